@@ -269,7 +269,7 @@ public abstract class Printer {
 
     public abstract void keyValueLine(String key, String value) throws PrinterException;
 
-    public abstract void columns(Column[] columns) throws PrinterException;
+    public abstract void columns(Column... columns) throws PrinterException;
 
     public abstract void drawTextAtPosFromLeft(String text, int pos, Align align);
 

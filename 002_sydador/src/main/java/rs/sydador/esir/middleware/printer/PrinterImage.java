@@ -299,7 +299,7 @@ public abstract class PrinterImage extends Printer {
     }
 
     @Override
-    public void columns(Column[] columns) {
+    public void columns(Column... columns) {
         int maxY = 0;
         int x = 0;
 

@@ -25,6 +25,7 @@ public class DisplayEvent {
     public enum Event {
         Welcome,
         ReceiptUpdated,
-        ReceiptCompleted
+        ReceiptCompleted,
+        Clear
     }
 }

@@ -4,5 +4,5 @@ package rs.sydador.esir.middleware.model.system;
  * The constant names are used as they stand.
  */
 public enum Theme {
-    Sydador, Galeb
+    Sydador, Galeb, eFiskal
 }
