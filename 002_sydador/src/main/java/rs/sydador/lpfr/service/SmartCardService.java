@@ -174,7 +174,8 @@ public class SmartCardService {
     }
 
     public boolean isPermanentSlot() {
-        return smartCard.isPermanentSlot();
+        // Before the watcher thread has made the card object, there is no slot to remember a PIN in
+        return smartCard != null && smartCard.isPermanentSlot();
     }
 
     public SmartCardService.State getState() {

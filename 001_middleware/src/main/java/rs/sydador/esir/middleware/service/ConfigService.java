@@ -3,16 +3,39 @@ package rs.sydador.esir.middleware.service;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.Key;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import rs.sydador.esir.middleware.model.pos.CertificateInfo;
 import rs.sydador.esir.middleware.model.pos.NotificationRequest;
 import rs.sydador.esir.middleware.model.pos.PaymentType;
 import rs.sydador.esir.middleware.model.system.RestClient;
@@ -30,13 +53,52 @@ public class ConfigService {
     public static final String DEFAULT_LANGUAGE = "sr-Cyrl-RS";
     public static final String DEFAULT_LPFR_URL = "http://127.0.0.1:3565/api/v3";
 
+    /**
+     * Languages offered for the receipt and the application; each has a bundle
+     * localization.Resources_* (sr-Latn-RS resolves to Resources_sr_RS).
+     */
+    public static final String[] LANGUAGES = {"sr-Cyrl-RS", "sr-Latn-RS", "en-US", "ru-RU", "zh-CN"};
+    public static final String LATIN_LANGUAGE = "sr-Latn-RS";
+
+    private static final String RESOURCES_BASE_NAME = "rs.sydador.esir.middleware.localization.Resources";
+
+    /**
+     * Bundles are classes only, and a locale without its own bundle must not silently fall back to
+     * the JVM default locale.
+     */
+    private static final ResourceBundle.Control RESOURCES_CONTROL = ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_CLASS);
+
     private static final String HASH_SALT = "HASH_SALT_PLACEHOLDER";
     private static final String DEFAULT_API_KEY = "DEFAULT_API_KEY_PLACEHOLDER";
+
+    /**
+     * Backups must be readable on any installation and platform (a restore may happen on a new
+     * device), so the backup key is derived from one product-wide secret, not from the device.
+     */
+    private static final String BACKUP_KEY_SECRET = "BACKUP_KEY_SECRET_PLACEHOLDER";
+
+    /**
+     * Implemented by services that follow settings: settingsChanged runs after every save,
+     * applicationLocaleChanged after the application language changes.
+     */
+    public interface Callback {
+        void settingsChanged();
+        void applicationLocaleChanged();
+    }
 
     private final Context context;
     private final String dataFolder;
     public Settings settings;
     private int build;
+    private String branch;
+
+    /**
+     * Kept apart from settings, so the application bundle is available before settings load (a
+     * failed start still shows its message) and after stop() clears them.
+     */
+    private volatile Locale applicationLocale = Locale.forLanguageTag(DEFAULT_LANGUAGE);
+
+    private final List<Callback> callbackHandlers = new CopyOnWriteArrayList<>();
 
     public ConfigService(Context context) {
         this.context = context;
@@ -62,6 +124,232 @@ public class ConfigService {
 
     public void setBuild(int build) {
         this.build = build;
+    }
+
+    public String getBranch() {
+        return branch;
+    }
+
+    public void setBranch(String branch) {
+        this.branch = branch;
+    }
+
+    public void registerCallback(Callback callback) {
+        callbackHandlers.add(callback);
+    }
+
+    public void unregisterCallback(Callback callback) {
+        callbackHandlers.remove(callback);
+    }
+
+    /**
+     * Each callback runs on its own new thread, so a slow handler (a serial display, a closing
+     * socket) does not hold up the caller, such as the settings endpoint.
+     */
+    private void runSettingsChangedCallbacks() {
+        for (Callback callback : callbackHandlers) {
+            new Thread(callback::settingsChanged).start();
+        }
+    }
+
+    private void runApplicationLocaleChangedCallbacks() {
+        for (Callback callback : callbackHandlers) {
+            new Thread(callback::applicationLocaleChanged).start();
+        }
+    }
+
+    // Locales and resource bundles ------------------------------------------------------------------------------------
+
+    /**
+     * Locale of receipts and other printed documents (settings.language).
+     */
+    public Locale getLocale() {
+        return toSupportedLocale(settings != null ? settings.language : null);
+    }
+
+    public ResourceBundle getResourceBundle() {
+        return getBundle(getLocale());
+    }
+
+    /**
+     * Locale of the user interface: tray, dialogs, customer display (settings.applicationLanguage).
+     */
+    public Locale getApplicationLocale() {
+        return applicationLocale;
+    }
+
+    /**
+     * Works before settings load; until then it is the default language's bundle.
+     */
+    public ResourceBundle getApplicationResourceBundle() {
+        return getBundle(applicationLocale);
+    }
+
+    /**
+     * Switches the application language (a language tag such as "en-US"; an unsupported one
+     * selects the default) and tells the callbacks. The caller stores the tag in settings.
+     */
+    public void setApplicationLocale(String languageTag) {
+        Locale locale = toSupportedLocale(languageTag);
+        logger.info("Setting application locale to {}", locale.toLanguageTag());
+        applicationLocale = locale;
+        runApplicationLocaleChangedCallbacks();
+    }
+
+    /**
+     * Reports are printed and rendered like receipts, in the receipt language; Report pairs this
+     * bundle with getLocale() for its number formats.
+     */
+    public ResourceBundle getReportResourceBundle() {
+        return getBundle(getLocale());
+    }
+
+    /**
+     * Serbian Latin bundle, for texts that must stay in Latin script whatever the language (file
+     * names, EFT POS slips for printers without Cyrillic).
+     */
+    public ResourceBundle getLatinResourceBundle() {
+        return getBundle(Locale.forLanguageTag(LATIN_LANGUAGE));
+    }
+
+    private static ResourceBundle getBundle(Locale locale) {
+        return ResourceBundle.getBundle(RESOURCES_BASE_NAME, locale, RESOURCES_CONTROL);
+    }
+
+    /**
+     * Null, empty or a tag without a bundle gives the default language.
+     */
+    private static Locale toSupportedLocale(String languageTag) {
+        if (languageTag != null && !languageTag.isEmpty()) {
+            Locale locale = Locale.forLanguageTag(languageTag);
+            try {
+                getBundle(locale);
+                return locale;
+            } catch (MissingResourceException e) {
+                logger.warn("Unsupported language {}, using {}", languageTag, DEFAULT_LANGUAGE);
+            }
+        }
+        return Locale.forLanguageTag(DEFAULT_LANGUAGE);
+    }
+
+    private void applyApplicationLanguage() {
+        Locale locale = toSupportedLocale(settings.applicationLanguage);
+        if (!locale.equals(applicationLocale)) {
+            setApplicationLocale(locale.toLanguageTag());
+        }
+    }
+
+    // Secrets kept in settings ----------------------------------------------------------------------------------------
+
+    public String getEFakturaApiKey() {
+        return settings.eFakturaApiKey;
+    }
+
+    /**
+     * Null removes the key. Not saved here: the settings endpoint may still roll it back.
+     */
+    public void setEFakturaApiKey(String eFakturaApiKey) {
+        settings.eFakturaApiKey = eFakturaApiKey;
+    }
+
+    public void setEftPosCredentials(String eftPosCredentials) {
+        settings.eftPosCredentials = eftPosCredentials;
+    }
+
+    /**
+     * AES-256 key for backup archives (BackupRestore, AES/CBC).
+     */
+    public Key getAesKey() {
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            byte[] keyBytes = md.digest(BACKUP_KEY_SECRET.getBytes(StandardCharsets.UTF_8));
+            return new SecretKeySpec(keyBytes, "AES");
+        } catch (NoSuchAlgorithmException e) {
+            // SHA-256 is required on every Java platform
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // Certificate -----------------------------------------------------------------------------------------------------
+
+    /**
+     * The certificate fiscalization runs with: the VPFR client certificate from settings when VPFR
+     * is in use, otherwise the secure element certificate as the LPFR reports it. Null when neither
+     * is available.
+     */
+    public CertificateInfo getCertificateInfo() {
+        if (settings.useVpfr()) {
+            try {
+                return readVpfrCertificateInfo();
+            } catch (Exception e) {
+                logger.warn("Unable to read VPFR certificate: {}", e.toString());
+                return null;
+            }
+        }
+
+        try {
+            RestClient.Response<CertificateInfo> response = RestClient.call(context, settings.lpfrUrl + "/../internal/certificate", "GET", null, null, CertificateInfo.class);
+            if (response.statusCode == 200) {
+                return response.data;
+            }
+            logger.warn("Unable to get LPFR certificate info, status code {}", response.statusCode);
+        } catch (Exception e) {
+            logger.warn("Unable to get LPFR certificate info: {}", e.toString());
+        }
+        return null;
+    }
+
+    /**
+     * Reads the first entry of the stored PKCS#12 client certificate: subject fields (O, OU,
+     * STREET, L, C, SERIALNUMBER), validity and the TaxCore URL carried in the extension under
+     * 1.3.6.1.4.1.49952 that ends in ".7".
+     */
+    private CertificateInfo readVpfrCertificateInfo() throws Exception {
+        try (InputStream is = new ByteArrayInputStream(Utils.base64decode(settings.vpfrClientCertificateBase64))) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(is, settings.vpfrClientCertificatePassword.toCharArray());
+            List<String> aliases = Collections.list(keyStore.aliases());
+            if (aliases.isEmpty()) {
+                throw new Exception("empty key store");
+            }
+            X509Certificate certificate = (X509Certificate) keyStore.getCertificate(aliases.get(0));
+
+            CertificateInfo certificateInfo = new CertificateInfo();
+            certificateInfo.validFrom = certificate.getNotBefore();
+            certificateInfo.validTo = certificate.getNotAfter();
+
+            X500Name subject = X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded());
+            certificateInfo.name = getSubjectValue(subject, BCStyle.O);
+            certificateInfo.location = getSubjectValue(subject, BCStyle.OU);
+            certificateInfo.address = getSubjectValue(subject, BCStyle.STREET);
+            certificateInfo.city = getSubjectValue(subject, BCStyle.L);
+            certificateInfo.country = getSubjectValue(subject, BCStyle.C);
+            certificateInfo.serialNumber = getSubjectValue(subject, BCStyle.SERIALNUMBER);
+
+            Set<String> oids = new HashSet<>();
+            if (certificate.getCriticalExtensionOIDs() != null) {
+                oids.addAll(certificate.getCriticalExtensionOIDs());
+            }
+            if (certificate.getNonCriticalExtensionOIDs() != null) {
+                oids.addAll(certificate.getNonCriticalExtensionOIDs());
+            }
+            for (String oid : oids) {
+                if (oid.matches("1\\.3\\.6\\.1\\.4\\.1\\.49952\\..+\\.7")) {
+                    certificateInfo.taxCoreApiBaseUri = new String(ASN1OctetString.getInstance(certificate.getExtensionValue(oid)).getOctets(), StandardCharsets.UTF_8);
+                    break;
+                }
+            }
+
+            return certificateInfo;
+        }
+    }
+
+    private static String getSubjectValue(X500Name subject, ASN1ObjectIdentifier attribute) {
+        RDN[] rdns = subject.getRDNs(attribute);
+        if (rdns.length == 0 || rdns[0].getFirst() == null) {
+            return null;
+        }
+        return IETFUtils.valueToString(rdns[0].getFirst().getValue());
     }
 
     /**
@@ -105,12 +393,22 @@ public class ConfigService {
             setDefaultSettings();
             saveSettings();
         }
+
+        // Also runs after a restore replaced settings.json, so services pick up the loaded values.
+        applyApplicationLanguage();
+        runSettingsChangedCallbacks();
     }
 
     public void saveSettings() {
         File settingsFile = new File(dataFolder + "/settings.json");
 
         logger.info("Saving settings to " + settingsFile.getAbsolutePath());
+
+        try {
+            Utils.ensureFolder(dataFolder);
+        } catch (IOException e) {
+            logger.error("Exception: {}", e.toString());
+        }
 
         try (FileOutputStream fos = new FileOutputStream(settingsFile)) {
             fos.write(Utils.toJsonBytes(settings));
@@ -122,6 +420,8 @@ public class ConfigService {
         } catch (IOException e) {
             logger.error("Exception: {}", e.toString());
         }
+
+        runSettingsChangedCallbacks();
     }
 
     /**

@@ -1120,7 +1120,9 @@ public class SefDb {
         // Null key and trust managers and a null random source select the platform defaults.
         sslContext.init(null, null, null);
 
-        URL url = new URL(FIS_EFAKTURA_COMPANIES);
+        // The eFakturaUrl setting, when set, replaces the scheme and host of the download; the path stays.
+        String baseUrl = context.configService.settings.eFakturaUrl;
+        URL url = new URL(Utils.isNullOrEmpty(baseUrl) ? FIS_EFAKTURA_COMPANIES : baseUrl.replaceAll("/+$", "") + new URL(FIS_EFAKTURA_COMPANIES).getPath());
         HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
         conn.setSSLSocketFactory(sslContext.getSocketFactory());
         // Redirects are not followed automatically. A 3xx reply is under the 400 check below and

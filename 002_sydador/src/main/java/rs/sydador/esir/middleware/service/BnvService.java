@@ -245,7 +245,7 @@ public class BnvService {
      * Returns null instead of throwing when the device cannot be opened; an IOException from
      * getInfo is not caught here, so the connection stays open.
      */
-    public Channel getChannel(int id) {
+    public Channel getChannel(int id) throws IOException {
         lock.lock();
         try {
             if (!initialize()) {

@@ -1683,6 +1683,10 @@ public class EFakturaService {
 
 
     private String getHostname() {
+        // The eFakturaUrl setting, when set, replaces both hosts (e.g. a stand-in on this machine).
+        if (!Utils.isNullOrEmpty(configService.settings.eFakturaUrl)) {
+            return configService.settings.eFakturaUrl.replaceAll("/+$", "");
+        }
         return configService.settings.eFakturaTest ? HOSTNAME_TEST : HOSTNAME_PRODUCTION;
     }
 

@@ -28,6 +28,11 @@ public class Settings {
     public String smartCardReaderName;
 
     /**
+     * Path to a PKCS#11 module for the card's TLS client key; unset means the built-in GIDS support
+     */
+    public String pkcs11Library = null;
+
+    /**
      * Enables remote clients, from over the LAN, to access secured API endpoints
      */
     public boolean authorizeRemoteClients = false;
@@ -77,4 +82,9 @@ public class Settings {
     public String secureElementUid;
 
     public String secureElementPin;
+
+    /**
+     * Vendor backend base URL (licences); unset means no backend, so nothing is licensed
+     */
+    public String fisUrl = null;
 }

@@ -34,4 +34,9 @@ public class InvoiceAdvancePrintRequest {
     public List<String> receiptHeaderTextLines;
     public String receiptFooterImage;
     public List<String> receiptFooterTextLines;
+
+    /**
+     * Free text printed on the receipt, one line per "\n".
+     */
+    public String note;
 }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import java.util.List;
 
 import rs.sydador.esir.middleware.model.system.Settings;
+import rs.sydador.esir.middleware.receipt.Receipt;
 
 /**
  * Same shape as the advance print request but without advancePayment.
@@ -32,4 +33,11 @@ public class InvoiceFinalPrintRequest {
     public List<String> receiptHeaderTextLines;
     public String receiptFooterImage;
     public List<String> receiptFooterTextLines;
+
+    /**
+     * Note, layout and image format of the final invoice's receipt, as in InvoicePrintRequest.
+     */
+    public String note;
+    public Receipt.Layout receiptLayout;
+    public ImageFormat receiptImageFormat;
 }

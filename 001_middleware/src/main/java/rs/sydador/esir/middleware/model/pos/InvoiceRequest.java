@@ -80,6 +80,18 @@ public class InvoiceRequest {
         public List<String> labels;
         public BigDecimal totalAmount;
         public String plu;
+
+        /**
+         * The article sold, by uuid, so its stock can be updated; null when not linked.
+         */
+        public String articleUuid;
+
+        /**
+         * Discount given on this line, in percent (e.g. 10) and as an amount (e.g. 15.00). They
+         * are printed on the receipt only and are not sent for fiscalization.
+         */
+        public BigDecimal discount;
+        public BigDecimal discountAmount;
     }
 
     public static class Options {

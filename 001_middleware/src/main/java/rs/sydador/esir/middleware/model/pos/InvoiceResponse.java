@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.List;
 
@@ -56,6 +57,13 @@ public class InvoiceResponse {
 
 	public String messages;
 
+	/**
+	 * The receipt rendered on request, in the one format asked for; the others stay null.
+	 */
+	public String invoiceImagePngBase64;
+	public String invoiceImagePdfBase64;
+	public String invoiceImageHtml;
+
 	public static class TaxItem {
 		public String label;
 		public String categoryName;
@@ -71,6 +79,22 @@ public class InvoiceResponse {
 		// Throws if taxItems is null or an item has no amount; an empty list gives zero.
 		for (TaxItem taxItem : taxItems) {
 			taxAmount = taxAmount.add(taxItem.amount);
+		}
+		return taxAmount;
+	}
+
+	/**
+	 * Sum of the tax amounts each rounded to 2 decimals, so the total equals the sum of the tax
+	 * lines printed on the receipt. A null or empty list gives zero.
+	 */
+	@JsonIgnore
+	public BigDecimal getTotalTaxAmountForDisplay() {
+		BigDecimal taxAmount = BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP);
+		if (taxItems == null) {
+			return taxAmount;
+		}
+		for (TaxItem taxItem : taxItems) {
+			taxAmount = taxAmount.add(taxItem.amount.setScale(2, RoundingMode.HALF_UP));
 		}
 		return taxAmount;
 	}

@@ -9,7 +9,18 @@ public class Alert {
         LicenceExpired,
         LicenceAuthorizationFailed,
         BatteryEmpty,
-        ApplicationUpdateAvailable
+        ApplicationUpdateAvailable,
+        // Printer states (Printer.Event)
+        OutOfPaper,
+        PaperJam,
+        PrinterCoverOpen,
+        PrinterOverheat,
+        PrinterLowPower,
+        PrinterOther,
+        // Raised by the LPFR and relayed through its messaging WebSocket
+        AuditRequired,
+        CertificateExpired,
+        TooLongOffline
     }
 
     public enum Severity {

@@ -6,10 +6,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -42,6 +42,10 @@ public class Status {
 	 * instances share it.
 	 */
 	private final static long TAX_RATES_CACHE_TIMEOUT = 24*60*60*1000;
+	/**
+	 * Public tax rates of the tax authority; setting taxRatesUrl, when set, is used instead.
+	 */
+	private final static String TAX_RATES_URL = "https://api.suf.purs.gov.rs/api/v3/tax-rates";
 	private static StatusResponse taxRates = null;
 	private static long taxRatesTs = 0;
 
@@ -101,7 +105,8 @@ public class Status {
 		} else {
 			try {
 				logger.debug("Fetching tax rates");
-				taxRates = getUrl("https://api.suf.purs.gov.rs/api/v3/tax-rates", StatusResponse.class);
+				String taxRatesUrl = context.configService.settings.taxRatesUrl;
+				taxRates = getUrl(Utils.isNullOrEmpty(taxRatesUrl) ? TAX_RATES_URL : taxRatesUrl, StatusResponse.class);
 				// A successful fetch is persisted so the last known rates can stand in when the
 				// service cannot be reached.
 				context.storageService.persist("tax-rates", "device", taxRates);
@@ -117,7 +122,7 @@ public class Status {
 
 	private synchronized <T> T getUrl(String endpointUrl, Class<T> responseType) throws Exception {
 		URL url = new URL(endpointUrl);
-		HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		// Redirects are not followed, so a 3xx response is read as a body and will likely fail to
 		// parse.
 		conn.setInstanceFollowRedirects(false);

@@ -53,7 +53,7 @@ public class GidsKeyManager extends X509ExtendedKeyManager {
     @Override
     public PrivateKey getPrivateKey(String alias) {
         // Returned for any alias, and without initializing the card.
-        return new GidsPrivateKey();
+        return new GidsPrivateKey(context.gidsCardService);
     }
 
     @Override

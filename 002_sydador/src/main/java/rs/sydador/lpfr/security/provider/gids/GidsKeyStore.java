@@ -31,7 +31,7 @@ public class GidsKeyStore extends KeyStoreSpi {
         // The alias and protection parameter are ignored. Callers must go through getEntry, since
         // engineGetKey throws.
         gidsCardService.initialize();
-        return new KeyStore.PrivateKeyEntry(new GidsPrivateKey(), new Certificate[] { gidsCardService.getCertificate() } );
+        return new KeyStore.PrivateKeyEntry(new GidsPrivateKey(gidsCardService), new Certificate[] { gidsCardService.getCertificate() } );
     }
 
     @Override

@@ -1,0 +1,9 @@
+package rs.sydador.esir.middleware.model.efaktura.sef;
+
+import java.util.LinkedList;
+
+/**
+ * A named subclass gives Jackson a concrete element type for the JSON array SEF returns.
+ */
+public class PurchaseInvoiceChangesListResponse extends LinkedList<PurchaseInvoiceChange> {
+}

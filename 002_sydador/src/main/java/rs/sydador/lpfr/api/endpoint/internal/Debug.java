@@ -1,0 +1,115 @@
+package rs.sydador.lpfr.api.endpoint.internal;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.DELETE;
+import javax.ws.rs.GET;
+import javax.ws.rs.NotFoundException;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import rs.sydador.lpfr.api.Secured;
+import rs.sydador.lpfr.model.esdc.LastInvoice;
+import rs.sydador.lpfr.model.esdc.StatusCodes;
+import rs.sydador.lpfr.model.se.SignInvoiceResponse;
+import rs.sydador.lpfr.model.system.Alert;
+import rs.sydador.lpfr.service.ApiService;
+import rs.sydador.lpfr.smartcard.SmartCardException;
+import rs.sydador.lpfr.system.Utils;
+
+/**
+ * Diagnostics: the alerts (read, raise, clear), the last invoice kept for the inserted secure
+ * element (read, delete) and the card's last sign response.
+ */
+@Secured
+@Path("/api/internal/debug")
+public class Debug {
+    private static final Logger logger = LoggerFactory.getLogger(Debug.class);
+
+    static {
+        ApiService.registerHandler(Debug.class);
+    }
+
+    @Context
+    rs.sydador.lpfr.system.Context context;
+
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    @Path("/alerts")
+    public MessagingWebSocket.AlertsUpdate getAlerts() {
+        return new MessagingWebSocket.AlertsUpdate(
+                context.alertService.getAlerts(Alert.Severity.Information),
+                context.alertService.getAlerts(Alert.Severity.Warning),
+                context.alertService.getAlerts(Alert.Severity.Critical));
+    }
+
+    @POST
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Path("/alerts")
+    public Response setAlert(Alert alert) {
+        checkAlert(alert);
+        logger.info("Set alert {} {}", alert.type, alert.severity);
+        context.alertService.setAlert(alert, true);
+        return Response.ok().build();
+    }
+
+    @DELETE
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Path("/alerts")
+    public Response removeAlert(Alert alert) {
+        checkAlert(alert);
+        logger.info("Remove alert {} {}", alert.type, alert.severity);
+        context.alertService.removeAlert(alert);
+        return Response.ok().build();
+    }
+
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    @Path("/last-invoice")
+    public LastInvoice getLastInvoice() {
+        checkSecureElement();
+        LastInvoice lastInvoice = context.taxCoreService.getLastInvoice();
+        if (lastInvoice == null)
+            throw new NotFoundException();
+        return lastInvoice;
+    }
+
+    @DELETE
+    @Path("/last-invoice")
+    public Response deleteLastInvoice() {
+        checkSecureElement();
+        logger.warn("Deleting last invoice of {}", context.secureElementService.getSerialNumber());
+        context.taxCoreService.deleteLastInvoice();
+        return Response.ok().build();
+    }
+
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    @Path("/last-sign-response")
+    public SignInvoiceResponse getLastSignResponse() {
+        checkSecureElement();
+        try {
+            return context.secureElementService.getLastSignResponse();
+        } catch (SmartCardException e) {
+            logger.warn("Exception", e);
+            Utils.raiseApiErrorBadRequestResponse(StatusCodes.fromSecureElementError(e));
+            return null;
+        }
+    }
+
+    private void checkAlert(Alert alert) {
+        if (alert == null || alert.type == null || alert.severity == null)
+            Utils.raiseApiErrorBadRequestResponse(StatusCodes.simpleError(StatusCodes.FIELD_REQUIRED, "Alert type and severity are required"));
+    }
+
+    private void checkSecureElement() {
+        if (!context.secureElementService.isReady())
+            Utils.raiseApiErrorServiceUnavailableResponse(StatusCodes.simpleError(StatusCodes.SMART_CARD_NOT_PRESENT));
+    }
+}

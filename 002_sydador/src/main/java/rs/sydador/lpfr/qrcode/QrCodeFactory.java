@@ -1,0 +1,64 @@
+package rs.sydador.lpfr.qrcode;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import rs.sydador.lpfr.system.Context;
+
+/**
+ * Picks one QrCodeHandler among the classes that registered themselves, preferring the lowest
+ * priority number.
+ */
+public class QrCodeFactory {
+    private static final Logger logger = LoggerFactory.getLogger(QrCodeFactory.class);
+
+    public static final int PRIORITY_HIGH = 1;
+    public static final int PRIORITY_LOW = 9;
+
+    private static class Handler {
+        final Class<? extends QrCodeHandler> clazz;
+        final int priority;
+
+        public Handler(Class<? extends QrCodeHandler> clazz, int priority) {
+            this.clazz = clazz;
+            this.priority = priority;
+        }
+    }
+
+    private final static Map<String, Handler> handlers = new HashMap<>();
+
+    /**
+     * Registration is keyed by class name, so registering the same class again replaces its
+     * earlier priority.
+     */
+    public static synchronized void register(Class<? extends QrCodeHandler> clazz, int priority) {
+        logger.debug("Registered QR code handler {}", clazz.getName());
+        handlers.put(clazz.getName(), new Handler(clazz, priority));
+    }
+
+    /**
+     * Throws a RuntimeException if nothing has registered or if the chosen class lacks a public
+     * constructor taking a Context.
+     */
+    public static synchronized QrCodeHandler getInstance(Context context) {
+        Handler bestHandler = null;
+        for (Handler handler : handlers.values()) {
+            if (bestHandler == null || bestHandler.priority > handler.priority)
+                bestHandler = handler;
+        }
+
+        if (bestHandler == null) {
+            throw new RuntimeException("No QR code handler found");
+        }
+
+        try {
+            return bestHandler.clazz.getDeclaredConstructor(Context.class).newInstance(context);
+        } catch (InstantiationException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
