@@ -19,8 +19,8 @@ import rs.sydador.lpfr.system.Utils;
 /**
  * Smart card reached through javax.smartcardio (PC/SC on a desktop). The reader is the one named
  * by the smartCardReaderName setting, or else the first reader that holds a card. The default
- * TerminalFactory is used, so the security property javax.smartcardio.TerminalFactory.DefaultType
- * can select another provider.
+ * TerminalFactory is used, so the system property javax.smartcardio.TerminalFactory.DefaultType
+ * (read when that class loads) can select another installed provider.
  */
 public class SmartCardJava extends SmartCard {
     private static final Logger logger = LoggerFactory.getLogger(SmartCardJava.class);

@@ -19,7 +19,7 @@ public abstract class ReportPng extends Report {
 
     public ReportPng(Context context, ReportRequest reportRequest) {
         super(context, reportRequest);
-        printer = PrinterFactory.getInstance(context);
+        printer = PrinterFactory.getInstanceForReports(context, null);
         // When the request does not ask to print, the printer only renders, so the same code path
         // serves both preview and physical print.
         printer.setRenderOnly(!reportRequest.print);

@@ -68,11 +68,9 @@ public class ReceiptInvoice extends Receipt {
     public void print(Printer printer) throws PrinterException {
         final String banner = getBanner();
 
-        printer.setFontSizeLargeBold();
-        printer.setLetterSpacingNormal();
+        printer.setFontSizeNormalBold();
         printer.textCenterLine(banner, "=");
         printer.setFontSizeNormal();
-        printer.setLetterSpacingCondensed();
 
         printHeader(printer);
 

@@ -77,7 +77,7 @@ public class Financial {
         else {
             // If date is not provided, reset current summary
             logger.info("Reset current summary");
-            context.storageService.resetSummary();
+            context.storageService.resetSummary(false, false);
         }
     }
 

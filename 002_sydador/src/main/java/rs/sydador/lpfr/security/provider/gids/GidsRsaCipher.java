@@ -142,24 +142,24 @@ public class GidsRsaCipher extends CipherSpi {
     }
 
     /**
-     * The first other installed provider of this transformation that accepts the key.
+     * A cipher of the first other installed provider that has this transformation and accepts the
+     * key.
      */
     private Cipher getSoftwareCipher(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
         String transformation = getTransformation();
-        Provider[] providers = Security.getProviders("Cipher." + transformation);
         InvalidKeyException lastException = null;
-        if (providers != null) {
-            for (Provider provider : providers) {
-                if (provider instanceof GidsProvider) continue;
-                try {
-                    Cipher cipher = Cipher.getInstance(transformation, provider);
-                    cipher.init(opmode, key, random);
-                    return cipher;
-                } catch (InvalidKeyException e) {
-                    lastException = e;
-                } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
-                    logger.debug("Provider {} has no {}: {}", provider.getName(), transformation, e.toString());
-                }
+        // Each provider is asked for the whole transformation, which also finds providers that
+        // register only "RSA" with supported modes and paddings.
+        for (Provider provider : Security.getProviders()) {
+            if (provider instanceof GidsProvider) continue;
+            try {
+                Cipher cipher = Cipher.getInstance(transformation, provider);
+                cipher.init(opmode, key, random);
+                return cipher;
+            } catch (InvalidKeyException e) {
+                lastException = e;
+            } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
+                // this provider has no such cipher
             }
         }
         if (lastException != null) {
