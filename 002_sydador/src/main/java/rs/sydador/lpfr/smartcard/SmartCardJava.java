@@ -31,9 +31,9 @@ public class SmartCardJava extends SmartCard {
         SmartCardFactory.register(SmartCardJava.class, SmartCardFactory.PRIORITY_LOW);
     }
 
-    private CardTerminal terminal;
-    private Card card;
-    private CardChannel channel;
+    private volatile CardTerminal terminal;
+    private volatile Card card;
+    private volatile CardChannel channel;
     // Last reason initialize() failed, so a reader that stays missing is logged once, not every second
     private String lastInitializeProblem;
 
