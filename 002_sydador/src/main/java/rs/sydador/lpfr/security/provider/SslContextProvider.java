@@ -1,9 +1,14 @@
 package rs.sydador.lpfr.security.provider;
 
 import java.security.GeneralSecurityException;
+import java.security.Provider;
+import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.net.ssl.SSLContext;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import rs.sydador.lpfr.system.Context;
 
@@ -14,12 +19,24 @@ import rs.sydador.lpfr.system.Context;
  */
 public abstract class SslContextProvider {
 
+    private static final Logger logger = LoggerFactory.getLogger(SslContextProvider.class);
+
+    private SSLContext sslContext;
+
     public SslContextProvider(Context context) {}
 
     /**
-     * Context for server-authenticated TLS only (no client certificate).
+     * Context for server-authenticated TLS only (no client certificate): the runtime's default
+     * key and trust managers, with a fresh random source.
      */
-    public abstract SSLContext getSslContext() throws GeneralSecurityException;
+    public synchronized SSLContext getSslContext() throws GeneralSecurityException {
+        if (sslContext == null) {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, null, null);
+            sslContext = context;
+        }
+        return sslContext;
+    }
 
     /**
      * Context that also presents a client certificate, for the TaxCore token request.
@@ -30,4 +47,13 @@ public abstract class SslContextProvider {
      * A new, uninitialized RSA/ECB/PKCS1Padding cipher.
      */
     public abstract Cipher getRsaCipher() throws GeneralSecurityException;
+
+    /**
+     * Replaces a provider of the same name installed earlier (for an earlier run or card session).
+     */
+    protected static synchronized void install(Provider provider) {
+        Security.removeProvider(provider.getName());
+        Security.addProvider(provider);
+        logger.debug("Installed security provider {}", provider.getName());
+    }
 }

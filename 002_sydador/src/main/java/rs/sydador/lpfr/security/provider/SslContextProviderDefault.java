@@ -18,21 +18,8 @@ public class SslContextProviderDefault extends SslContextProvider {
         SslContextProviderFactory.register(SslContextProviderFactory.DEFAULT, SslContextProviderDefault.class);
     }
 
-    private SSLContext sslContext;
-
     public SslContextProviderDefault(Context context) {
         super(context);
-    }
-
-    @Override
-    public synchronized SSLContext getSslContext() throws GeneralSecurityException {
-        if (sslContext == null) {
-            SSLContext context = SSLContext.getInstance("TLS");
-            // Default key and trust managers, fresh random source
-            context.init(null, null, null);
-            sslContext = context;
-        }
-        return sslContext;
     }
 
     @Override

@@ -4,14 +4,10 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Provider;
-import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import rs.sydador.lpfr.security.provider.gids.GidsProvider;
 import rs.sydador.lpfr.system.Context;
@@ -27,39 +23,18 @@ import rs.sydador.lpfr.system.Context;
  * which TLS 1.3 does not allow for handshake signatures.
  */
 public class SslContextProviderGids extends SslContextProvider {
-    private static final Logger logger = LoggerFactory.getLogger(SslContextProviderGids.class);
 
     static {
         SslContextProviderFactory.register(SslContextProviderFactory.GIDS, SslContextProviderGids.class);
     }
 
     private final Provider provider;
-    private SSLContext sslContext;
     private SSLContext sslContextClientCertificateAuth;
 
     public SslContextProviderGids(Context context) {
         super(context);
         provider = new GidsProvider(context);
         install(provider);
-    }
-
-    /**
-     * Replaces a Gids provider installed earlier (for an earlier run with another context).
-     */
-    private static synchronized void install(Provider provider) {
-        Security.removeProvider(provider.getName());
-        Security.addProvider(provider);
-        logger.debug("Installed security provider {}", provider.getName());
-    }
-
-    @Override
-    public synchronized SSLContext getSslContext() throws GeneralSecurityException {
-        if (sslContext == null) {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, null, null);
-            sslContext = context;
-        }
-        return sslContext;
     }
 
     /**

@@ -12,9 +12,6 @@ import javax.crypto.Cipher;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import rs.sydador.lpfr.system.Context;
 import rs.sydador.lpfr.system.Utils;
 
@@ -27,8 +24,6 @@ import rs.sydador.lpfr.system.Utils;
  * card signs only PKCS#1 v1.5, which TLS 1.3 does not allow for handshake signatures.
  */
 public class SslContextProviderSunPkcs11 extends SslContextProvider {
-    private static final Logger logger = LoggerFactory.getLogger(SslContextProviderSunPkcs11.class);
-
     private static final String CONFIG_NAME = "LPFR";
 
     static {
@@ -37,7 +32,6 @@ public class SslContextProviderSunPkcs11 extends SslContextProvider {
 
     private final Context context;
     private final Provider provider;
-    private SSLContext sslContext;
     private SSLContext sslContextClientCertificateAuth;
 
     public SslContextProviderSunPkcs11(Context context) throws GeneralSecurityException {
@@ -64,25 +58,6 @@ public class SslContextProviderSunPkcs11 extends SslContextProvider {
             throw new GeneralSecurityException("PKCS#11 module " + library + " cannot be used", e);
         }
         install(provider);
-    }
-
-    /**
-     * Replaces the provider installed for an earlier card session.
-     */
-    private static synchronized void install(Provider provider) {
-        Security.removeProvider(provider.getName());
-        Security.addProvider(provider);
-        logger.debug("Installed security provider {}", provider.getName());
-    }
-
-    @Override
-    public synchronized SSLContext getSslContext() throws GeneralSecurityException {
-        if (sslContext == null) {
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, null, null);
-            this.sslContext = sslContext;
-        }
-        return sslContext;
     }
 
     /**
