@@ -39,6 +39,20 @@ public final class Programs {
     }
 
     /**
+     * POSTs a JSON body once; returns the status code and the body.
+     */
+    public static String[] post(String url, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        int code = connection.getResponseCode();
+        InputStream stream = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new String[]{String.valueOf(code), stream == null ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8)};
+    }
+
+    /**
      * GETs the URL until it answers with the given status, for at most the given time; returns
      * the body of that answer.
      */

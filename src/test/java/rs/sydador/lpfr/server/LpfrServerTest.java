@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -15,41 +17,65 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import rs.sydador.Programs;
 
+/**
+ * The LPFR started as README says, in empty folders, with no smart card and no vendor backend.
+ */
 class LpfrServerTest {
 
+    private static final String BASE_URL = "http://127.0.0.1:3565";
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
     @TempDir
-    Path root;
+    static Path root;
+    static Process process;
+
+    @BeforeAll
+    static void start() throws Exception {
+        process = Programs.start(LpfrServer.class.getName(), Map.of(
+                "LPFR_ROOT", root.toString(),
+                "LPFR_DATA", root.resolve("data").toString(),
+                "LPFR_LOGS", root.resolve("log").toString(),
+                "LPFR_TEMP", root.resolve("temp").toString()), root.resolve("out.txt"));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Programs.stop(process);
+    }
 
     /**
-     * A first start with no smart card: the LPFR reaches SmartCardNotPresent and answers its
-     * public and internal status routes.
+     * With no card the LPFR reaches SmartCardNotPresent and answers its public and internal
+     * status routes.
      */
     @Test
     void startsWithoutCardAndAnswersStatus() throws Exception {
-        Path data = root.resolve("data");
-        Process process = Programs.start(LpfrServer.class.getName(), Map.of(
-                "LPFR_ROOT", root.toString(),
-                "LPFR_DATA", data.toString(),
-                "LPFR_LOGS", root.resolve("log").toString(),
-                "LPFR_TEMP", root.resolve("temp").toString()), root.resolve("out.txt"));
-        try {
-            ObjectMapper mapper = new ObjectMapper();
-            JsonNode internal = null;
-            for (int i = 0; i < 40; i++) {
-                internal = mapper.readTree(Programs.awaitGet("http://127.0.0.1:3565/api/internal/status", 200, 60_000, process));
-                if ("SmartCardNotPresent".equals(internal.get("lpfrState").asText())) {
-                    break;
-                }
-                Thread.sleep(250);
+        JsonNode internal = null;
+        for (int i = 0; i < 40; i++) {
+            internal = MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/internal/status", 200, 60_000, process));
+            if ("SmartCardNotPresent".equals(internal.get("lpfrState").asText())) {
+                break;
             }
-            assertEquals("SmartCardNotPresent", internal.get("lpfrState").asText());
-
-            JsonNode status = mapper.readTree(Programs.awaitGet("http://127.0.0.1:3565/api/v3/status", 200, 10_000, process));
-            assertEquals("Sydador LPFR", status.get("model").asText());
-            assertEquals("1300", status.get("gsc").get(0).asText(), "1300: no secure element");
-            assertTrue(Files.exists(data.resolve("settings.json")));
-        } finally {
-            Programs.stop(process);
+            Thread.sleep(250);
         }
+        assertEquals("SmartCardNotPresent", internal.get("lpfrState").asText());
+
+        JsonNode status = MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/v3/status", 200, 10_000, process));
+        assertEquals("Sydador LPFR", status.get("model").asText());
+        assertEquals("1300", status.get("gsc").get(0).asText(), "1300: no secure element");
+        assertTrue(Files.exists(root.resolve("data").resolve("settings.json")));
+    }
+
+    /**
+     * Without a backend that granted a licence, an invoice is refused with 1999 before the card
+     * is asked.
+     */
+    @Test
+    void invoiceRefusedWithoutLicence() throws Exception {
+        Programs.awaitGet(BASE_URL + "/api/v3/status", 200, 60_000, process);
+
+        String[] answer = Programs.post(BASE_URL + "/api/v3/invoices", "{}");
+
+        assertEquals("400", answer[0]);
+        assertTrue(answer[1].contains("1999"), answer[1]);
     }
 }

@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -15,35 +17,59 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import rs.sydador.Programs;
 
+/**
+ * The middleware started as README says, in empty folders, with no LPFR and no vendor backend.
+ */
 class EsirMwServerTest {
 
+    private static final String BASE_URL = "http://127.0.0.1:3566";
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
     @TempDir
-    Path root;
+    static Path root;
+    static Process process;
+
+    @BeforeAll
+    static void start() throws Exception {
+        process = Programs.start(EsirMwServer.class.getName(), Map.of(
+                "ESIR_ROOT", root.toString(),
+                "ESIR_DATA", root.resolve("data").toString(),
+                "ESIR_LOGS", root.resolve("log").toString(),
+                "ESIR_TEMP", root.resolve("temp").toString()), root.resolve("out.txt"));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Programs.stop(process);
+    }
 
     /**
-     * A first start in empty folders: the middleware creates its folders and settings.json, opens
-     * and migrates its databases and answers GET /api/settings with the settings it saved.
+     * A first start creates the folders and settings.json, opens and migrates the databases and
+     * answers GET /api/settings with the settings it saved.
      */
     @Test
     void firstStartSavesAndServesSettings() throws Exception {
         Path data = root.resolve("data");
-        Process process = Programs.start(EsirMwServer.class.getName(), Map.of(
-                "ESIR_ROOT", root.toString(),
-                "ESIR_DATA", data.toString(),
-                "ESIR_LOGS", root.resolve("log").toString(),
-                "ESIR_TEMP", root.resolve("temp").toString()), root.resolve("out.txt"));
-        try {
-            String body = Programs.awaitGet("http://127.0.0.1:3566/api/settings", 200, 60_000, process);
+        JsonNode answer = MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/settings", 200, 60_000, process));
 
-            JsonNode answer = new ObjectMapper().readTree(body);
-            JsonNode saved = new ObjectMapper().readTree(data.resolve("settings.json").toFile());
-            assertEquals(saved.get("lpfrUrl").asText(), answer.get("lpfrUrl").asText());
-            assertEquals(saved.get("language").asText(), answer.get("language").asText());
-            assertEquals("http://0.0.0.0:3566/", saved.get("webserverAddress").asText());
-            assertTrue(Files.list(data.resolve("db")).findAny().isPresent(), "databases under data/db");
-            assertTrue(Files.exists(root.resolve("log").resolve("log.txt")), "log file in ESIR_LOGS");
-        } finally {
-            Programs.stop(process);
-        }
+        JsonNode saved = MAPPER.readTree(data.resolve("settings.json").toFile());
+        assertEquals(saved.get("lpfrUrl").asText(), answer.get("lpfrUrl").asText());
+        assertEquals(saved.get("language").asText(), answer.get("language").asText());
+        assertEquals("http://0.0.0.0:3566/", saved.get("webserverAddress").asText());
+        assertTrue(Files.list(data.resolve("db")).findAny().isPresent(), "databases under data/db");
+        assertTrue(Files.exists(root.resolve("log").resolve("log.txt")), "log file in ESIR_LOGS");
+    }
+
+    /**
+     * Without a backend that granted a licence, fiscalization is refused before the LPFR is asked.
+     */
+    @Test
+    void invoiceRefusedWithoutLicence() throws Exception {
+        Programs.awaitGet(BASE_URL + "/api/settings", 200, 60_000, process);
+
+        String[] answer = Programs.post(BASE_URL + "/api/invoices", "{\"invoiceRequest\":{}}");
+
+        assertEquals("500", answer[0]);
+        assertEquals(7, MAPPER.readTree(answer[1]).get("statusCode").asInt(), "ERROR_LICENCE_EXPIRED");
     }
 }
