@@ -39,12 +39,6 @@ public class ConfigService {
          * Called after the application (user interface) language changed.
          */
         void applicationLocaleChanged();
-
-        /**
-         * Called after the settings were saved.
-         */
-        default void settingsChanged() {
-        }
     }
 
     private final Context context;
@@ -139,12 +133,15 @@ public class ConfigService {
     }
 
     /**
-     * Writes settings.json, applies language changes and notifies the listeners.
+     * Writes settings.json, applies language changes and notifies the listeners of a new
+     * application language.
      */
     public void saveSettings() {
         writeSettings();
 
-        boolean applicationLocaleChanged = updateLocales();
+        if (!updateLocales()) {
+            return;
+        }
 
         List<Callback> callbacks;
         synchronized (this) {
@@ -153,10 +150,7 @@ public class ConfigService {
         // Each listener runs on its own thread, so a listener that blocks (e.g. a dialog) does not
         // hold up the caller.
         for (Callback callback : callbacks) {
-            if (applicationLocaleChanged) {
-                new Thread(callback::applicationLocaleChanged).start();
-            }
-            new Thread(callback::settingsChanged).start();
+            new Thread(callback::applicationLocaleChanged).start();
         }
     }
 

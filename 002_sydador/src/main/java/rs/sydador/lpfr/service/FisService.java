@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import rs.sydador.lpfr.api.CustomDateDeserializer;
 import rs.sydador.lpfr.model.system.Alert;
 import rs.sydador.lpfr.system.Context;
 import rs.sydador.lpfr.system.Utils;
@@ -68,9 +70,11 @@ public class FisService {
         public String name;
 
         @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", timezone = "Europe/Belgrade")
+        @JsonDeserialize(using = CustomDateDeserializer.class)
         public Date validFrom;
 
         @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", timezone = "Europe/Belgrade")
+        @JsonDeserialize(using = CustomDateDeserializer.class)
         public Date validTo;
 
         public List<String> features;

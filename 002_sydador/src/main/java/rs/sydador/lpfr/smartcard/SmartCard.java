@@ -63,8 +63,14 @@ public abstract class SmartCard {
         lock.lock();
     }
 
+    /**
+     * Does nothing when this thread does not hold the lock: Invoices unlocks in a finally block
+     * also after a tryLock that timed out.
+     */
     public void unlock() {
-        lock.unlock();
+        if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
     }
 
     public boolean tryLock(long ms) throws InterruptedException {

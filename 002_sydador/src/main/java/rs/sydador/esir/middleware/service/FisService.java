@@ -49,8 +49,6 @@ import rs.sydador.esir.middleware.model.fis.GetBackupCredentialsResponse;
 import rs.sydador.esir.middleware.model.fis.GetCategoriesResponse;
 import rs.sydador.esir.middleware.model.fis.GetClientsResponse;
 import rs.sydador.esir.middleware.model.fis.Licence;
-import rs.sydador.esir.middleware.model.fis.LogToServerRequest;
-import rs.sydador.esir.middleware.model.fis.LogToServerResponse;
 import rs.sydador.esir.middleware.model.fis.NbsCompanyAccountFilter;
 import rs.sydador.esir.middleware.model.fis.NbsCompanyAccountResult;
 import rs.sydador.esir.middleware.model.fis.NbsCompanyFilter;
@@ -111,7 +109,6 @@ public class FisService {
     private static final String ROUTE_DEVICE_DATA = "/device/data";
     private static final String ROUTE_DEVICE_BACKUP_CREDENTIALS = "/device/backup-credentials";
     private static final String ROUTE_DEVICE_SETTING_RECEIPTS_SYNC = "/device/settings/receipts_sync";
-    private static final String ROUTE_DEVICE_LOG = "/device/log";
     private static final String ROUTE_ARTICLES = "/articles";
     private static final String ROUTE_CATEGORIES = "/categories";
     private static final String ROUTE_CLIENTS = "/clients";
@@ -496,25 +493,6 @@ public class FisService {
             logger.warn("Unable to set receipts sync: {}", e.toString());
         }
         return false;
-    }
-
-    /**
-     * Sends a log line to the backend on its own thread; failures are only logged here.
-     */
-    public void logMessageAsync(String level, String message) {
-        if (!isConfigured()) {
-            return;
-        }
-        new Thread(() -> {
-            try {
-                LogToServerResponse response = call("POST", ROUTE_DEVICE_LOG, new LogToServerRequest(level, message), LogToServerResponse.class);
-                if (!isSuccess(response.status)) {
-                    logger.debug("Log not accepted: {} {}", response.status, response.message);
-                }
-            } catch (IOException e) {
-                logger.debug("Unable to send log: {}", e.toString());
-            }
-        }).start();
     }
 
     // Catalogue sync ---------------------------------------------------------------------------------------------------

@@ -122,10 +122,11 @@ public class ESIRMW {
             setState(State.Starting);
         }
 
+        startThread = new Thread(this::startServices, "ESIRMW start");
+
         // Exit paths (tray Exit, SIGTERM, System.exit after a failed start) all end here.
         Runtime.getRuntime().addShutdownHook(new Thread(this::stop, "ESIRMW shutdown"));
 
-        startThread = new Thread(this::startServices, "ESIRMW start");
         startThread.start();
     }
 

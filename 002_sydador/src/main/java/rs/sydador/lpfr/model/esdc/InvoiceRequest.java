@@ -143,11 +143,6 @@ public class InvoiceRequest {
         return false;
     }
 
-    @JsonIgnore
-    public boolean isType(InvoiceType invoiceType, TransactionType transactionType) {
-        return isInvoiceType(invoiceType) && isTransactionType(transactionType);
-    }
-
     /**
      * The value matches a constant by its name, ignoring case, or by its ordinal written as a
      * number; surrounding whitespace is ignored.

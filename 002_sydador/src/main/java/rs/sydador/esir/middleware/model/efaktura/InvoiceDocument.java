@@ -144,17 +144,18 @@ public class InvoiceDocument {
         result.customer = toParty(child(child(root, NS_CAC, "AccountingCustomerParty"), NS_CAC, "Party"));
 
         for (Element reference : children(root, NS_CAC, "AdditionalDocumentReference")) {
-            Element attachmentElement = child(reference, NS_CAC, "Attachment");
-            if (attachmentElement == null) {
+            // Only embedded documents are attachments here; a reference to an outside document
+            // has no data to store.
+            Element binary = child(child(reference, NS_CAC, "Attachment"), NS_CBC, "EmbeddedDocumentBinaryObject");
+            if (binary == null) {
                 continue;
             }
-            Element binary = child(attachmentElement, NS_CBC, "EmbeddedDocumentBinaryObject");
             Attachment attachment = new Attachment();
             attachment.id = text(child(reference, NS_CBC, "ID"));
-            if (attachment.id == null && binary != null && !binary.getAttribute("filename").isEmpty()) {
+            if (attachment.id == null && !binary.getAttribute("filename").isEmpty()) {
                 attachment.id = binary.getAttribute("filename");
             }
-            attachment.data = (binary != null) ? base64(binary) : null;
+            attachment.data = base64(binary);
             result.attachments.add(attachment);
         }
 

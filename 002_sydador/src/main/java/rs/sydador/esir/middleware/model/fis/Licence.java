@@ -2,6 +2,9 @@ package rs.sydador.esir.middleware.model.fis;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+import rs.sydador.esir.middleware.api.CustomDateDeserializer;
 
 import java.util.Date;
 import java.util.List;
@@ -17,9 +20,11 @@ public class Licence {
     public String name;
 
     @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", timezone = "Europe/Belgrade")
+    @JsonDeserialize(using = CustomDateDeserializer.class)
     public Date validFrom;
 
     @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", timezone = "Europe/Belgrade")
+    @JsonDeserialize(using = CustomDateDeserializer.class)
     public Date validTo;
 
     public List<String> features;

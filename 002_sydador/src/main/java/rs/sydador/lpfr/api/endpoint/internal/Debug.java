@@ -1,10 +1,8 @@
 package rs.sydador.lpfr.api.endpoint.internal;
 
-import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.NotFoundException;
-import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
@@ -49,26 +47,6 @@ public class Debug {
                 context.alertService.getAlerts(Alert.Severity.Critical));
     }
 
-    @POST
-    @Consumes(MediaType.APPLICATION_JSON)
-    @Path("/alerts")
-    public Response setAlert(Alert alert) {
-        checkAlert(alert);
-        logger.info("Set alert {} {}", alert.type, alert.severity);
-        context.alertService.setAlert(alert, true);
-        return Response.ok().build();
-    }
-
-    @DELETE
-    @Consumes(MediaType.APPLICATION_JSON)
-    @Path("/alerts")
-    public Response removeAlert(Alert alert) {
-        checkAlert(alert);
-        logger.info("Remove alert {} {}", alert.type, alert.severity);
-        context.alertService.removeAlert(alert);
-        return Response.ok().build();
-    }
-
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/last-invoice")
@@ -101,11 +79,6 @@ public class Debug {
             Utils.raiseApiErrorBadRequestResponse(StatusCodes.fromSecureElementError(e));
             return null;
         }
-    }
-
-    private void checkAlert(Alert alert) {
-        if (alert == null || alert.type == null || alert.severity == null)
-            Utils.raiseApiErrorBadRequestResponse(StatusCodes.simpleError(StatusCodes.FIELD_REQUIRED, "Alert type and severity are required"));
     }
 
     private void checkSecureElement() {
