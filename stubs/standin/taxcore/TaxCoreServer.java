@@ -1,0 +1,57 @@
+/*
+ * Stand-in for TaxCore, the tax authority's server, and its VSDC (neither reachable here): one
+ * HTTPS server on this machine, its certificate from the stand-in CA, asking for (not requiring)
+ * a client certificate of that CA. Its state lives under <folder>/taxcore, the CA under
+ * <folder>/ca. Start: java -cp target/esir-lpfr.jar standin.taxcore.TaxCoreServer [folder [port]]
+ * (defaults: standin, 8443).
+ */
+package standin.taxcore;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import standin.StandInCa;
+import standin.StandInHttps;
+
+public final class TaxCoreServer {
+    final Path folder;
+    final StandInCa ca;
+    final HttpsServer server;
+
+    private TaxCoreServer(Path folder, StandInCa ca, HttpsServer server) {
+        this.folder = folder;
+        this.ca = ca;
+        this.server = server;
+    }
+
+    /**
+     * Starts the server on the port (0: any free one) with its state under folder/taxcore.
+     */
+    public static TaxCoreServer start(Path folder, int port) throws Exception {
+        StandInCa ca = StandInCa.open(folder.resolve("ca"));
+        Files.createDirectories(folder.resolve("taxcore"));
+        HttpsServer server = StandInHttps.create(ca, "taxcore", port, true);
+        TaxCoreServer taxCore = new TaxCoreServer(folder, ca, server);
+        server.start();
+        return taxCore;
+    }
+
+    /**
+     * The base URL, https://localhost:<port>, with no trailing slash.
+     */
+    public String url() {
+        return "https://localhost:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        TaxCoreServer taxCore = start(Path.of(args.length > 0 ? args[0] : "standin"),
+                args.length > 1 ? Integer.parseInt(args[1]) : 8443);
+        System.out.println("TaxCore stand-in at " + taxCore.url());
+    }
+}
