@@ -31,6 +31,25 @@ public final class Programs {
         return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
     }
 
+    /**
+     * Runs the program's main in this JVM, on a daemon thread, with the system properties set
+     * first, the way its start command would give them (surefire forks one JVM per test class).
+     */
+    public static Thread startInProcess(Class<?> mainClass, Map<String, String> properties) {
+        System.setProperty("java.awt.headless", "true");
+        properties.forEach(System::setProperty);
+        Thread thread = new Thread(() -> {
+            try {
+                mainClass.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }, "main " + mainClass.getSimpleName());
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
     public static void stop(Process process) throws InterruptedException {
         process.destroy();
         if (!process.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {
@@ -54,13 +73,13 @@ public final class Programs {
 
     /**
      * GETs the URL until it answers with the given status, for at most the given time; returns
-     * the body of that answer.
+     * the body of that answer. The process, if one is given, must stay alive meanwhile.
      */
     public static String awaitGet(String url, int status, long timeoutMillis, Process process) throws Exception {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         String last = "no answer";
         while (System.currentTimeMillis() < deadline) {
-            if (!process.isAlive()) {
+            if (process != null && !process.isAlive()) {
                 throw new AssertionError("program exited with " + process.exitValue() + " before " + url + " answered");
             }
             try {
