@@ -112,6 +112,7 @@ public class Licence {
             logger.warn("Unable to set serial number: {}", e.toString());
             Utils.raiseApiErrorBadRequestResponse(StatusCodes.simpleError(StatusCodes.INVALID_FIELD_VALUE, e.getMessage()));
         }
+        context.fisService.refreshLicence();
 
         return get();
     }
