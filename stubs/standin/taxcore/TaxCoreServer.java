@@ -19,6 +19,7 @@ public final class TaxCoreServer {
     final Path folder;
     final StandInCa ca;
     final HttpsServer server;
+    private TaxCoreSdc sdc;
 
     private TaxCoreServer(Path folder, StandInCa ca, HttpsServer server) {
         this.folder = folder;
@@ -34,6 +35,7 @@ public final class TaxCoreServer {
         Files.createDirectories(folder.resolve("taxcore"));
         HttpsServer server = StandInHttps.create(ca, "taxcore", port, true);
         TaxCoreServer taxCore = new TaxCoreServer(folder, ca, server);
+        taxCore.sdc = new TaxCoreSdc(taxCore);
         server.start();
         return taxCore;
     }
@@ -43,6 +45,13 @@ public final class TaxCoreServer {
      */
     public String url() {
         return "https://localhost:" + server.getAddress().getPort();
+    }
+
+    /**
+     * The routes of the secure elements' fiscal processors, e.g. to queue a command.
+     */
+    public TaxCoreSdc sdc() {
+        return sdc;
     }
 
     public void stop() {

@@ -117,6 +117,10 @@ public class Invoices {
             Utils.raiseApiErrorBadRequestResponse(StatusCodes.simpleError("1999", "Software is not licensed"));
         }
 
+        return processLicensedInvoiceRequest(invoiceRequest, requestId, errorResponse);
+    }
+
+    private InvoiceResponse processLicensedInvoiceRequest(InvoiceRequest invoiceRequest, String requestId, ErrorResponse errorResponse) {
         if (!context.smartCardService.isCardPresent()) {
             logger.warn("Smart card is not present");
             Utils.raiseApiErrorBadRequestResponse(StatusCodes.simpleError("1300"));
