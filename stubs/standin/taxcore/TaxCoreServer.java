@@ -34,6 +34,7 @@ public final class TaxCoreServer {
         Files.createDirectories(folder.resolve("taxcore"));
         HttpsServer server = StandInHttps.create(ca, "taxcore", port, true);
         TaxCoreServer taxCore = new TaxCoreServer(folder, ca, server);
+        Vsdc.register(taxCore);
         server.start();
         return taxCore;
     }

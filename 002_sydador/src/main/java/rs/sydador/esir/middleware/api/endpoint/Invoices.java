@@ -75,6 +75,13 @@ public class Invoices {
         logger.debug("Post (create)");
 
         checkPreconditions();
+        return createWithCopy(invoicePrintRequest, requestId);
+    }
+
+    /**
+     * The work of create after checkPreconditions: the invoice, then its copy when one is needed.
+     */
+    private Response createWithCopy(InvoicePrintRequest invoicePrintRequest, String requestId) {
         createInvoice(invoicePrintRequest, requestId, false);
         if (copyInvoiceNeeded(invoicePrintRequest)) {
             createCopyInvoice(invoicePrintRequest, requestId);
@@ -91,11 +98,18 @@ public class Invoices {
         logger.debug("Post (create lpfr api)");
 
         checkPreconditions();
+        return createLpfr(invoiceRequest, requestId);
+    }
 
+    /**
+     * The work of createLpfrApi after checkPreconditions (already checked: create's work follows
+     * directly).
+     */
+    private Response createLpfr(InvoiceRequest invoiceRequest, String requestId) {
         InvoicePrintRequest invoicePrintRequest = new InvoicePrintRequest();
         invoicePrintRequest.invoiceRequest = invoiceRequest;
 
-        return create(invoicePrintRequest, requestId); // No header and layout, no image
+        return createWithCopy(invoicePrintRequest, requestId); // No header and layout, no image
     }
 
 
@@ -125,7 +139,14 @@ public class Invoices {
         }
 
         checkPreconditions();
+        return createSkiData(invoiceRequest, requestId);
+    }
 
+    /**
+     * The work of createSkiDataApi after checkPreconditions (already checked: create's work
+     * follows directly).
+     */
+    private Response createSkiData(SkiDataInvoiceRequest invoiceRequest, String requestId) {
         // Percentage labels are replaced by tax labels before fiscalization. Any other label
         // passes through unchanged. Each item must have a non-null labels list.
         for (InvoiceRequest.Item item : invoiceRequest.items) {
@@ -151,7 +172,7 @@ public class Invoices {
         InvoicePrintRequest invoicePrintRequest = new InvoicePrintRequest();
         invoicePrintRequest.invoiceRequest = invoiceRequest;
 
-        Response response = create(invoicePrintRequest, requestId); // No header and layout, no image
+        Response response = createWithCopy(invoicePrintRequest, requestId); // No header and layout, no image
 
         // The response entity is the same InvoiceResponse object that create built, so changing
         // messages here changes what is returned and queued.
@@ -607,6 +628,17 @@ public class Invoices {
     @Path("/api/invoices/advance")
     public Response createAdvanceInvoice(InvoiceAdvancePrintRequest invoiceAdvancePrintRequest, @HeaderParam("RequestId") String requestId) {
         logger.debug("Post (create advance)");
+        InvoicePrintRequest invoicePrintRequest = advanceInvoicePrintRequest(invoiceAdvancePrintRequest);
+
+        logger.info("Creating advance sale invoice");
+        return create(invoicePrintRequest, requestId);
+    }
+
+    /**
+     * The stored advance (or proforma) invoice that invoiceAdvancePrintRequest refers to, made
+     * into the next advance sale for create.
+     */
+    private InvoicePrintRequest advanceInvoicePrintRequest(InvoiceAdvancePrintRequest invoiceAdvancePrintRequest) {
         try {
 
             InvoicePrintRequest invoicePrintRequest = context.storageService.retrieveInvoice(invoiceAdvancePrintRequest.advanceLastInvoiceNumber);
@@ -673,8 +705,7 @@ public class Invoices {
             invoicePrintRequest.advanceLastInvoiceDateTime = null;
             invoicePrintRequest.originalItems = null;
 
-            logger.info("Creating advance sale invoice");
-            return create(invoicePrintRequest, requestId);
+            return invoicePrintRequest;
 
         } catch (IOException e) {
             throw new NotFoundException();
@@ -688,7 +719,6 @@ public class Invoices {
     @Path("/api/invoices/final")
     public Response createFinalInvoice(InvoiceFinalPrintRequest invoiceFinalPrintRequest, @HeaderParam("RequestId") String requestId) {
         logger.debug("Post (final)");
-        InvoiceResponse lastInvoiceResponse = null;
         try {
 
             InvoicePrintRequest invoicePrintRequest = context.storageService.retrieveInvoice(invoiceFinalPrintRequest.advanceLastInvoiceNumber);
@@ -696,6 +726,19 @@ public class Invoices {
                 throw new NotFoundException();
             }
             checkPreconditions();
+            return createFinal(invoiceFinalPrintRequest, invoicePrintRequest, requestId);
+        } catch (IOException e) {
+            throw new NotFoundException();
+        }
+    }
+
+    /**
+     * The work of createFinalInvoice after checkPreconditions: the refund of the advances, then
+     * the final sale.
+     */
+    private Response createFinal(InvoiceFinalPrintRequest invoiceFinalPrintRequest, InvoicePrintRequest invoicePrintRequest, String requestId) {
+        InvoiceResponse lastInvoiceResponse = null;
+        try {
 
             InvoiceRequest invoiceRequest = invoicePrintRequest.invoiceRequest;
             InvoiceResponse invoiceResponse = invoicePrintRequest.invoiceResponse;
