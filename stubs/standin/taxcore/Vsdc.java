@@ -78,9 +78,8 @@ final class Vsdc {
             state = JSON.createObjectNode().put("uid", random("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789", 8))
                     .put("pac", random("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789", 6))
                     .put("clientUid", random("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789", 8))
-                    .put("tin", random("0123456789", 9))
-                    .put("totalCounter", 0);
-            state.putObject("counters");
+                    .put("tin", random("0123456789", 9));
+            state.putObject("counters").put("total", 0);
             save();
         }
         try (InputStream in = Vsdc.class.getResourceAsStream("/standin/taxcore/tax-rates.json")) {
@@ -230,17 +229,13 @@ final class Vsdc {
     }
 
     /**
-     * The next value of a counter kept in the state (saved with the invoice that took it).
+     * The next value of a counter ("total", or one per counter extension), saved with the invoice
+     * that takes it.
      */
     int next(String counter) {
         ObjectNode counters = (ObjectNode) state.get("counters");
-        int value = (counter == null ? state.get("totalCounter") : counters.path(counter)).asInt() + 1;
-        if (counter == null) {
-            state.put("totalCounter", value);
-        } else {
-            counters.put(counter, value);
-        }
-        return value;
+        counters.put(counter, counters.path(counter).asInt() + 1);
+        return counters.get(counter).asInt();
     }
 
     void save() throws IOException {

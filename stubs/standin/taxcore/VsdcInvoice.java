@@ -96,7 +96,7 @@ final class VsdcInvoice {
         }
 
         String extension = "" + INVOICE_TYPE_EXTENSIONS.charAt(invoiceType) + TRANSACTION_TYPE_EXTENSIONS.charAt(transactionType);
-        int totalCounter = vsdc.next(null);
+        int totalCounter = vsdc.next("total");
         int transactionTypeCounter = vsdc.next(extension);
         String requestedBy = subject(BCStyle.SERIALNUMBER);
         String signedBy = vsdc.state.get("uid").asText();

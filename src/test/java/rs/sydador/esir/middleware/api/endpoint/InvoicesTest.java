@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.NotFoundException;
@@ -30,6 +31,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import rs.sydador.Programs;
+import rs.sydador.esir.middleware.model.pos.AdvancePayment;
 import rs.sydador.esir.middleware.model.pos.ErrorResponse;
 import rs.sydador.esir.middleware.model.pos.ErrorWithInvoiceResponse;
 import rs.sydador.esir.middleware.model.pos.InvoiceAdvancePrintRequest;
@@ -109,10 +111,6 @@ class InvoicesTest {
         throw new NoSuchMethodException(name);
     }
 
-    static InvoicePrintRequest request(String json) {
-        return Utils.fromJson(json, InvoicePrintRequest.class);
-    }
-
     /**
      * A sale of two items (20% and 10%, one an article in stock) paid by card and cash with
      * change: the stand-in signs it from what the middleware sends, the middleware stores it,
@@ -126,25 +124,25 @@ class InvoicesTest {
                 {"articleId": 101, "name": "Hleb", "price": 60, "qty": 10, "taxGroups": "[\\"Ђ\\"]"}""")[1])
                 .get("uuid").asText();
         BigDecimal totalBefore = context.storageService.retrieveSummary().total;
-        InvoicePrintRequest sale = request("""
+        InvoicePrintRequest sale = Utils.fromJson("""
                 {"renderReceiptImage": true, "invoiceRequest": {"invoiceType": "Normal", "transactionType": "Sale",
                  "cashier": "Ana", "payment": [{"amount": 100, "paymentType": "Card"}, {"amount": 200, "paymentType": "Cash"}],
-                 "items": [{"name": "Hleb", "quantity": 2, "unitPrice": 60, "totalAmount": 120, "labels": ["Ђ"], "articleUuid": "%s"},
+                 "items": [{"name": "Hleb", "quantity": 2, "unitPrice": 60, "totalAmount": 120, "labels": ["Ђ"],
+                            "articleUuid": "%s"},
                            {"name": "Mleko", "quantity": 1, "unitPrice": 110, "totalAmount": 110, "labels": ["Е"]}]}}"""
-                .formatted(article));
+                .formatted(article), InvoicePrintRequest.class);
 
         behindCheck("createWithCopy", sale, null);
 
         InvoiceResponse response = sale.invoiceResponse;
         JsonNode kept = signed(response.invoiceNumber);
         assertEquals(kept.at("/response/signature").asText(), response.signature);
-        assertEquals("ПП", response.invoiceCounterExtension);
-        assertEquals(0, new BigDecimal("230").compareTo(response.totalAmount));
+        assertEquals("ПП 230", response.invoiceCounterExtension + " " + response.totalAmount);
         assertEquals("20.0000 10.0000", response.taxItems.get(0).amount + " " + response.taxItems.get(1).amount);
         assertEquals("[{\"amount\":130,\"paymentType\":\"Cash\"},{\"amount\":100,\"paymentType\":\"Card\"}]",
                 kept.at("/request/payment").toString(), "the change comes off the cash");
-        assertEquals(response.invoiceNumber, context.storageService.retrieveInvoice(response.invoiceNumber).invoiceResponse.invoiceNumber);
-        assertTrue(new String(Base64.getDecoder().decode(response.invoiceImagePngBase64), StandardCharsets.ISO_8859_1).startsWith("\u0089PNG"));
+        assertNotNull(context.storageService.retrieveInvoice(response.invoiceNumber));
+        assertEquals("\u0089PNG", magic(response.invoiceImagePngBase64));
         assertEquals(0, totalBefore.add(new BigDecimal("230")).compareTo(context.storageService.retrieveSummary().total));
         assertEquals(0, new BigDecimal("8").compareTo(context.uiDb.getArticleByUuid(article).qty));
         long deadline = System.currentTimeMillis() + 10_000;
@@ -156,26 +154,27 @@ class InvoicesTest {
 
     /**
      * The refund of a sale refers to it; a copy, a training and a proforma invoice each take
-     * their own counter; only the refund changes the books.
+     * their own counter; of these only the refund changes the books.
      */
     @Test
     void refundCopyTrainingAndProforma() throws Exception {
-        InvoicePrintRequest sale = sign("Normal", "Sale", 50, null);
+        InvoicePrintRequest sale = sign(simple("Normal", "Sale", "Ђ", 50, 50));
         BigDecimal totalBefore = invoices.context.storageService.retrieveSummary().total;
+        InvoicePrintRequest refund = simple("Normal", "Refund", "Ђ", 50, 50);
+        refund.invoiceRequest.referentDocumentNumber = sale.invoiceResponse.invoiceNumber;
+        refund.invoiceRequest.referentDocumentDT = sale.invoiceResponse.sdcDateTime;
 
-        InvoicePrintRequest refund = sign("Normal", "Refund", 50, sale.invoiceResponse);
+        sign(refund);
         behindCheck("createCopyInvoice", sale, null);
-        InvoicePrintRequest training = sign("Training", "Sale", 50, null);
-        InvoicePrintRequest proforma = sign("Proforma", "Sale", 50, null);
+        InvoicePrintRequest training = sign(simple("Training", "Sale", "Ђ", 50, 50));
+        InvoicePrintRequest proforma = sign(simple("Proforma", "Sale", "Ђ", 50, 50));
 
-        assertEquals(sale.invoiceResponse.invoiceNumber, signed(refund.invoiceResponse.invoiceNumber).at("/request/referentDocumentNumber").asText());
+        assertEquals(sale.invoiceResponse.invoiceNumber, referent(refund.invoiceResponse.invoiceNumber));
         assertEquals("ПР ОП РП", refund.invoiceResponse.invoiceCounterExtension + " "
                 + training.invoiceResponse.invoiceCounterExtension + " " + proforma.invoiceResponse.invoiceCounterExtension);
-        String copies = Programs.post(BASE_URL + "/api/invoices/search", MAPPER.createObjectNode()
-                .put("fromDate", "2000-01-01").put("toDate", "2100-01-01").set("invoiceTypes", MAPPER.createArrayNode().add("Copy"))
-                .toString())[1];
-        String copy = copies.split(",")[0];
-        assertEquals(sale.invoiceResponse.invoiceNumber, signed(copy).at("/request/referentDocumentNumber").asText());
+        String copies = Programs.post(BASE_URL + "/api/invoices/search", """
+                {"fromDate": "2000-01-01", "toDate": "2100-01-01", "invoiceTypes": ["Copy"]}""")[1];
+        assertEquals(sale.invoiceResponse.invoiceNumber, referent(copies.split(",")[0]));
         assertEquals(0, totalBefore.subtract(new BigDecimal("50")).compareTo(invoices.context.storageService.retrieveSummary().total));
     }
 
@@ -186,73 +185,63 @@ class InvoicesTest {
      */
     @Test
     void advancesAndFinal() throws Exception {
-        InvoicePrintRequest advance = request("""
-                {"print": false, "advancePayment": [{"label": "Ђ", "amount": 300}],
-                 "invoiceRequest": {"invoiceType": "Advance", "transactionType": "Sale", "payment": [{"amount": 300, "paymentType": "Cash"}],
-                 "items": [{"name": "Sto", "quantity": 1, "unitPrice": 1000, "totalAmount": 1000, "labels": ["Ђ"]}]}}""");
-        behindCheck("createWithCopy", advance, null);
-        InvoiceAdvancePrintRequest next = Utils.fromJson("""
+        InvoicePrintRequest advance = sign(advance("Ђ", 1000, 300));
+        InvoicePrintRequest second = (InvoicePrintRequest) behindCheck("advanceInvoicePrintRequest", Utils.fromJson("""
                 {"advanceLastInvoiceNumber": "%s", "print": false, "payment": [{"amount": 200, "paymentType": "Card"}],
                  "advancePayment": [{"label": "Ђ", "amount": 200}]}""".formatted(advance.invoiceResponse.invoiceNumber),
-                InvoiceAdvancePrintRequest.class);
-        InvoicePrintRequest second = (InvoicePrintRequest) behindCheck("advanceInvoicePrintRequest", next);
-        behindCheck("createWithCopy", second, null);
-        String secondNumber = second.invoiceResponse.invoiceNumber;
+                InvoiceAdvancePrintRequest.class));
+        String secondNumber = sign(second).invoiceResponse.invoiceNumber;
         assertEquals(0, new BigDecimal("500").compareTo(invoices.context.storageService.getAmountToBePaid(secondNumber).totalPaid));
 
         InvoiceFinalPrintRequest last = Utils.fromJson("""
                 {"advanceLastInvoiceNumber": "%s", "print": false, "payment": [{"amount": 500, "paymentType": "Cash"}]}"""
                 .formatted(secondNumber), InvoiceFinalPrintRequest.class);
-        InvoiceResponse finalSale = (InvoiceResponse) ((Response) behindCheck("createFinal", last,
-                invoices.context.storageService.retrieveInvoice(secondNumber), null)).getEntity();
+        InvoiceResponse finalSale = entity(behindCheck("createFinal", last, invoices.context.storageService.retrieveInvoice(secondNumber), null));
 
-        JsonNode finalRequest = signed(finalSale.invoiceNumber).get("request");
-        JsonNode refund = signed(finalRequest.get("referentDocumentNumber").asText());
-        assertEquals("ПП АР " + secondNumber, finalSale.invoiceCounterExtension + " "
+        JsonNode refund = signed(referent(finalSale.invoiceNumber));
+        assertEquals("ПП 1000 АР " + secondNumber, finalSale.invoiceCounterExtension + " " + finalSale.totalAmount + " "
                 + refund.at("/response/invoiceCounterExtension").asText() + " " + refund.at("/request/referentDocumentNumber").asText());
-        assertEquals(0, new BigDecimal("1000").compareTo(finalSale.totalAmount));
         assertEquals(0, new BigDecimal("500").compareTo(refund.at("/response/totalAmount").decimalValue()));
-        assertEquals("Cash 500", finalRequest.at("/payment/0/paymentType").asText() + " "
-                + finalRequest.at("/payment/0/amount").decimalValue().stripTrailingZeros().toPlainString(), "the advances count as paid");
+        JsonNode payment = signed(finalSale.invoiceNumber).at("/request/payment/0");
+        assertEquals("Cash 500", payment.get("paymentType").asText() + " " + payment.get("amount").decimalValue().intValue(),
+                "the advances count as paid");
 
-        int counter = MAPPER.readTree(root.resolve("standin/taxcore/vsdc.json").toFile()).get("totalCounter").asInt();
+        int count = signedCount();
         InvoicePrintRequest notAdvance = invoices.context.storageService.retrieveInvoice(finalSale.invoiceNumber);
         assertThrows(NotFoundException.class, () -> behindCheck("createFinal", last, notAdvance, null));
-        assertEquals(counter, MAPPER.readTree(root.resolve("standin/taxcore/vsdc.json").toFile()).get("totalCounter").asInt());
+        assertEquals(count, signedCount());
     }
 
     /**
      * The LPFR-API and SkiData variants: the SkiData percentage label becomes the tax label, and
      * a retry with the same referenceId gets the first answer instead of a second invoice. An
-     * invoice with an e-mail address is signed and stored even though the backend (not set here)
+     * invoice with an e-mail address is signed and stored even though the backend (none set here)
      * cannot mail it: the error carries the invoice.
      */
     @Test
     void lpfrApiSkiDataAndEmail() throws Exception {
-        InvoiceResponse lpfr = (InvoiceResponse) ((Response) behindCheck("createLpfr", Utils.fromJson("""
+        InvoiceResponse lpfr = entity(behindCheck("createLpfr", Utils.fromJson("""
                 {"invoiceType": "Normal", "transactionType": "Sale", "payment": [{"amount": 40, "paymentType": "Cash"}],
                  "items": [{"name": "Sok", "quantity": 1, "unitPrice": 40, "totalAmount": 40, "labels": ["Ђ"]}]}""",
-                InvoiceRequest.class), null)).getEntity();
+                InvoiceRequest.class), null));
         assertEquals(lpfr.signature, signed(lpfr.invoiceNumber).at("/response/signature").asText());
 
         String skiData = """
-                {"referenceId": "ski-1", "invoiceType": "Normal", "transactionType": "Sale", "payment": [{"amount": 30, "paymentType": "Cash"}],
+                {"referenceId": "ski-1", "invoiceType": "Normal", "transactionType": "Sale",
+                 "payment": [{"amount": 30, "paymentType": "Cash"}],
                  "items": [{"name": "Karta", "quantity": 1, "unitPrice": 30, "totalAmount": 30, "labels": ["20%"]}]}""";
         assertEquals("500", Programs.post(BASE_URL + "/api/v3/skidata/invoices", skiData)[0], "refused by the licence check");
-        InvoiceResponse ski = (InvoiceResponse) ((Response) behindCheck("createSkiData",
-                Utils.fromJson(skiData, SkiDataInvoiceRequest.class), null)).getEntity();
+        InvoiceResponse ski = entity(behindCheck("createSkiData", Utils.fromJson(skiData, SkiDataInvoiceRequest.class), null));
         assertEquals("Ђ 5.0000 Success", ski.taxItems.get(0).label + " " + ski.taxItems.get(0).amount + " " + ski.messages);
         String[] retry = Programs.post(BASE_URL + "/api/v3/skidata/invoices", skiData);
         assertEquals("200 " + ski.invoiceNumber, retry[0] + " " + MAPPER.readTree(retry[1]).get("invoiceNumber").asText());
 
-        InvoicePrintRequest mailed = request("""
-                {"print": false, "email": "kupac@localhost", "invoiceRequest": {"invoiceType": "Normal", "transactionType": "Sale",
-                 "payment": [{"amount": 20, "paymentType": "Cash"}],
-                 "items": [{"name": "Voda", "quantity": 1, "unitPrice": 20, "totalAmount": 20, "labels": ["Ђ"]}]}}""");
-        WebApplicationException error = assertThrows(WebApplicationException.class, () -> behindCheck("createWithCopy", mailed, null));
-        ErrorWithInvoiceResponse entity = (ErrorWithInvoiceResponse) error.getResponse().getEntity();
-        assertEquals(StatusCode.ERROR_EMAIL, entity.statusCode);
-        assertNotNull(invoices.context.storageService.retrieveInvoice(entity.invoiceResponse.invoiceNumber));
+        InvoicePrintRequest mailed = simple("Normal", "Sale", "Ђ", 20, 20);
+        mailed.email = "kupac@localhost";
+        WebApplicationException error = assertThrows(WebApplicationException.class, () -> sign(mailed));
+        ErrorWithInvoiceResponse answer = (ErrorWithInvoiceResponse) error.getResponse().getEntity();
+        assertEquals(StatusCode.ERROR_EMAIL, answer.statusCode);
+        assertNotNull(invoices.context.storageService.retrieveInvoice(answer.invoiceResponse.invoiceNumber));
     }
 
     /**
@@ -262,35 +251,25 @@ class InvoicesTest {
      */
     @Test
     void lookups() throws Exception {
-        InvoicePrintRequest sale = request("""
-                {"print": false, "invoiceRequest": {"invoiceType": "Normal", "transactionType": "Sale", "payment": [{"amount": 10, "paymentType": "Cash"}],
-                 "items": [{"name": "Guma", "quantity": 1, "unitPrice": 10, "totalAmount": 10, "labels": ["Ђ"]}]}}""");
+        InvoicePrintRequest sale = simple("Normal", "Sale", "Ђ", 10, 10);
         behindCheck("createWithCopy", sale, "look1");
         String number = sale.invoiceResponse.invoiceNumber;
 
         String day = new SimpleDateFormat("yyyyMMdd").format(sale.invoiceResponse.sdcDateTime);
         assertTrue(Programs.awaitGet(BASE_URL + "/api/invoices?date=" + day, 200, 5000, null).startsWith(number + ",Normal,Sale,"));
-        String png = MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/invoices/" + number, 200, 5000, null)).get("receiptImageBase64").asText();
-        String pdf = MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/invoices/" + number + "?imageFormat=Pdf", 200, 5000, null)).get("receiptImageBase64").asText();
-        String html = MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/invoices/" + number + "?imageFormat=Html", 200, 5000, null)).get("receiptImageBase64").asText();
-        assertEquals("\u0089PNG %PDF", new String(Base64.getDecoder().decode(png), StandardCharsets.ISO_8859_1).substring(0, 4) + " "
-                + new String(Base64.getDecoder().decode(pdf), StandardCharsets.ISO_8859_1).substring(0, 4));
-        assertTrue(html.contains(number), html);
-        assertEquals(number, MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/invoices/last", 200, 5000, null)).at("/invoiceResponse/invoiceNumber").asText());
-        assertEquals(sale.invoiceResponse.signature, MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/invoices/request/look1", 200, 5000, null)).get("signature").asText());
+        assertEquals("\u0089PNG", magic(get("/api/invoices/" + number).get("receiptImageBase64").asText()));
+        assertEquals("%PDF", magic(get("/api/invoices/" + number + "?imageFormat=Pdf").get("receiptImageBase64").asText()));
+        assertTrue(get("/api/invoices/" + number + "?imageFormat=Html").get("receiptImageBase64").asText().contains(number));
+        assertEquals(number, get("/api/invoices/last").at("/invoiceResponse/invoiceNumber").asText());
+        assertEquals(sale.invoiceResponse.signature, get("/api/invoices/request/look1").get("signature").asText());
 
-        InvoicePrintRequest advance = request("""
-                {"print": false, "advancePayment": [{"label": "Е", "amount": 55}],
-                 "invoiceRequest": {"invoiceType": "Advance", "transactionType": "Sale", "payment": [{"amount": 55, "paymentType": "Cash"}],
-                 "items": [{"name": "Ormar", "quantity": 1, "unitPrice": 550, "totalAmount": 550, "labels": ["Е"]}]}}""");
-        behindCheck("createWithCopy", advance, null);
-        JsonNode advanceLookup = MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/invoices/advance/" + advance.invoiceResponse.invoiceNumber, 200, 5000, null));
-        assertEquals(0, new BigDecimal("55").compareTo(advanceLookup.get("advancePaidTotalAmount").decimalValue()));
-        assertEquals(0, new BigDecimal("495").compareTo(advanceLookup.get("advanceRemainingAmount").decimalValue()));
+        JsonNode advance = get("/api/invoices/advance/" + sign(advance("Е", 550, 55)).invoiceResponse.invoiceNumber);
+        assertEquals(0, new BigDecimal("55").compareTo(advance.get("advancePaidTotalAmount").decimalValue()));
+        assertEquals(0, new BigDecimal("495").compareTo(advance.get("advanceRemainingAmount").decimalValue()));
 
-        assertEquals(taxCore.url(), MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/status", 200, 5000, null)).get("taxCoreApi").asText());
+        assertEquals(taxCore.url(), get("/api/status").get("taxCoreApi").asText());
         Programs.awaitGet(BASE_URL + "/api/attention", 200, 5000, null);
-        assertEquals("Stand-in", MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/environment-parameters", 200, 5000, null)).get("environmentName").asText());
+        assertEquals("Stand-in", get("/api/environment-parameters").get("environmentName").asText());
         Programs.awaitGet(BASE_URL + "/api/invoices/NO-SUCH-1", 500, 5000, null);
     }
 
@@ -300,37 +279,61 @@ class InvoicesTest {
      */
     @Test
     void refusedInvoicesAreNotStored() throws Exception {
-        int counter = MAPPER.readTree(root.resolve("standin/taxcore/vsdc.json").toFile()).get("totalCounter").asInt();
-        InvoicePrintRequest unknownLabel = request("""
-                {"print": false, "invoiceRequest": {"invoiceType": "Normal", "transactionType": "Sale", "payment": [{"amount": 10, "paymentType": "Cash"}],
-                 "items": [{"name": "X", "quantity": 1, "unitPrice": 10, "totalAmount": 10, "labels": ["Q"]}]}}""");
-        WebApplicationException refused = assertThrows(WebApplicationException.class, () -> behindCheck("createWithCopy", unknownLabel, null));
+        int count = signedCount();
+
+        WebApplicationException refused = assertThrows(WebApplicationException.class, () -> sign(simple("Normal", "Sale", "Q", 10, 10)));
         assertEquals(400, refused.getResponse().getStatus());
         assertTrue(refused.getResponse().getEntity().toString().contains("2310"));
-
-        InvoicePrintRequest underpaid = request("""
-                {"print": false, "invoiceRequest": {"invoiceType": "Normal", "transactionType": "Sale", "payment": [{"amount": 5, "paymentType": "Cash"}],
-                 "items": [{"name": "X", "quantity": 1, "unitPrice": 10, "totalAmount": 10, "labels": ["Ђ"]}]}}""");
-        WebApplicationException invalid = assertThrows(WebApplicationException.class, () -> behindCheck("createWithCopy", underpaid, null));
+        WebApplicationException invalid = assertThrows(WebApplicationException.class, () -> sign(simple("Normal", "Sale", "Ђ", 10, 5)));
         assertEquals("Invalid total payment amounts", ((ErrorResponse) invalid.getResponse().getEntity()).message);
-        assertEquals(counter, MAPPER.readTree(root.resolve("standin/taxcore/vsdc.json").toFile()).get("totalCounter").asInt());
+        assertEquals(count, signedCount());
     }
 
     /**
-     * Signs one invoice of a single 20% item paid in cash; a refund or copy refers to the given
-     * invoice.
+     * One item with the label and amount, paid in cash; not printed.
      */
-    private static InvoicePrintRequest sign(String invoiceType, String transactionType, int amount, InvoiceResponse referent) throws Exception {
-        InvoicePrintRequest invoice = request("""
-                {"print": false, "invoiceRequest": {"invoiceType": "%s", "transactionType": "%s", "payment": [{"amount": %d, "paymentType": "Cash"}],
-                 "items": [{"name": "Item", "quantity": 1, "unitPrice": %d, "totalAmount": %d, "labels": ["Ђ"]}]}}"""
-                .formatted(invoiceType, transactionType, amount, amount, amount));
-        if (referent != null) {
-            invoice.invoiceRequest.referentDocumentNumber = referent.invoiceNumber;
-            invoice.invoiceRequest.referentDocumentDT = referent.sdcDateTime;
-        }
+    private static InvoicePrintRequest simple(String invoiceType, String transactionType, String label, int amount, int paid) {
+        return Utils.fromJson("""
+                {"print": false, "invoiceRequest": {"invoiceType": "%s", "transactionType": "%s",
+                 "payment": [{"amount": %d, "paymentType": "Cash"}],
+                 "items": [{"name": "Item", "quantity": 1, "unitPrice": %d, "totalAmount": %d, "labels": ["%s"]}]}}"""
+                .formatted(invoiceType, transactionType, paid, amount, amount, label), InvoicePrintRequest.class);
+    }
+
+    /**
+     * An advance sale of one item of the amount, of which the advance is paid in cash.
+     */
+    private static InvoicePrintRequest advance(String label, int amount, int advance) {
+        InvoicePrintRequest request = simple("Advance", "Sale", label, amount, advance);
+        AdvancePayment payment = new AdvancePayment();
+        payment.label = label;
+        payment.amount = BigDecimal.valueOf(advance);
+        request.advancePayment = List.of(payment);
+        return request;
+    }
+
+    /**
+     * Issues the invoice as create does after its licence check.
+     */
+    private static InvoicePrintRequest sign(InvoicePrintRequest invoice) throws Exception {
         behindCheck("createWithCopy", invoice, null);
         return invoice;
+    }
+
+    private static InvoiceResponse entity(Object response) {
+        return (InvoiceResponse) ((Response) response).getEntity();
+    }
+
+    private static JsonNode get(String path) throws Exception {
+        return MAPPER.readTree(Programs.awaitGet(BASE_URL + path, 200, 5000, null));
+    }
+
+    private static String magic(String base64) {
+        return new String(Base64.getDecoder().decode(base64), StandardCharsets.ISO_8859_1).substring(0, 4);
+    }
+
+    private static int signedCount() throws Exception {
+        return MAPPER.readTree(root.resolve("standin/taxcore/vsdc.json").toFile()).at("/counters/total").asInt();
     }
 
     /**
@@ -338,5 +341,9 @@ class InvoicesTest {
      */
     private static JsonNode signed(String invoiceNumber) throws Exception {
         return MAPPER.readTree(root.resolve("standin/taxcore/vsdc/" + invoiceNumber + ".json").toFile());
+    }
+
+    private static String referent(String invoiceNumber) throws Exception {
+        return signed(invoiceNumber).at("/request/referentDocumentNumber").asText();
     }
 }
