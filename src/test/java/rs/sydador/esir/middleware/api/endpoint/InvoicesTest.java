@@ -205,6 +205,8 @@ class InvoicesTest {
         JsonNode payment = signed(finalSale.invoiceNumber).at("/request/payment/0");
         assertEquals("Cash 500", payment.get("paymentType").asText() + " " + payment.get("amount").decimalValue().intValue(),
                 "the advances count as paid");
+        assertTrue(get("/api/invoices/" + finalSale.invoiceNumber + "?imageFormat=Html").get("receiptImageBase64").asText()
+                .contains(secondNumber), "the final receipt names the last advance");
 
         int count = signedCount();
         InvoicePrintRequest notAdvance = invoices.context.storageService.retrieveInvoice(finalSale.invoiceNumber);
