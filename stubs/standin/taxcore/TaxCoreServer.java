@@ -36,6 +36,7 @@ public final class TaxCoreServer {
         HttpsServer server = StandInHttps.create(ca, "taxcore", port, true);
         TaxCoreServer taxCore = new TaxCoreServer(folder, ca, server);
         taxCore.sdc = new TaxCoreSdc(taxCore);
+        Vsdc.register(taxCore);
         server.start();
         return taxCore;
     }
