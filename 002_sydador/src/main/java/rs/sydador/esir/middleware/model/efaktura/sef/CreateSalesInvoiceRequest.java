@@ -73,6 +73,7 @@ public class CreateSalesInvoiceRequest {
     public String bankAccount; // supplier's account for the payment
     public String paymentReference; // payment reference (model and number)
     public List<Item> items;
+    public List<InvoiceDocument.Attachment> attachments; // PDF documents embedded in the invoice
     /**
      * Whether SEF also sends the invoice to the central invoice register (public sector buyers).
      * Null lets SEF decide.
@@ -128,6 +129,16 @@ public class CreateSalesInvoiceRequest {
             cbc(reference, "ID", referenceInvoiceNumber);
             if (referenceInvoiceIssueDate != null) {
                 cbc(reference, "IssueDate", formatDate(referenceInvoiceIssueDate));
+            }
+        }
+
+        if (attachments != null) {
+            for (InvoiceDocument.Attachment attachment : attachments) {
+                Element reference = cac(root, "AdditionalDocumentReference");
+                cbc(reference, "ID", attachment.id);
+                Element binary = cbc(cac(reference, "Attachment"), "EmbeddedDocumentBinaryObject", attachment.data);
+                binary.setAttribute("mimeCode", "application/pdf");
+                binary.setAttribute("filename", attachment.id + ".pdf");
             }
         }
 
