@@ -191,7 +191,7 @@ class EFakturaServiceTest {
         byte[] specification = "%PDF-1.4 specifikacija".getBytes(StandardCharsets.US_ASCII);
         long first = eFaktura.createSalesInvoice(salesInvoice("F-1/2024", "2024-12-02", "103000013", "Beta Promet d.o.o.", specification)).salesInvoiceId;
         long second = eFaktura.createSalesInvoice(salesInvoice("F-2/2024", "2024-12-03", "106000016", "Gama Promet a.d.", null)).salesInvoiceId;
-        long draft = eFaktura.createSalesInvoice(salesInvoice("F-3/2024", "2024-12-03", "199999999", "Nepoznata firma", null)).salesInvoiceId;
+        long draft = eFaktura.createSalesInvoice(salesInvoice("F-3/2024", "2024-12-01", "199999999", "Nepoznata firma", null)).salesInvoiceId;
         eFaktura.syncNewInvoices();
 
         SalesInvoice sent = eFaktura.getSalesInvoice(first);
