@@ -76,6 +76,9 @@ class EFakturaServiceTest {
                 "javax.net.ssl.trustStore", root.resolve("standin/ca/truststore.p12").toString(),
                 "javax.net.ssl.trustStorePassword", "changeit"));
         Programs.awaitGet("http://127.0.0.1:3566/api/settings", 200, 60_000, null);
+        for (int i = 0; i < 50 && EsirMwServer.esirMwServer.getEsirMw().getState() != ESIRMW.State.Running; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(ESIRMW.State.Running, EsirMwServer.esirMwServer.getEsirMw().getState());
         context = EsirMwServer.esirMwServer.getEsirMw().getContext();
         eFaktura = context.eFakturaService;
