@@ -153,6 +153,10 @@ public class DisplayRs232 extends DisplayRs232Base {
         if (!fisService.hasFeatureExtra()) {
             return;
         }
+        writeToPort(data);
+    }
+
+    private void writeToPort(byte[] data) throws DisplayException {
         open();
         // Null here means no display device is configured, so the data is dropped silently.
         if (serialPort == null) {

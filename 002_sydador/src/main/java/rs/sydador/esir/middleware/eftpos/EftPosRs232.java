@@ -113,7 +113,7 @@ public class EftPosRs232 extends EftPos {
 
         while(serialPort.bytesAvailable() > 0) {
             byte[] buf = new byte[1];
-            serialPort.readBytes(buf, 1L);
+            serialPort.readBytes(buf, 1);
             logger.debug("Flushed data: 0x{}", String.format("%02X", buf[0]));
         }
     }

@@ -33,6 +33,10 @@ public class Orders {
 			throw new NotFoundException();
 		}
 
+		return printOrders(orderRequest);
+	}
+
+	private OrderResponse printOrders(OrderRequest orderRequest) throws PrinterException {
 		// Set once the kitchen order has been produced, so the bar order can be spaced out from
 		// it.
 		boolean delay = false;

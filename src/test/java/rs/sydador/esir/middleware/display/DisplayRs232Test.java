@@ -1,0 +1,137 @@
+package rs.sydador.esir.middleware.display;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import rs.sydador.Programs;
+import rs.sydador.esir.middleware.model.pos.DisplayEvent;
+import rs.sydador.esir.middleware.server.EsirMwServer;
+import rs.sydador.esir.middleware.system.Context;
+import standin.devices.DisplayStandIn;
+
+/**
+ * The customer display job on the display stand-in (2 x 20, ASCII) linked at /dev/ttyEsirDisplay.
+ * The backend grants no extra feature, so DisplayRs232 writes nothing; behind that check, the
+ * screens DisplayRs232Base renders go out through DisplayRs232's port code.
+ */
+class DisplayRs232Test {
+
+    private static final String BASE_URL = "http://127.0.0.1:3566";
+    private static final String BLANK = " ".repeat(20);
+
+    @TempDir
+    static Path root;
+    static DisplayStandIn screen;
+    static Context context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        screen = new DisplayStandIn(20, 2, StandardCharsets.US_ASCII, false);
+        screen.open("/dev/ttyEsirDisplay");
+        Programs.startInProcess(EsirMwServer.class, Map.of(
+                "ESIR_ROOT", root.toString(),
+                "ESIR_DATA", root.resolve("data").toString(),
+                "ESIR_LOGS", root.resolve("log").toString(),
+                "ESIR_TEMP", root.resolve("temp").toString()));
+        Programs.awaitGet(BASE_URL + "/api/settings", 200, 60_000, null);
+        Programs.post(BASE_URL + "/api/settings", "{\"displayEnabled\":true,"
+                + "\"displayHandler\":\"rs.sydador.esir.middleware.display.DisplayRs232\","
+                + "\"displayDeviceName\":\"PTY Device (ttyEsirDisplay)\",\"displayProtocol\":\"EPSON (Esc/Pos)\"}");
+        context = EsirMwServer.esirMwServer.getEsirMw().getContext();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        screen.close();
+    }
+
+    /**
+     * Welcome, two items added, the total and clear each show their screen.
+     */
+    @Test
+    void showsEachEvent() throws Exception {
+        assertEquals("204", Programs.post(BASE_URL + "/api/display/event", "{\"event\":\"Welcome\"}")[0]);
+        Thread.sleep(500);
+        assertArrayEquals(new String[]{BLANK, BLANK}, screen.lines(), "nothing shown without the feature");
+
+        DisplayRs232 port = new DisplayRs232(context);
+        Method writeToPort = DisplayRs232.class.getDeclaredMethod("writeToPort", byte[].class);
+        writeToPort.setAccessible(true);
+        DisplayRs232Base display = new DisplayRs232Base(context) {
+            @Override
+            protected void write(byte[] data) throws DisplayException {
+                try {
+                    writeToPort.invoke(port, (Object) data);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public List<DisplayDevice> getAvailableDevices() {
+                return port.getAvailableDevices();
+            }
+
+            @Override
+            public void close() {
+                port.close();
+            }
+        };
+
+        display.processEvent(event(DisplayEvent.Event.Welcome, null, null, null));
+        await(new SimpleDateFormat("HH:mm").format(new Date()), 0);
+        display.processEvent(event(DisplayEvent.Event.ReceiptUpdated, "Kafa", "150", "150"));
+        await("Kafa          150,00", "Ukupno        150,00");
+        display.processEvent(event(DisplayEvent.Event.ReceiptUpdated, "Caj od nane sa medom", "80", "230"));
+        await("Caj od nane sa 80,00", "Ukupno        230,00");
+        DisplayEvent completed = event(DisplayEvent.Event.ReceiptCompleted, null, null, "230");
+        completed.remainingAmount = new BigDecimal("20");
+        display.processEvent(completed);
+        await("Ukupno        230,00", "Povracaj       20,00");
+        display.processEvent(event(DisplayEvent.Event.Clear, null, null, null));
+        await(BLANK, BLANK);
+        display.close();
+    }
+
+    private static DisplayEvent event(DisplayEvent.Event type, String itemName, String itemAmount, String total) {
+        DisplayEvent event = new DisplayEvent();
+        event.event = type;
+        event.itemName = itemName;
+        event.itemAmount = itemAmount != null ? new BigDecimal(itemAmount) : null;
+        event.itemQuantity = BigDecimal.ONE;
+        event.itemUnit = "kom";
+        event.totalAmount = total != null ? new BigDecimal(total) : null;
+        return event;
+    }
+
+    private static void await(String... lines) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!List.of(screen.lines()).equals(List.of(lines)) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertArrayEquals(lines, screen.lines());
+    }
+
+    private static void await(String text, int row) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!screen.lines()[row].contains(text) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue(screen.lines()[row].contains(text), String.join("|", screen.lines()));
+    }
+}
