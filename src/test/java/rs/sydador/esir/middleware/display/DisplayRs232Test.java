@@ -94,7 +94,7 @@ class DisplayRs232Test {
         };
 
         display.processEvent(event(DisplayEvent.Event.Welcome, null, null, null));
-        await(new SimpleDateFormat("HH:mm").format(new Date()), 0);
+        awaitWelcome(new SimpleDateFormat("yyyy").format(new Date()));
         display.processEvent(event(DisplayEvent.Event.ReceiptUpdated, "Kafa", "150", "150"));
         await("Kafa          150,00", "Ukupno        150,00");
         display.processEvent(event(DisplayEvent.Event.ReceiptUpdated, "Caj od nane sa medom", "80", "230"));
@@ -127,11 +127,19 @@ class DisplayRs232Test {
         assertArrayEquals(lines, screen.lines());
     }
 
-    private static void await(String text, int row) throws InterruptedException {
+    private static void awaitWelcome(String year) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
-        while (!screen.lines()[row].contains(text) && System.currentTimeMillis() < deadline) {
+        while (!isWelcome(year) && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
-        assertTrue(screen.lines()[row].contains(text), String.join("|", screen.lines()));
+        assertTrue(isWelcome(year), String.join("|", screen.lines()));
+    }
+
+    /**
+     * The time centred on the first row, the date with its year on the second.
+     */
+    private static boolean isWelcome(String year) {
+        String[] lines = screen.lines();
+        return lines[0].matches(" {7}\\d\\d:\\d\\d {8}") && lines[1].contains(year);
     }
 }
