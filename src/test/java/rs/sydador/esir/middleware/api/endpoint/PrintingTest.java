@@ -10,12 +10,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -145,7 +147,7 @@ class PrintingTest {
     private static Article article(String name, String quantity) {
         Article article = new Article();
         article.name = name;
-        article.quantity = new java.math.BigDecimal(quantity);
+        article.quantity = new BigDecimal(quantity);
         return article;
     }
 
@@ -160,7 +162,7 @@ class PrintingTest {
     }
 
     private static void lpadmin(String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of("lpadmin"));
+        List<String> command = new ArrayList<>(List.of("lpadmin"));
         command.addAll(List.of(args));
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor(), "lpadmin " + command);
     }
