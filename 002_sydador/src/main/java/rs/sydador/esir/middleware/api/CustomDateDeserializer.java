@@ -17,12 +17,12 @@ import java.util.Date;
 /**
  * Reads the date forms the LPFR, TaxCore and clients send: ISO 8601 with an offset or Z and any
  * number of fraction digits ("2024-01-02T03:04:05.1234567+01:00"), ISO date-time without offset
- * (taken as Belgrade time), a plain date, or epoch milliseconds as a number. An empty string reads
- * as null.
+ * or a plain date (both taken in this machine's zone, the one reports and storage use for days),
+ * or epoch milliseconds as a number. An empty string reads as null.
  */
 public class CustomDateDeserializer extends StdDeserializer<Date> {
 
-    private static final ZoneId DEFAULT_ZONE = ZoneId.of("Europe/Belgrade");
+    private static final ZoneId DEFAULT_ZONE = ZoneId.systemDefault();
 
     public CustomDateDeserializer() {
         super(Date.class);
