@@ -61,7 +61,7 @@ public final class EsirMw {
 
     public static JsonNode ok(String method, String path, String json) throws IOException {
         Answer answer = call(method, path, json);
-        if (answer.code != 200) {
+        if (answer.code / 100 != 2) {
             throw new AssertionError(method + " " + path + " answered " + answer.code + ": " + answer.text());
         }
         return answer.json();
