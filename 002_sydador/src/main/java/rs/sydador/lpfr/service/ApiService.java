@@ -9,6 +9,7 @@ import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.StatisticsHandler;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.hk2.utilities.binding.AbstractBinder;
@@ -93,10 +94,17 @@ public class ApiService {
         int port = uri.getPort() != -1 ? uri.getPort() : 80;
         Server server = new Server(new InetSocketAddress(host, port));
 
-        ServletContextHandler servletContext = new ServletContextHandler(server, "/");
+        ServletContextHandler servletContext = new ServletContextHandler(null, "/");
         servletContext.addServlet(new ServletHolder(new ServletContainer(config)), "/*");
         // The more specific mapping wins, so the web socket path does not reach Jersey.
         servletContext.addServlet(new ServletHolder(new MessagingServlet(context)), "/api/internal/messaging");
+
+        // Requests in flight when the server stops (e.g. the settings change that restarts the
+        // LPFR) still get their answers
+        StatisticsHandler statisticsHandler = new StatisticsHandler();
+        statisticsHandler.setHandler(servletContext);
+        server.setHandler(statisticsHandler);
+        server.setStopTimeout(5000);
 
         // No Server version header
         for (Connector connector : server.getConnectors()) {

@@ -112,6 +112,8 @@ public class Settings {
 
         var settings = context.configService.settings;
 
+        // The web server binds its address on start, so a new one needs a restart
+        boolean restart = request.webserverAddress != null && !request.webserverAddress.equals(settings.webserverAddress);
         if (request.webserverAddress != null)
             settings.webserverAddress = request.webserverAddress;
         if (request.archiveAuditPackages != null)
@@ -157,6 +159,8 @@ public class Settings {
         // Saving also applies a changed language and tells the listeners (tray, ...)
         context.configService.saveSettings();
         logger.info("Settings saved");
+        if (restart)
+            context.lpfr.stop();
 
         return get();
     }
