@@ -22,7 +22,7 @@ import rs.sydador.lpfr.smartcard.SmartCardException;
 import rs.sydador.lpfr.system.Utils;
 
 /**
- * Diagnostics: the alerts (read, raise, clear), the last invoice kept for the inserted secure
+ * Diagnostics: the alerts, the last invoice kept for the inserted secure
  * element (read, delete) and the card's last sign response.
  */
 @Secured
