@@ -263,7 +263,13 @@ public class TaxCoreService implements SecureElementService.Callback {
                 }
 
                 logger.info("Waiting for pin to be provided");
-                setState(State.Initializing);
+                // A PIN given (or the automatic one) while the data above was fetched has already
+                // moved TaxCore on; Initializing must not undo that.
+                synchronized (this) {
+                    if (secureElementService.getState() == SecureElementService.State.Ready) {
+                        setState(State.Initializing);
+                    }
+                }
                 break;
 
             case Secured:
