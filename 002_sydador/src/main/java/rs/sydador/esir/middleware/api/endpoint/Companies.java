@@ -47,6 +47,14 @@ public class Companies {
         if (!context.fisService.hasFeatureExtra() || !context.fisService.isLicensed())
             throw new ForbiddenException();
 
+        return search(filter);
+    }
+
+    /**
+     * The search of searchCompanies after its licence and feature check: NBS (by company or by
+     * bank account) and the SEF register, merged into one list.
+     */
+    private List<Company> search(CompanyFilter filter) {
         List<Company> companies = new LinkedList<>();
         List<NbsCompany> nbsCompanies = new LinkedList<>();
         List<NbsCompanyAccount> nbsCompanyAccounts = new LinkedList<>();
