@@ -72,4 +72,19 @@ class EsirMwServerTest {
         assertEquals("500", answer[0]);
         assertEquals(7, MAPPER.readTree(answer[1]).get("statusCode").asInt(), "ERROR_LICENCE_EXPIRED");
     }
+
+    /**
+     * The device info names the POS and no licence; a message posted to the device log lands in
+     * the log file.
+     */
+    @Test
+    void deviceInfoAndLog() throws Exception {
+        JsonNode device = MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/device", 200, 60_000, process));
+        assertEquals("1060/1.2", device.get("posId").asText());
+        assertEquals(0, device.get("licences").size());
+
+        assertEquals("200", Programs.post(BASE_URL + "/api/device/log", "{\"level\":\"Warning\",\"message\":\"from the POS\"}")[0]);
+
+        assertTrue(Files.readString(root.resolve("log").resolve("log.txt")).contains("WARN  r.s.e.middleware.api.endpoint.Device - from the POS"));
+    }
 }
