@@ -1,10 +1,12 @@
 package rs.sydador.esir.middleware.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -31,6 +33,11 @@ class EsirMwServerTest {
 
     @BeforeAll
     static void start() throws Exception {
+        Path temp = Files.createDirectories(root.resolve("temp").resolve("old"));
+        FileTime threeHoursAgo = FileTime.fromMillis(System.currentTimeMillis() - 3 * 3600 * 1000L);
+        Files.setLastModifiedTime(Files.writeString(temp.resolve("report.pdf"), "old"), threeHoursAgo);
+        Files.setLastModifiedTime(Files.writeString(root.resolve("temp").resolve("receipt.png"), "old"), threeHoursAgo);
+        Files.writeString(root.resolve("temp").resolve("fresh.png"), "new");
         process = Programs.start(EsirMwServer.class.getName(), Map.of(
                 "ESIR_ROOT", root.toString(),
                 "ESIR_DATA", root.resolve("data").toString(),
@@ -86,5 +93,22 @@ class EsirMwServerTest {
         assertEquals("200", Programs.post(BASE_URL + "/api/device/log", "{\"level\":\"Warning\",\"message\":\"from the POS\"}")[0]);
 
         assertTrue(Files.readString(root.resolve("log").resolve("log.txt")).contains("WARN  r.s.e.middleware.api.endpoint.Device - from the POS"));
+    }
+
+    /**
+     * The storage watcher's first pass at start deletes temporary files older than two hours,
+     * and a folder left empty by that, and keeps newer ones.
+     */
+    @Test
+    void storageWatcherClearsOldTemporaryFiles() throws Exception {
+        Programs.awaitGet(BASE_URL + "/api/settings", 200, 60_000, process);
+
+        Path temp = root.resolve("temp");
+        for (int i = 0; i < 50 && Files.exists(temp.resolve("old")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Files.exists(temp.resolve("fresh.png")));
+        assertFalse(Files.exists(temp.resolve("receipt.png")));
+        assertFalse(Files.exists(temp.resolve("old")));
     }
 }
