@@ -8,7 +8,8 @@
  * command added to that file). Audit packages are decrypted with the audit key in
  * <folder>/card/audit.p12 and checked against the card's internal data and signature; a proof of
  * audit is the audit request signed with that key, queued as a command, as is a directive that
- * sets the card's limit (queueLimit).
+ * sets the card's limit (queueLimit). A medium brought from a fiscal processor for a local audit
+ * is exchanged with exchangeMedium.
  */
 package standin.taxcore;
 
@@ -300,6 +301,28 @@ public final class TaxCoreSdc {
         signature.update(auditRequest);
         queueCommand(uid, 5, Base64.getEncoder().encodeToString(signature.sign()));
         return true;
+    }
+
+    /**
+     * A local audit's medium (a folder): the UID's command results on it (<UID>.results) confirm
+     * its commands, its audit request (<UID>/<UID>.arp, as posted to the audit-proof route) gets
+     * its proof queued, and the UID's pending commands are written to <UID>.commands as
+     * [{commandId, type, payload, uid}]. Returns how many commands were written.
+     */
+    public int exchangeMedium(Path medium, String uid) throws Exception {
+        Path results = medium.resolve(uid + ".results");
+        if (Files.exists(results)) {
+            for (JsonNode result : MAPPER.readTree(results.toFile())) {
+                confirm(uid, result.path("commandId").asText(), result.path("success").asBoolean());
+            }
+        }
+        Path auditRequest = medium.resolve(uid).resolve(uid + ".arp");
+        if (Files.exists(auditRequest) && !proveAudit(uid, MAPPER.readTree(auditRequest.toFile()))) {
+            throw new IOException("Not an audit request of " + uid + ": " + auditRequest);
+        }
+        ArrayNode commands = pendingCommands(uid);
+        MAPPER.writeValue(medium.resolve(uid + ".commands").toFile(), commands);
+        return commands.size();
     }
 
     private static byte[] base64(JsonNode node) {

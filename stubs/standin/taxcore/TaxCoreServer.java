@@ -3,10 +3,13 @@
  * HTTPS server on this machine, its certificate from the stand-in CA, asking for (not requiring)
  * a client certificate of that CA. Its state lives under <folder>/taxcore, the CA under
  * <folder>/ca. Start: java -cp target/esir-lpfr.jar standin.taxcore.TaxCoreServer [folder [port]]
- * (defaults: standin, 8443).
+ * (defaults: standin, 8443). A line typed in, "<medium folder> <UID>", exchanges a local audit's
+ * medium for that UID (TaxCoreSdc.exchangeMedium).
  */
 package standin.taxcore;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -63,5 +66,19 @@ public final class TaxCoreServer {
         TaxCoreServer taxCore = start(Path.of(args.length > 0 ? args[0] : "standin"),
                 args.length > 1 ? Integer.parseInt(args[1]) : 8443);
         System.out.println("TaxCore stand-in at " + taxCore.url());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            int space = line.trim().lastIndexOf(' ');
+            if (space < 0) {
+                System.out.println("Type a medium's folder and a UID");
+                continue;
+            }
+            try {
+                int written = taxCore.sdc.exchangeMedium(Path.of(line.trim().substring(0, space)), line.trim().substring(space + 1));
+                System.out.println(written + " command(s) written to the medium");
+            } catch (Exception e) {
+                System.out.println("Medium not exchanged: " + e);
+            }
+        }
     }
 }

@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -57,7 +59,7 @@ class InvoicesSigningTest {
 
     private static final String BASE_URL = "http://127.0.0.1:3565";
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final String SALE = "{\"invoiceType\":\"Normal\",\"transactionType\":\"Sale\",\"cashier\":\"Ana\","
+    static final String SALE = "{\"invoiceType\":\"Normal\",\"transactionType\":\"Sale\",\"cashier\":\"Ana\","
             + "\"payment\":[{\"amount\":300,\"paymentType\":\"Cash\"}],\"items\":["
             + "{\"name\":\"Bread\",\"quantity\":2,\"unitPrice\":50,\"labels\":[\"Ђ\"],\"totalAmount\":100},"
             + "{\"name\":\"Milk\",\"quantity\":1,\"unitPrice\":200,\"labels\":[\"Е\"],\"totalAmount\":200}]}";
@@ -105,11 +107,11 @@ class InvoicesSigningTest {
         assertEquals("400", refused[0]);
         assertTrue(refused[1].contains("1999"), refused[1]);
 
-        InvoiceResponse sale = sign(SALE, "sale1");
+        InvoiceResponse sale = sign(context, SALE, "sale1");
         ObjectNode refundRequest = (ObjectNode) MAPPER.readTree(SALE);
         refundRequest.put("transactionType", "Refund").put("referentDocumentNumber", sale.invoiceNumber)
                 .put("referentDocumentDT", MAPPER.valueToTree(sale).get("sdcDateTime").asText());
-        InvoiceResponse refund = sign(refundRequest.toString(), "refund1");
+        InvoiceResponse refund = sign(context, refundRequest.toString(), "refund1");
 
         InvoiceResponse[] responses = {sale, refund};
         for (int transactionType = 0; transactionType < 2; transactionType++) {
@@ -132,7 +134,7 @@ class InvoicesSigningTest {
 
         WebApplicationException mistake = null;
         try {
-            sign(SALE.replace("\"Е\"", "\"Ж\""), "wrong1");
+            sign(context, SALE.replace("\"Е\"", "\"Ж\""), "wrong1");
         } catch (WebApplicationException e) {
             mistake = e;
         }
@@ -156,13 +158,13 @@ class InvoicesSigningTest {
         ((ObjectNode) group.get("taxCategories").get(0).get("taxRates").get(1)).put("rate", 25);
         String commandId = taxCore.sdc().queueCommand(uid, 0, groups.add(group).toString());
 
-        sign(SALE, "sale2");
+        sign(context, SALE, "sale2");
         await(() -> Boolean.TRUE.equals(taxCore.sdc().commandResult(uid, commandId)), "SetTaxRates confirmed");
         await(() -> context.storageService.list(".*", uid, "outgoing").isEmpty(), "audit packages sent");
         assertTrue(context.storageService.list(".*", uid, "failed").isEmpty(), "no audit package refused");
 
         context.taxCoreService.startAudit();
-        InvoiceResponse sale3 = sign(SALE, "sale3");
+        InvoiceResponse sale3 = sign(context, SALE, "sale3");
         assertEquals(3, sale3.taxGroupRevision);
         assertTrue(sale3.taxItems.stream().anyMatch(item -> item.rate.compareTo(new BigDecimal(25)) == 0));
         await(() -> context.secureElementService.getAmountSum() == 300_0000L, "audited sum taken off the card");
@@ -177,20 +179,43 @@ class InvoicesSigningTest {
     void directiveLimitMakesAuditMandatory() throws Exception {
         String uid = context.secureElementService.getSerialNumber();
         String commandId = taxCore.sdc().queueLimit(uid, 600_0000L);
-        sign(SALE, "sale4");
+        sign(context, SALE, "sale4");
         await(() -> Boolean.TRUE.equals(taxCore.sdc().commandResult(uid, commandId)), "directive confirmed");
         assertEquals(600_0000L, context.secureElementService.getAmountLimit());
 
         WebApplicationException refused = null;
         try {
-            sign(SALE, "sale5");
+            sign(context, SALE, "sale5");
         } catch (WebApplicationException e) {
             refused = e;
         }
         assertTrue(refused != null && Utils.toJson(refused.getResponse().getEntity()).contains("1400"));
     }
 
-    private static InvoiceResponse sign(String json, String requestId) throws Exception {
+    /**
+     * The internal routes on the card: its certificate, the last invoice kept for it (deleted on
+     * request) and the card's last sign response, which is that invoice's.
+     */
+    @Test
+    @Order(4)
+    void certificateAndDebugRoutesAnswerFromTheCard() throws Exception {
+        JsonNode certificate = MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/internal/certificate", 200, 5000, null));
+        assertEquals(context.secureElementService.getSerialNumber(), certificate.get("serialNumber").asText());
+        assertEquals(taxCore.url(), certificate.get("taxCoreApiBaseUri").asText());
+
+        JsonNode last = MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/internal/debug/last-invoice", 200, 5000, null));
+        JsonNode signed = MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/internal/debug/last-sign-response", 200, 5000, null));
+        assertEquals("sale4", last.get("requestId").asText());
+        assertEquals(last.get("invoiceResponse").get("totalCounter").asInt(), signed.get("totalCounter").asInt());
+        assertEquals(last.get("invoiceResponse").get("signature").asText(), signed.get("digitalSignature").asText());
+
+        HttpURLConnection delete = (HttpURLConnection) new URL(BASE_URL + "/api/internal/debug/last-invoice").openConnection();
+        delete.setRequestMethod("DELETE");
+        assertEquals(200, delete.getResponseCode());
+        Programs.awaitGet(BASE_URL + "/api/internal/debug/last-invoice", 404, 5000, null);
+    }
+
+    static InvoiceResponse sign(Context context, String json, String requestId) throws Exception {
         Invoices invoices = new Invoices();
         invoices.context = context;
         Method method = Invoices.class.getDeclaredMethod("processLicensedInvoiceRequest",
@@ -231,16 +256,16 @@ class InvoicesSigningTest {
         return new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
-    private static void awaitState(String state) throws Exception {
+    static void awaitState(String state) throws Exception {
         await(() -> MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/internal/status", 200, 60_000, null))
                 .get("lpfrState").asText().equals(state), "LPFR state " + state);
     }
 
-    private interface Condition {
+    interface Condition {
         boolean met() throws Exception;
     }
 
-    private static void await(Condition condition, String what) throws Exception {
+    static void await(Condition condition, String what) throws Exception {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.met()) {
             if (System.currentTimeMillis() > deadline) {
