@@ -27,10 +27,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import rs.sydador.Programs;
 import rs.sydador.lpfr.server.LpfrServer;
+import standin.taxcore.TaxCoreServer;
 
 /**
  * The LPFR's tray on the desktop that .ci/run starts (an X display with a tray host), the LPFR
- * started as README says with no card and used with the mouse and keys (xdotool). The desktop is
+ * started as README says on the stand-in card, out of its reader at first, and TaxCore, and used
+ * with the mouse and keys (xdotool). The desktop is
  * named LXDE, so the tray library shows a GtkStatusIcon that the tray host embeds (its Swing tray
  * type calls Windows-only code on a click). The default browser is a script that records the
  * pages it is asked to open.
@@ -44,6 +46,8 @@ class NotificationGuiTest {
     @TempDir
     static Path root;
     static Path opened;
+    static Path removed;
+    static TaxCoreServer taxCore;
     static Process process;
     static String trayWindow;
 
@@ -59,9 +63,15 @@ class NotificationGuiTest {
         Files.writeString(Files.createDirectories(root.resolve("xdg/config")).resolve("mimeapps.list"),
                 "[Default Applications]\nx-scheme-handler/http=browser.desktop\n");
 
+        Path standIn = root.resolve("standin");
+        taxCore = TaxCoreServer.start(standIn, 8443);
+        removed = Files.createFile(Files.createDirectories(standIn.resolve("card")).resolve("removed"));
+
         ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-DLPFR_ROOT=" + root, "-DLPFR_DATA=" + root.resolve("data"), "-DLPFR_LOGS=" + root.resolve("log"),
-                "-DLPFR_TEMP=" + root.resolve("temp"), "-cp", System.getProperty("java.class.path"), LpfrServer.class.getName());
+                "-DLPFR_TEMP=" + root.resolve("temp"), "-Djava.security.properties=" + Path.of("stubs/standin/card/java.security").toAbsolutePath(),
+                "-Djavax.smartcardio.TerminalFactory.DefaultType=StandIn", "-Dstandin.folder=" + standIn,
+                "-Djavax.net.ssl.trustStore=" + standIn.resolve("ca/truststore.p12"), "-Djavax.net.ssl.trustStorePassword=changeit", "-cp", System.getProperty("java.class.path"), LpfrServer.class.getName());
         builder.environment().put("XDG_CURRENT_DESKTOP", "LXDE");
         builder.environment().put("XDG_DATA_HOME", root.resolve("xdg/data").toString());
         builder.environment().put("XDG_CONFIG_HOME", root.resolve("xdg/config").toString());
@@ -126,10 +136,37 @@ class NotificationGuiTest {
     }
 
     /**
-     * Exit asks first; agreed, the LPFR ends.
+     * The card put in asks for the PIN, which the PIN item's page takes; given, the LPFR runs
+     * online. Taken out and put back while TaxCore is gone, the card asks again and the LPFR then
+     * runs offline.
      */
     @Test
     @Order(3)
+    void iconFollowsTheCardAndTaxCore() throws Exception {
+        Files.delete(removed);
+        assertIcon("icon-pin-required");
+        choose(2);
+        for (int i = 0; i < 50 && !Files.readAllLines(opened).contains(URL + "/admin/status.html?pin"); i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(Files.readAllLines(opened).contains(URL + "/admin/status.html?pin"));
+        Programs.post(URL + "/api/v3/pin/internal", "{\"pin\":\"1234\"}");
+        assertIcon("icon-running-online");
+
+        Files.createFile(removed);
+        assertIcon("icon-smart-card-not-present");
+        taxCore.stop();
+        Files.delete(removed);
+        assertIcon("icon-pin-required");
+        Programs.post(URL + "/api/v3/pin", "\"1234\"");
+        assertIcon("icon-running-offline");
+    }
+
+    /**
+     * Exit asks first; agreed, the LPFR ends.
+     */
+    @Test
+    @Order(4)
     void exitAsksAndEnds() throws Exception {
         choose(4);
         answer(awaitWindow("^Потврда$"));
