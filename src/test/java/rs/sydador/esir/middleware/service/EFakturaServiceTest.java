@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,13 +43,15 @@ import rs.sydador.esir.middleware.model.pos.SefImportEntry;
 import rs.sydador.esir.middleware.server.EsirMwServer;
 import rs.sydador.esir.middleware.system.Context;
 import rs.sydador.esir.middleware.system.ESIRMW;
+import standin.backend.BackendServer;
 import standin.sef.SefServer;
 
 /**
  * E-invoicing against the SEF stand-in. The backend grants no licence, so every /api/efaktura
  * route refuses; the jobs are run through the EFakturaService methods those routes call, with
- * settings.json pointing eFakturaUrl and eFakturaApiKey at the stand-in. The purchase invoices
- * are the three the stand-in ships, sent to the first company of its register.
+ * settings.json pointing eFakturaUrl and eFakturaApiKey at the stand-in and fisUrl at the vendor
+ * backend's stand-in, which mails the invoices. The purchase invoices are the three the stand-in
+ * ships, sent to the first company of its register.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EFakturaServiceTest {
@@ -58,17 +59,20 @@ class EFakturaServiceTest {
     @TempDir
     static Path root;
     static SefServer sef;
+    static BackendServer backend;
     static Context context;
     static EFakturaService eFaktura;
 
     @BeforeAll
     static void start() throws Exception {
         sef = SefServer.start(root.resolve("standin"), 0);
+        backend = BackendServer.start(root.resolve("standin"), 0, "http://127.0.0.1:10000/devstoreaccount1");
         Path data = root.resolve("data");
         Files.createDirectories(data);
-        Files.writeString(data.resolve("settings.json"),
-                "{\"eFakturaUrl\": \"" + sef.url() + "\", \"eFakturaApiKey\": \"" + sef.apiKey() + "\"}");
+        Files.writeString(data.resolve("settings.json"), "{\"eFakturaUrl\": \"" + sef.url() + "\", \"eFakturaApiKey\": \""
+                + sef.apiKey() + "\", \"fisUrl\": \"" + backend.url() + "\"}");
         Programs.startInProcess(EsirMwServer.class, Map.of(
+                "ESIR_SN", "EFAKTEST" + System.currentTimeMillis(),
                 "ESIR_ROOT", root.toString(),
                 "ESIR_DATA", data.toString(),
                 "ESIR_LOGS", root.resolve("log").toString(),
@@ -88,6 +92,7 @@ class EFakturaServiceTest {
     @AfterAll
     static void stop() {
         sef.stop();
+        backend.stop();
     }
 
     /**
@@ -186,7 +191,7 @@ class EFakturaServiceTest {
     /**
      * Two invoices are sent (one with an attachment) and read back with their PDFs; one is
      * cancelled, the other cancelled by storno; an invoice to a company not on SEF stays a draft
-     * and is deleted. The e-mail leg ends at the vendor backend, which is not configured here.
+     * and is deleted. One is e-mailed through the backend with its PDF and its attachment.
      */
     @Test
     @Order(4)
@@ -224,8 +229,25 @@ class EFakturaServiceTest {
         Business business = new Business();
         business.businessName = "Primer Trgovina";
         context.storageService.persist(StorageService.BusinessObject, StorageService.FinancialScope, business);
-        IOException noBackend = assertThrows(IOException.class, () -> eFaktura.emailSalesInvoice(first, "kupac@beta-promet.example"));
-        assertTrue(noBackend.getMessage().contains("fisUrl"), noBackend.getMessage());
+        eFaktura.emailSalesInvoice(first, "kupac@beta-promet.example");
+        List<Path> mails;
+        try (var files = Files.list(backend.mailFolder())) {
+            mails = files.toList();
+        }
+        assertEquals(1, mails.size());
+        String mail = Files.readString(mails.get(0)).replace("\r\n", "");
+        assertTrue(mail.contains("To: kupac@beta-promet.example"), mail);
+        assertTrue(mail.contains("Subject: " + word("ИЗЛАЗНА Е-ФАКТУРА F-1/2024")), mail);
+        assertTrue(mail.contains("filename=\"" + word("ИЗЛАЗНА Е-ФАКТУРА F-1_2024.pdf") + "\"")
+                && mail.contains(Base64.getEncoder().encodeToString(eFaktura.getSalesInvoicePdf(first))), mail);
+        assertTrue(mail.contains("filename=\"Specifikacija.pdf\"") && mail.contains(Base64.getEncoder().encodeToString(specification)), mail);
+    }
+
+    /**
+     * A mail header's text as an RFC 2047 encoded word (UTF-8, base64).
+     */
+    private static String word(String text) {
+        return "=?UTF-8?B?" + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)) + "?=";
     }
 
     private static PurchaseInvoice purchaseInvoice(String supplierName) throws Exception {

@@ -44,11 +44,13 @@ import rs.sydador.esir.middleware.model.pos.StatusCode;
 import rs.sydador.esir.middleware.server.EsirMwServer;
 import rs.sydador.esir.middleware.system.Context;
 import rs.sydador.esir.middleware.system.Utils;
+import standin.backend.BackendServer;
 import standin.taxcore.TaxCoreServer;
 
 /**
  * Fiscal invoices signed through the middleware's VPFR path by the TaxCore stand-in's VSDC. The
- * middleware runs in this JVM as its start command runs it, VPFR set through POST /api/settings.
+ * middleware runs in this JVM as its start command runs it, VPFR set through POST /api/settings,
+ * fisUrl at the vendor backend's stand-in, which takes the synced receipts and writes the e-mails.
  * The backend grants no licence, so the invoices start behind Invoices.checkPreconditions: the
  * work that follows it is called by reflection.
  */
@@ -56,17 +58,23 @@ class InvoicesTest {
 
     private static final String BASE_URL = "http://127.0.0.1:3566";
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final String SERIAL = "INVTEST" + System.currentTimeMillis();
 
     @TempDir
     static Path root;
     static TaxCoreServer taxCore;
+    static BackendServer backend;
     static Invoices invoices;
 
     @BeforeAll
     static void start() throws Exception {
         Path standIn = root.resolve("standin");
         taxCore = TaxCoreServer.start(standIn, 0);
+        backend = BackendServer.start(standIn, 0, "http://127.0.0.1:10000/devstoreaccount1");
+        Files.createDirectories(root.resolve("data"));
+        Files.writeString(root.resolve("data/settings.json"), "{\"fisUrl\": \"" + backend.url() + "\"}");
         Programs.startInProcess(EsirMwServer.class, Map.of(
+                "ESIR_SN", SERIAL,
                 "ESIR_ROOT", root.toString(),
                 "ESIR_DATA", root.resolve("data").toString(),
                 "ESIR_LOGS", root.resolve("log").toString(),
@@ -91,6 +99,7 @@ class InvoicesTest {
     @AfterAll
     static void stop() {
         taxCore.stop();
+        backend.stop();
     }
 
     /**
@@ -114,8 +123,8 @@ class InvoicesTest {
     /**
      * A sale of two items (20% and 10%, one an article in stock) paid by card and cash with
      * change: the stand-in signs it from what the middleware sends, the middleware stores it,
-     * prints it to the settings' printer, renders it, books it and queues it for sync, and answers
-     * the stand-in's invoice number and signature.
+     * prints it to the settings' printer, renders it, books it and syncs it to the backend, and
+     * answers the stand-in's invoice number and signature.
      */
     @Test
     void normalSale() throws Exception {
@@ -145,9 +154,10 @@ class InvoicesTest {
         assertEquals("\u0089PNG", magic(response.invoiceImagePngBase64));
         assertEquals(0, totalBefore.add(new BigDecimal("230")).compareTo(context.storageService.retrieveSummary().total));
         assertEquals(0, new BigDecimal("8").compareTo(context.uiDb.getArticleByUuid(article).qty));
+        Path synced = backend.mailFolder().resolveSibling("devices/" + SERIAL + "/receipts/" + response.invoiceNumber + ".json");
         long deadline = System.currentTimeMillis() + 10_000;
-        while (context.syncDb.getFromSyncQueue(100).stream().noneMatch(entry -> entry.name.endsWith(response.invoiceNumber))) {
-            assertTrue(System.currentTimeMillis() < deadline, "queued for sync");
+        while (!Files.exists(synced)) {
+            assertTrue(System.currentTimeMillis() < deadline, "synced to the backend");
             Thread.sleep(100);
         }
     }
@@ -217,8 +227,9 @@ class InvoicesTest {
     /**
      * The LPFR-API and SkiData variants: the SkiData percentage label becomes the tax label, and
      * a retry with the same referenceId gets the first answer instead of a second invoice. An
-     * invoice with an e-mail address is signed and stored even though the backend (none set here)
-     * cannot mail it: the error carries the invoice.
+     * invoice with an e-mail address reaches the backend's mail folder with its receipt attached;
+     * one with an address the backend refuses is signed and stored all the same: the error
+     * carries the invoice.
      */
     @Test
     void lpfrApiSkiDataAndEmail() throws Exception {
@@ -239,8 +250,21 @@ class InvoicesTest {
         assertEquals("200 " + ski.invoiceNumber, retry[0] + " " + MAPPER.readTree(retry[1]).get("invoiceNumber").asText());
 
         InvoicePrintRequest mailed = simple("Normal", "Sale", "Ђ", 20, 20);
-        mailed.email = "kupac@localhost";
-        WebApplicationException error = assertThrows(WebApplicationException.class, () -> sign(mailed));
+        mailed.email = "kupac@primer.example";
+        mailed.renderReceiptImage = true;
+        String number = sign(mailed).invoiceResponse.invoiceNumber;
+        List<Path> mails;
+        try (var files = Files.list(backend.mailFolder())) {
+            mails = files.toList();
+        }
+        assertEquals(1, mails.size());
+        String mail = Files.readString(mails.get(0)).replace("\r\n", "");
+        assertTrue(mail.contains("To: kupac@primer.example") && mail.contains("Subject: Invoice " + number), mail);
+        assertTrue(mail.contains("filename=\"" + number + ".png\"") && mail.contains(mailed.invoiceResponse.invoiceImagePngBase64));
+
+        InvoicePrintRequest refused = simple("Normal", "Sale", "Ђ", 20, 20);
+        refused.email = "kupac@localhost";
+        WebApplicationException error = assertThrows(WebApplicationException.class, () -> sign(refused));
         ErrorWithInvoiceResponse answer = (ErrorWithInvoiceResponse) error.getResponse().getEntity();
         assertEquals(StatusCode.ERROR_EMAIL, answer.statusCode);
         assertNotNull(invoices.context.storageService.retrieveInvoice(answer.invoiceResponse.invoiceNumber));
