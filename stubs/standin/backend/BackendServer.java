@@ -20,6 +20,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -245,8 +246,14 @@ public final class BackendServer {
         return Files.exists(file) ? (ObjectNode) MAPPER.readTree(file.toFile()) : MAPPER.createObjectNode();
     }
 
+    /**
+     * Written beside and moved in place, so a reader of the folder never sees a half-written record.
+     */
     synchronized void saveDeviceRecord(String device, ObjectNode record) throws IOException {
-        MAPPER.writerWithDefaultPrettyPrinter().writeValue(deviceFolder(device).resolve("device.json").toFile(), record);
+        Path file = deviceFolder(device).resolve("device.json");
+        Path written = file.resolveSibling("device.json.tmp");
+        MAPPER.writerWithDefaultPrettyPrinter().writeValue(written.toFile(), record);
+        Files.move(written, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private ObjectNode deviceData(String device) throws IOException {
