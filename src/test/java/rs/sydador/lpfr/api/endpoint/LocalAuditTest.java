@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import rs.sydador.Programs;
 import rs.sydador.lpfr.server.LpfrServer;
+import rs.sydador.lpfr.service.TaxCoreService;
 import rs.sydador.lpfr.system.Context;
 import standin.card.CardProvider;
 import standin.taxcore.TaxCoreServer;
@@ -58,10 +59,12 @@ class LocalAuditTest {
                 "javax.net.ssl.trustStore", standIn.resolve("ca").resolve("truststore.p12").toString(),
                 "javax.net.ssl.trustStorePassword", "changeit"));
         InvoicesSigningTest.awaitState("PinRequired");
+        context = LpfrServer.lpfrServer.getLpfr().getContext();
+        // TaxCore goes away once the LPFR holds its configuration and tax rates
+        InvoicesSigningTest.await(() -> context.taxCoreService.getState() == TaxCoreService.State.Initializing, "tax rates fetched");
         taxCore.stop();
         assertEquals("\"0100\"", Programs.post(BASE_URL + "/api/v3/pin", "\"1234\"")[1]);
         InvoicesSigningTest.awaitState("RunningOffline");
-        context = LpfrServer.lpfrServer.getLpfr().getContext();
     }
 
     /**
