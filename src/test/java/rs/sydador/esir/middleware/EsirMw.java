@@ -1,13 +1,13 @@
 package rs.sydador.esir.middleware;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,22 +17,28 @@ import rs.sydador.esir.middleware.server.EsirMwServer;
 import rs.sydador.esir.middleware.system.Context;
 
 /**
- * The middleware started in this JVM with README's folders under one root, and its HTTP API.
+ * The middleware started in this JVM with README's folders under one root, and its HTTP API. A
+ * test class that extends it has the middleware started once, under its own temporary root.
  */
-public final class EsirMw {
+public class EsirMw {
 
     public static final String URL = "http://127.0.0.1:3566";
     public static final ObjectMapper MAPPER = new ObjectMapper();
 
-    private EsirMw() {
+    @TempDir
+    protected static Path root;
+    protected static Context context;
+
+    protected EsirMw() {
+    }
+
+    @BeforeAll
+    protected static void startInRoot() throws Exception {
+        context = start(root);
     }
 
     public static Context start(Path root, Map<String, String> properties) throws Exception {
-        Map<String, String> all = new HashMap<>(Map.of(
-                "ESIR_ROOT", root.toString(),
-                "ESIR_DATA", root.resolve("data").toString(),
-                "ESIR_LOGS", root.resolve("log").toString(),
-                "ESIR_TEMP", root.resolve("temp").toString()));
+        Map<String, String> all = Programs.folders("ESIR", root);
         all.putAll(properties);
         Programs.startInProcess(EsirMwServer.class, all);
         Programs.awaitGet(URL + "/api/settings", 200, 60_000, null);
@@ -47,16 +53,8 @@ public final class EsirMw {
      * One request with an optional JSON body; the answer's status code and body.
      */
     public static Answer call(String method, String path, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(URL + path).openConnection();
-        connection.setRequestMethod(method);
-        if (json != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        int code = connection.getResponseCode();
-        InputStream stream = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-        return new Answer(code, stream == null ? new byte[0] : stream.readAllBytes());
+        HttpURLConnection connection = Programs.send(method, URL + path, json, null);
+        return new Answer(connection.getResponseCode(), Programs.body(connection));
     }
 
     public static JsonNode ok(String method, String path, String json) throws IOException {

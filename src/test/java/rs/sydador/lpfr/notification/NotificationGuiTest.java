@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import rs.sydador.Programs;
+import rs.sydador.lpfr.Lpfr;
 import rs.sydador.lpfr.server.LpfrServer;
 import standin.taxcore.TaxCoreServer;
 
@@ -67,15 +69,13 @@ class NotificationGuiTest {
         taxCore = TaxCoreServer.start(standIn, 8443);
         removed = Files.createFile(Files.createDirectories(standIn.resolve("card")).resolve("removed"));
 
-        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-DLPFR_ROOT=" + root, "-DLPFR_DATA=" + root.resolve("data"), "-DLPFR_LOGS=" + root.resolve("log"),
-                "-DLPFR_TEMP=" + root.resolve("temp"), "-Djava.security.properties=" + Path.of("stubs/standin/card/java.security").toAbsolutePath(),
-                "-Djavax.smartcardio.TerminalFactory.DefaultType=StandIn", "-Dstandin.folder=" + standIn,
-                "-Djavax.net.ssl.trustStore=" + standIn.resolve("ca/truststore.p12"), "-Djavax.net.ssl.trustStorePassword=changeit", "-cp", System.getProperty("java.class.path"), LpfrServer.class.getName());
+        Map<String, String> properties = Lpfr.onStandIns(root, standIn);
+        properties.put("java.awt.headless", "false");
+        ProcessBuilder builder = Programs.builder(LpfrServer.class.getName(), properties, root.resolve("out.txt"));
         builder.environment().put("XDG_CURRENT_DESKTOP", "LXDE");
         builder.environment().put("XDG_DATA_HOME", root.resolve("xdg/data").toString());
         builder.environment().put("XDG_CONFIG_HOME", root.resolve("xdg/config").toString());
-        process = builder.redirectErrorStream(true).redirectOutput(root.resolve("out.txt").toFile()).start();
+        process = builder.start();
 
         Programs.awaitGet(URL + "/api/internal/status", 200, 60_000, process);
         trayWindow = awaitWindow("^SystemTray$");

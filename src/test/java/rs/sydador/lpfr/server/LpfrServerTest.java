@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +15,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import rs.sydador.Programs;
+import rs.sydador.lpfr.Lpfr;
 
 /**
  * The LPFR started as README says, in empty folders, with no smart card and no vendor backend.
@@ -31,11 +31,7 @@ class LpfrServerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        process = Programs.start(LpfrServer.class.getName(), Map.of(
-                "LPFR_ROOT", root.toString(),
-                "LPFR_DATA", root.resolve("data").toString(),
-                "LPFR_LOGS", root.resolve("log").toString(),
-                "LPFR_TEMP", root.resolve("temp").toString()), root.resolve("out.txt"));
+        process = Programs.start(LpfrServer.class.getName(), Programs.folders("LPFR", root), root.resolve("out.txt"));
     }
 
     @AfterAll
@@ -49,15 +45,7 @@ class LpfrServerTest {
      */
     @Test
     void startsWithoutCardAndAnswersStatus() throws Exception {
-        JsonNode internal = null;
-        for (int i = 0; i < 40; i++) {
-            internal = MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/internal/status", 200, 60_000, process));
-            if ("SmartCardNotPresent".equals(internal.get("lpfrState").asText())) {
-                break;
-            }
-            Thread.sleep(250);
-        }
-        assertEquals("SmartCardNotPresent", internal.get("lpfrState").asText());
+        Lpfr.awaitState("SmartCardNotPresent", process);
 
         JsonNode status = MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/v3/status", 200, 10_000, process));
         assertEquals("Sydador LPFR", status.get("model").asText());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,6 +18,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import rs.sydador.Programs;
+import rs.sydador.lpfr.Lpfr;
 import rs.sydador.esir.middleware.server.EsirMwServer;
 import standin.taxcore.TaxCoreServer;
 
@@ -45,19 +45,8 @@ class LpfrStandInsTest {
     static void start() throws Exception {
         standIn = root.resolve("standin");
         taxCore = TaxCoreServer.start(standIn, 8443);
-        lpfr = Programs.start(LpfrServer.class.getName(), Map.of(
-                "LPFR_DATA", root.resolve("lpfr").toString(),
-                "LPFR_LOGS", root.resolve("lpfr-log").toString(),
-                "LPFR_TEMP", root.resolve("lpfr-temp").toString(),
-                "java.security.properties", Path.of("stubs/standin/card/java.security").toAbsolutePath().toString(),
-                "javax.smartcardio.TerminalFactory.DefaultType", "StandIn",
-                "standin.folder", standIn.toString(),
-                "javax.net.ssl.trustStore", standIn.resolve("ca").resolve("truststore.p12").toString(),
-                "javax.net.ssl.trustStorePassword", "changeit"), root.resolve("lpfr.txt"));
-        esir = Programs.start(EsirMwServer.class.getName(), Map.of(
-                "ESIR_DATA", root.resolve("esir").toString(),
-                "ESIR_LOGS", root.resolve("esir-log").toString(),
-                "ESIR_TEMP", root.resolve("esir-temp").toString()), root.resolve("esir.txt"));
+        lpfr = Programs.start(LpfrServer.class.getName(), Lpfr.onStandIns(root.resolve("lpfr"), standIn), root.resolve("lpfr.txt"));
+        esir = Programs.start(EsirMwServer.class.getName(), Programs.folders("ESIR", root.resolve("esir")), root.resolve("esir.txt"));
     }
 
     @AfterAll
@@ -74,7 +63,7 @@ class LpfrStandInsTest {
     @Test
     @Order(1)
     void readsCardAndFollowsItsRemoval() throws Exception {
-        JsonNode internal = awaitState("PinRequired");
+        JsonNode internal = Lpfr.awaitState("PinRequired", lpfr);
         JsonNode status = MAPPER.readTree(Programs.awaitGet(LPFR_URL + "/api/v3/status", 200, 5000, lpfr));
         assertTrue(status.get("uid").asText().matches("[A-Z0-9]{8}"), status.toString());
         assertEquals(status.get("uid").asText(), internal.get("certificate").get("serialNumber").asText());
@@ -86,10 +75,10 @@ class LpfrStandInsTest {
 
         Path removed = standIn.resolve("card").resolve("removed");
         Files.createFile(removed);
-        awaitState("SmartCardNotPresent");
+        Lpfr.awaitState("SmartCardNotPresent", lpfr);
         assertEquals("1300", MAPPER.readTree(Programs.awaitGet(LPFR_URL + "/api/v3/status", 200, 5000, lpfr)).get("gsc").get(0).asText());
         Files.delete(removed);
-        awaitState("PinRequired");
+        Lpfr.awaitState("PinRequired", lpfr);
     }
 
     /**
@@ -99,12 +88,12 @@ class LpfrStandInsTest {
     @Test
     @Order(2)
     void pinTakesLpfrOnline() throws Exception {
-        awaitState("PinRequired");
+        Lpfr.awaitState("PinRequired", lpfr);
         assertEquals("\"2100\"", Programs.post(LPFR_URL + "/api/v3/pin", "\"4321\"")[1]);
-        assertEquals(4, awaitState("PinRequired").get("pinAttemptsLeft").asInt());
+        assertEquals(4, Lpfr.awaitState("PinRequired", lpfr).get("pinAttemptsLeft").asInt());
 
         assertEquals("\"0100\"", Programs.post(LPFR_URL + "/api/v3/pin", "\"1234\"")[1]);
-        JsonNode internal = awaitState("RunningOnline");
+        JsonNode internal = Lpfr.awaitState("RunningOnline", lpfr);
         assertEquals(taxCore.url() + "/v/?vl=", internal.get("verificationUrl").asText());
         JsonNode status = MAPPER.readTree(Programs.awaitGet(LPFR_URL + "/api/v3/status", 200, 5000, lpfr));
         assertEquals(2, status.get("currentTaxRates").get("groupId").asInt());
@@ -126,21 +115,10 @@ class LpfrStandInsTest {
     @Order(3)
     void middlewareRelaysThroughLpfr() throws Exception {
         JsonNode status = MAPPER.readTree(Programs.awaitGet(ESIR_URL + "/api/status", 200, 60_000, esir));
-        assertEquals(awaitState("RunningOnline").get("certificate").get("serialNumber").asText(), status.get("uid").asText());
+        assertEquals(Lpfr.awaitState("RunningOnline", lpfr).get("certificate").get("serialNumber").asText(), status.get("uid").asText());
         Programs.awaitGet(ESIR_URL + "/api/attention", 200, 5000, esir);
         assertEquals("\"0100\"", Programs.post(ESIR_URL + "/api/pin", "\"1234\"")[1]);
         JsonNode environment = MAPPER.readTree(Programs.awaitGet(ESIR_URL + "/api/environment-parameters", 200, 5000, esir));
         assertEquals("Stand-in", environment.get("environmentName").asText());
-    }
-
-    private static JsonNode awaitState(String state) throws Exception {
-        long deadline = System.currentTimeMillis() + 60_000;
-        JsonNode internal = MAPPER.readTree(Programs.awaitGet(LPFR_URL + "/api/internal/status", 200, 60_000, lpfr));
-        while (!internal.get("lpfrState").asText().equals(state) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(250);
-            internal = MAPPER.readTree(Programs.awaitGet(LPFR_URL + "/api/internal/status", 200, 5000, lpfr));
-        }
-        assertEquals(state, internal.get("lpfrState").asText());
-        return internal;
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,13 +36,8 @@ class FisServiceTest {
     static void start() throws Exception {
         backend = BackendServer.start(root.resolve("standin"), 0, "http://127.0.0.1:10000/devstoreaccount1");
         Path lpfr = root.resolve("lpfr");
-        Files.createDirectories(lpfr.resolve("data"));
-        Files.writeString(lpfr.resolve("data").resolve("settings.json"), "{\"fisUrl\":\"" + backend.url() + "\"}");
-        process = Programs.start(LpfrServer.class.getName(), Map.of(
-                "LPFR_ROOT", lpfr.toString(),
-                "LPFR_DATA", lpfr.resolve("data").toString(),
-                "LPFR_LOGS", lpfr.resolve("log").toString(),
-                "LPFR_TEMP", lpfr.resolve("temp").toString()), root.resolve("out.txt"));
+        Programs.writeSettings(lpfr.resolve("data"), "{\"fisUrl\":\"" + backend.url() + "\"}");
+        process = Programs.start(LpfrServer.class.getName(), Programs.folders("LPFR", lpfr), root.resolve("out.txt"));
     }
 
     @AfterAll

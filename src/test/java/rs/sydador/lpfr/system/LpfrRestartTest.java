@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Path;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,6 +16,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import rs.sydador.Programs;
+import rs.sydador.lpfr.Lpfr;
 import rs.sydador.lpfr.server.LpfrServer;
 import standin.taxcore.TaxCoreServer;
 
@@ -38,16 +36,7 @@ class LpfrRestartTest {
     static void start() throws Exception {
         Path standIn = root.resolve("standin");
         taxCore = TaxCoreServer.start(standIn, 8443);
-        process = Programs.start(LpfrServer.class.getName(), Map.of(
-                "LPFR_ROOT", root.toString(),
-                "LPFR_DATA", root.resolve("data").toString(),
-                "LPFR_LOGS", root.resolve("log").toString(),
-                "LPFR_TEMP", root.resolve("temp").toString(),
-                "java.security.properties", Path.of("stubs/standin/card/java.security").toAbsolutePath().toString(),
-                "javax.smartcardio.TerminalFactory.DefaultType", "StandIn",
-                "standin.folder", standIn.toString(),
-                "javax.net.ssl.trustStore", standIn.resolve("ca").resolve("truststore.p12").toString(),
-                "javax.net.ssl.trustStorePassword", "changeit"), root.resolve("out.txt"));
+        process = Programs.start(LpfrServer.class.getName(), Lpfr.onStandIns(root, standIn), root.resolve("out.txt"));
     }
 
     @AfterAll
@@ -63,7 +52,7 @@ class LpfrRestartTest {
      */
     @Test
     void newWebServerAddressRestartsTheLpfrOnIt() throws Exception {
-        awaitState("http://127.0.0.1:3565", "PinRequired");
+        Lpfr.awaitState("http://127.0.0.1:3565", "PinRequired", process);
 
         String[] answer = Programs.post("http://127.0.0.1:3565/api/internal/settings",
                 "{\"webserverAddress\":\"http://127.0.0.1:3575/\",\"journalWidth\":40,\"secureElementPin\":\"1234\"}");
@@ -72,16 +61,8 @@ class LpfrRestartTest {
         JsonNode settings = MAPPER.readTree(Programs.awaitGet("http://127.0.0.1:3575/api/internal/settings", 200, 30_000, process));
         assertEquals(40, settings.get("journalWidth").asInt());
         assertEquals("****", settings.get("secureElementPin").asText());
-        awaitState("http://127.0.0.1:3575", "RunningOnline");
-        assertThrows(IOException.class, () -> ((HttpURLConnection) new URL("http://127.0.0.1:3565/api/internal/status").openConnection()).getResponseCode());
+        Lpfr.awaitState("http://127.0.0.1:3575", "RunningOnline", process);
+        assertThrows(IOException.class, () -> Programs.call("GET", "http://127.0.0.1:3565/api/internal/status", null, null));
         assertTrue(process.isAlive());
-    }
-
-    private static void awaitState(String url, String state) throws Exception {
-        JsonNode status = null;
-        for (int i = 0; i < 120 && (status == null || !state.equals(status.get("lpfrState").asText())); i++, Thread.sleep(250)) {
-            status = MAPPER.readTree(Programs.awaitGet(url + "/api/internal/status", 200, 60_000, process));
-        }
-        assertEquals(state, status.get("lpfrState").asText());
     }
 }

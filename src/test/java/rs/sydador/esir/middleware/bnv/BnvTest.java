@@ -2,45 +2,31 @@ package rs.sydador.esir.middleware.bnv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
-import java.util.Map;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import rs.sydador.Programs;
-import rs.sydador.esir.middleware.server.EsirMwServer;
+import rs.sydador.esir.middleware.EsirMw;
 import standin.devices.BnvStandIn;
 
 /**
  * The middleware drives the bill validator through BnvRs232 and SSP, on the validator stand-in
  * linked at /dev/ttyEsirBnv.
  */
-class BnvTest {
+class BnvTest extends EsirMw {
 
-    private static final String BNV_URL = "http://127.0.0.1:3566/api/bnv/";
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final String BNV_URL = URL + "/api/bnv/";
 
-    @TempDir
-    static Path root;
     static BnvStandIn bnv;
 
     @BeforeAll
-    static void start() throws Exception {
+    static void standIn() throws Exception {
         bnv = new BnvStandIn();
         bnv.open("/dev/ttyEsirBnv");
-        Programs.startInProcess(EsirMwServer.class, Map.of(
-                "ESIR_ROOT", root.toString(),
-                "ESIR_DATA", root.resolve("data").toString(),
-                "ESIR_LOGS", root.resolve("log").toString(),
-                "ESIR_TEMP", root.resolve("temp").toString()));
-        Programs.awaitGet("http://127.0.0.1:3566/api/settings", 200, 60_000, null);
-        Programs.post("http://127.0.0.1:3566/api/settings", "{\"bnvDeviceName\":\"PTY Device\"}");
+        Programs.post(URL + "/api/settings", "{\"bnvDeviceName\":\"PTY Device\"}");
     }
 
     @AfterAll

@@ -7,21 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import rs.sydador.Programs;
+import rs.sydador.esir.middleware.EsirMw;
 import rs.sydador.esir.middleware.model.pos.DisplayEvent;
-import rs.sydador.esir.middleware.server.EsirMwServer;
-import rs.sydador.esir.middleware.system.Context;
 import standin.devices.DisplayStandIn;
 
 /**
@@ -29,30 +25,19 @@ import standin.devices.DisplayStandIn;
  * The backend grants no extra feature, so DisplayRs232 writes nothing; behind that check, the
  * screens DisplayRs232Base renders go out through DisplayRs232's port code.
  */
-class DisplayRs232Test {
+class DisplayRs232Test extends EsirMw {
 
-    private static final String BASE_URL = "http://127.0.0.1:3566";
     private static final String BLANK = " ".repeat(20);
 
-    @TempDir
-    static Path root;
     static DisplayStandIn screen;
-    static Context context;
 
     @BeforeAll
-    static void start() throws Exception {
+    static void standIn() throws Exception {
         screen = new DisplayStandIn(20, 2, StandardCharsets.US_ASCII, false);
         screen.open("/dev/ttyEsirDisplay");
-        Programs.startInProcess(EsirMwServer.class, Map.of(
-                "ESIR_ROOT", root.toString(),
-                "ESIR_DATA", root.resolve("data").toString(),
-                "ESIR_LOGS", root.resolve("log").toString(),
-                "ESIR_TEMP", root.resolve("temp").toString()));
-        Programs.awaitGet(BASE_URL + "/api/settings", 200, 60_000, null);
-        Programs.post(BASE_URL + "/api/settings", "{\"displayEnabled\":true,"
+        Programs.post(URL + "/api/settings", "{\"displayEnabled\":true,"
                 + "\"displayHandler\":\"rs.sydador.esir.middleware.display.DisplayRs232\","
                 + "\"displayDeviceName\":\"PTY Device (ttyEsirDisplay)\",\"displayProtocol\":\"EPSON (Esc/Pos)\"}");
-        context = EsirMwServer.esirMwServer.getEsirMw().getContext();
     }
 
     @AfterAll
@@ -65,7 +50,7 @@ class DisplayRs232Test {
      */
     @Test
     void showsEachEvent() throws Exception {
-        assertEquals("204", Programs.post(BASE_URL + "/api/display/event", "{\"event\":\"Welcome\"}")[0]);
+        assertEquals("204", Programs.post(URL + "/api/display/event", "{\"event\":\"Welcome\"}")[0]);
         Thread.sleep(500);
         assertArrayEquals(new String[]{BLANK, BLANK}, screen.lines(), "nothing shown without the feature");
 

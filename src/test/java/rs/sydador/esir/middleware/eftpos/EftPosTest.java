@@ -5,19 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.file.Path;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import rs.sydador.Programs;
+import rs.sydador.esir.middleware.EsirMw;
 import rs.sydador.esir.middleware.eftpos.protocol.EftPosProtocol;
 import rs.sydador.esir.middleware.model.pos.EftPosResult;
 import rs.sydador.esir.middleware.model.pos.StatusCode;
-import rs.sydador.esir.middleware.server.EsirMwServer;
 import rs.sydador.esir.middleware.service.EftPosService;
 import standin.devices.EftPosStandIn;
 
@@ -26,27 +23,17 @@ import standin.devices.EftPosStandIn;
  * no payment terminal feature, so the /api/eftpos routes refuse; behind that check, the test
  * calls EftPosService as those routes and invoices do.
  */
-class EftPosTest {
+class EftPosTest extends EsirMw {
 
-    private static final String BASE_URL = "http://127.0.0.1:3566";
-
-    @TempDir
-    static Path root;
     static EftPosStandIn terminal;
     static EftPosService eftPosService;
 
     @BeforeAll
-    static void start() throws Exception {
+    static void standIn() throws Exception {
         terminal = new EftPosStandIn(new BigDecimal("1000.00"));
         terminal.open("/dev/ttyEsirEftPos");
-        Programs.startInProcess(EsirMwServer.class, Map.of(
-                "ESIR_ROOT", root.toString(),
-                "ESIR_DATA", root.resolve("data").toString(),
-                "ESIR_LOGS", root.resolve("log").toString(),
-                "ESIR_TEMP", root.resolve("temp").toString()));
-        Programs.awaitGet(BASE_URL + "/api/settings", 200, 60_000, null);
-        Programs.post(BASE_URL + "/api/settings", "{\"eftPosDeviceName\":\"PTY Device\",\"eftPosProtocol\":\"Payten\"}");
-        eftPosService = EsirMwServer.esirMwServer.getEsirMw().getContext().eftPosService;
+        Programs.post(URL + "/api/settings", "{\"eftPosDeviceName\":\"PTY Device\",\"eftPosProtocol\":\"Payten\"}");
+        eftPosService = context.eftPosService;
     }
 
     @AfterAll
@@ -60,8 +47,8 @@ class EftPosTest {
      */
     @Test
     void cardSalesRefundAndReversal() throws Exception {
-        Programs.awaitGet(BASE_URL + "/api/eftpos/ping", 403, 10_000, null);
-        assertEquals("403", Programs.post(BASE_URL + "/api/eftpos/refund", "{\"invoiceNumber\":\"000001\",\"amount\":1}")[0]);
+        Programs.awaitGet(URL + "/api/eftpos/ping", 403, 10_000, null);
+        assertEquals("403", Programs.post(URL + "/api/eftpos/refund", "{\"invoiceNumber\":\"000001\",\"amount\":1}")[0]);
 
         EftPosProtocol.Response ping = complete(eftPosService.ping());
         assertEquals("05", ping.statusCode);

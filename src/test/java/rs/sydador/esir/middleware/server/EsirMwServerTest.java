@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,11 +37,7 @@ class EsirMwServerTest {
         Files.setLastModifiedTime(Files.writeString(temp.resolve("report.pdf"), "old"), threeHoursAgo);
         Files.setLastModifiedTime(Files.writeString(root.resolve("temp").resolve("receipt.png"), "old"), threeHoursAgo);
         Files.writeString(root.resolve("temp").resolve("fresh.png"), "new");
-        process = Programs.start(EsirMwServer.class.getName(), Map.of(
-                "ESIR_ROOT", root.toString(),
-                "ESIR_DATA", root.resolve("data").toString(),
-                "ESIR_LOGS", root.resolve("log").toString(),
-                "ESIR_TEMP", root.resolve("temp").toString()), root.resolve("out.txt"));
+        process = Programs.start(EsirMwServer.class.getName(), Programs.folders("ESIR", root), root.resolve("out.txt"));
     }
 
     @AfterAll

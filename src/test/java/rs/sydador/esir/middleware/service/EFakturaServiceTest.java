@@ -26,6 +26,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import rs.sydador.Programs;
+import rs.sydador.esir.middleware.EsirMw;
 import rs.sydador.esir.middleware.model.efaktura.EFakturaException;
 import rs.sydador.esir.middleware.model.efaktura.InvoiceDocument;
 import rs.sydador.esir.middleware.model.efaktura.Party;
@@ -67,24 +68,13 @@ class EFakturaServiceTest {
     static void start() throws Exception {
         sef = SefServer.start(root.resolve("standin"), 0);
         backend = BackendServer.start(root.resolve("standin"), 0, "http://127.0.0.1:10000/devstoreaccount1");
-        Path data = root.resolve("data");
-        Files.createDirectories(data);
-        Files.writeString(data.resolve("settings.json"), "{\"eFakturaUrl\": \"" + sef.url() + "\", \"eFakturaApiKey\": \""
+        Programs.writeSettings(root.resolve("data"), "{\"eFakturaUrl\": \"" + sef.url() + "\", \"eFakturaApiKey\": \""
                 + sef.apiKey() + "\", \"fisUrl\": \"" + backend.url() + "\"}");
-        Programs.startInProcess(EsirMwServer.class, Map.of(
-                "ESIR_SN", "EFAKTEST" + System.currentTimeMillis(),
-                "ESIR_ROOT", root.toString(),
-                "ESIR_DATA", data.toString(),
-                "ESIR_LOGS", root.resolve("log").toString(),
-                "ESIR_TEMP", root.resolve("temp").toString(),
-                "javax.net.ssl.trustStore", root.resolve("standin/ca/truststore.p12").toString(),
-                "javax.net.ssl.trustStorePassword", "changeit"));
-        Programs.awaitGet("http://127.0.0.1:3566/api/settings", 200, 60_000, null);
+        context = EsirMw.start(root, Programs.trusting(root.resolve("standin"), Map.of("ESIR_SN", "EFAKTEST" + System.currentTimeMillis())));
         for (int i = 0; i < 50 && EsirMwServer.esirMwServer.getEsirMw().getState() != ESIRMW.State.Running; i++) {
             Thread.sleep(100);
         }
         assertEquals(ESIRMW.State.Running, EsirMwServer.esirMwServer.getEsirMw().getState());
-        context = EsirMwServer.esirMwServer.getEsirMw().getContext();
         eFaktura = context.eFakturaService;
         assertFalse(eFaktura.isEnabled(), "no e-invoicing without the licensed feature");
     }

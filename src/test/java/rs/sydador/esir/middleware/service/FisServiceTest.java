@@ -3,13 +3,10 @@ package rs.sydador.esir.middleware.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rs.sydador.Programs.call;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -27,12 +24,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import rs.sydador.Programs;
+import rs.sydador.esir.middleware.EsirMw;
 import rs.sydador.esir.middleware.model.fis.NbsCompanyAccountFilter;
 import rs.sydador.esir.middleware.model.fis.NbsCompanyAccountResult;
 import rs.sydador.esir.middleware.model.fis.NbsCompanyFilter;
 import rs.sydador.esir.middleware.model.fis.NbsCompanyResult;
 import rs.sydador.esir.middleware.model.pos.InvoicePrintRequest;
-import rs.sydador.esir.middleware.server.EsirMwServer;
 import rs.sydador.esir.middleware.system.Context;
 import rs.sydador.esir.middleware.system.Utils;
 import standin.backend.BackendServer;
@@ -59,16 +56,8 @@ class FisServiceTest {
         startAzurite(root.resolve("azurite"));
         backend = BackendServer.start(root.resolve("standin"), 0, "http://127.0.0.1:10000/devstoreaccount1");
         Path esir = root.resolve("esir");
-        Files.createDirectories(esir.resolve("data"));
-        Files.writeString(esir.resolve("data").resolve("settings.json"), "{\"fisUrl\":\"" + backend.url() + "\"}");
-        Programs.startInProcess(EsirMwServer.class, Map.of(
-                "ESIR_SN", SERIAL,
-                "ESIR_ROOT", esir.toString(),
-                "ESIR_DATA", esir.resolve("data").toString(),
-                "ESIR_LOGS", esir.resolve("log").toString(),
-                "ESIR_TEMP", esir.resolve("temp").toString()));
-        Programs.awaitGet(ESIR + "/api/settings", 200, 60_000, null);
-        context = EsirMwServer.esirMwServer.getEsirMw().getContext();
+        Programs.writeSettings(esir.resolve("data"), "{\"fisUrl\":\"" + backend.url() + "\"}");
+        context = EsirMw.start(esir, Map.of("ESIR_SN", SERIAL));
     }
 
     @AfterAll
@@ -275,22 +264,6 @@ class FisServiceTest {
             }
             Thread.sleep(200);
         }
-    }
-
-    private static String[] call(String method, String url, String body, String token) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        int code = connection.getResponseCode();
-        InputStream stream = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-        return new String[]{String.valueOf(code), stream == null ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8)};
     }
 
     /**

@@ -7,13 +7,10 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.security.Security;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.Map;
@@ -40,13 +37,12 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import rs.sydador.Programs;
+import rs.sydador.lpfr.Lpfr;
 import rs.sydador.lpfr.model.esdc.ErrorResponse;
 import rs.sydador.lpfr.model.esdc.InvoiceRequest;
 import rs.sydador.lpfr.model.esdc.InvoiceResponse;
-import rs.sydador.lpfr.server.LpfrServer;
 import rs.sydador.lpfr.system.Context;
 import rs.sydador.lpfr.system.Utils;
-import standin.card.CardProvider;
 import standin.taxcore.TaxCoreServer;
 
 /**
@@ -73,20 +69,9 @@ class InvoicesSigningTest {
     static void start() throws Exception {
         Path standIn = root.resolve("standin");
         taxCore = TaxCoreServer.start(standIn, 8443);
-        Security.addProvider(new CardProvider());
-        Programs.startInProcess(LpfrServer.class, Map.of(
-                "LPFR_ROOT", root.toString(),
-                "LPFR_DATA", root.resolve("data").toString(),
-                "LPFR_LOGS", root.resolve("log").toString(),
-                "LPFR_TEMP", root.resolve("temp").toString(),
-                "javax.smartcardio.TerminalFactory.DefaultType", "StandIn",
-                "standin.folder", standIn.toString(),
-                "javax.net.ssl.trustStore", standIn.resolve("ca").resolve("truststore.p12").toString(),
-                "javax.net.ssl.trustStorePassword", "changeit"));
-        awaitState("PinRequired");
+        context = Lpfr.startInProcess(root, standIn);
         assertEquals("\"0100\"", Programs.post(BASE_URL + "/api/v3/pin", "\"1234\"")[1]);
-        awaitState("RunningOnline");
-        context = LpfrServer.lpfrServer.getLpfr().getContext();
+        Lpfr.awaitState("RunningOnline", null);
     }
 
     @AfterAll
@@ -209,9 +194,7 @@ class InvoicesSigningTest {
         assertEquals(last.get("invoiceResponse").get("totalCounter").asInt(), signed.get("totalCounter").asInt());
         assertEquals(last.get("invoiceResponse").get("signature").asText(), signed.get("digitalSignature").asText());
 
-        HttpURLConnection delete = (HttpURLConnection) new URL(BASE_URL + "/api/internal/debug/last-invoice").openConnection();
-        delete.setRequestMethod("DELETE");
-        assertEquals(200, delete.getResponseCode());
+        assertEquals("200", Programs.call("DELETE", BASE_URL + "/api/internal/debug/last-invoice", null, null)[0]);
         Programs.awaitGet(BASE_URL + "/api/internal/debug/last-invoice", 404, 5000, null);
     }
 
@@ -254,11 +237,6 @@ class InvoicesSigningTest {
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(
                 ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(base64))))));
         return new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
-    }
-
-    static void awaitState(String state) throws Exception {
-        await(() -> MAPPER.readTree(Programs.awaitGet(BASE_URL + "/api/internal/status", 200, 60_000, null))
-                .get("lpfrState").asText().equals(state), "LPFR state " + state);
     }
 
     interface Condition {

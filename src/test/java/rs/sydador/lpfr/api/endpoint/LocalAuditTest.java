@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Security;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,10 +17,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import rs.sydador.Programs;
-import rs.sydador.lpfr.server.LpfrServer;
+import rs.sydador.lpfr.Lpfr;
 import rs.sydador.lpfr.service.TaxCoreService;
 import rs.sydador.lpfr.system.Context;
-import standin.card.CardProvider;
 import standin.taxcore.TaxCoreServer;
 
 /**
@@ -46,25 +43,13 @@ class LocalAuditTest {
         Path standIn = root.resolve("standin");
         medium = root.resolve("medium");
         taxCore = TaxCoreServer.start(standIn, 8443);
-        Security.addProvider(new CardProvider());
-        Files.writeString(Files.createDirectories(root.resolve("data")).resolve("settings.json"),
-                MAPPER.createObjectNode().put("externalStorageFolder", medium.toString()).toString());
-        Programs.startInProcess(LpfrServer.class, Map.of(
-                "LPFR_ROOT", root.toString(),
-                "LPFR_DATA", root.resolve("data").toString(),
-                "LPFR_LOGS", root.resolve("log").toString(),
-                "LPFR_TEMP", root.resolve("temp").toString(),
-                "javax.smartcardio.TerminalFactory.DefaultType", "StandIn",
-                "standin.folder", standIn.toString(),
-                "javax.net.ssl.trustStore", standIn.resolve("ca").resolve("truststore.p12").toString(),
-                "javax.net.ssl.trustStorePassword", "changeit"));
-        InvoicesSigningTest.awaitState("PinRequired");
-        context = LpfrServer.lpfrServer.getLpfr().getContext();
+        Programs.writeSettings(root.resolve("data"), MAPPER.createObjectNode().put("externalStorageFolder", medium.toString()).toString());
+        context = Lpfr.startInProcess(root, standIn);
         // TaxCore goes away once the LPFR holds its configuration and tax rates
         InvoicesSigningTest.await(() -> context.taxCoreService.getState() == TaxCoreService.State.Initializing, "tax rates fetched");
         taxCore.stop();
         assertEquals("\"0100\"", Programs.post(BASE_URL + "/api/v3/pin", "\"1234\"")[1]);
-        InvoicesSigningTest.awaitState("RunningOffline");
+        Lpfr.awaitState("RunningOffline", null);
     }
 
     /**

@@ -3,11 +3,7 @@ package rs.sydador.esir.middleware.api.endpoint;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -16,15 +12,7 @@ import rs.sydador.esir.middleware.EsirMw;
 /**
  * Article categories: a tree of categories, search, rename, delete.
  */
-class ArticlesCategoriesTest {
-
-    @TempDir
-    static Path root;
-
-    @BeforeAll
-    static void start() throws Exception {
-        EsirMw.start(root);
-    }
+class ArticlesCategoriesTest extends EsirMw {
 
     @Test
     void crudAndSearch() throws Exception {

@@ -2,11 +2,8 @@ package rs.sydador.esir.middleware.api.endpoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -15,16 +12,13 @@ import rs.sydador.esir.middleware.EsirMw;
 /**
  * Article shortcuts on the POS screen: one article per position.
  */
-class ArticlesShortcutsTest {
+class ArticlesShortcutsTest extends EsirMw {
 
-    @TempDir
-    static Path root;
     static String kafa;
     static String sok;
 
     @BeforeAll
-    static void start() throws Exception {
-        EsirMw.start(root);
+    static void articles() throws Exception {
         kafa = EsirMw.ok("POST", "/api/articles", "{\"name\":\"Kafa\",\"articleId\":1,\"price\":120,\"taxGroups\":\"Ђ\"}").get("uuid").asText();
         sok = EsirMw.ok("POST", "/api/articles", "{\"name\":\"Sok\",\"articleId\":2,\"price\":150,\"taxGroups\":\"Ђ\"}").get("uuid").asText();
     }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import rs.sydador.Programs;
 import rs.sydador.esir.middleware.EsirMw;
 import rs.sydador.esir.middleware.model.pos.Company;
 import rs.sydador.esir.middleware.model.pos.CompanyFilter;
@@ -40,12 +40,9 @@ class CompaniesTest {
     static void start() throws Exception {
         backend = BackendServer.start(root.resolve("standin"), 0, "http://127.0.0.1:10000/devstoreaccount1");
         sef = SefServer.start(root.resolve("standin"), 0);
-        Files.createDirectories(root.resolve("data"));
-        Files.writeString(root.resolve("data").resolve("settings.json"), "{\"fisUrl\": \"" + backend.url()
+        Programs.writeSettings(root.resolve("data"), "{\"fisUrl\": \"" + backend.url()
                 + "\", \"eFakturaUrl\": \"" + sef.url() + "\", \"eFakturaApiKey\": \"" + sef.apiKey() + "\"}");
-        Context context = EsirMw.start(root, Map.of("ESIR_SN", "COMPANIES1",
-                "javax.net.ssl.trustStore", root.resolve("standin/ca/truststore.p12").toString(),
-                "javax.net.ssl.trustStorePassword", "changeit"));
+        Context context = EsirMw.start(root, Programs.trusting(root.resolve("standin"), Map.of("ESIR_SN", "COMPANIES1")));
         context.eFakturaService.syncCompanies(true);
         companies = new Companies();
         companies.context = context;

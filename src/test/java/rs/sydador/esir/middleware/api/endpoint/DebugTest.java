@@ -9,33 +9,20 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.time.OffsetDateTime;
 import java.util.Base64;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import rs.sydador.esir.middleware.EsirMw;
-import rs.sydador.esir.middleware.system.Context;
 
 /**
  * The /api/debug routes: info, migrations, files under the root, alerts, SQL, features, receipt
  * rendering.
  */
-class DebugTest {
-
-    @TempDir
-    static Path root;
-    static Context context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = EsirMw.start(root);
-    }
+class DebugTest extends EsirMw {
 
     @Test
     void infoMigrationsAndSql() throws Exception {

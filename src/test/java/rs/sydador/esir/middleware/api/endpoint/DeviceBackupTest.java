@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,17 +18,10 @@ import rs.sydador.esir.middleware.EsirMw;
 /**
  * Local backups: to a file and as a download, restored from a file and from an upload.
  */
-class DeviceBackupTest {
+class DeviceBackupTest extends EsirMw {
 
-    @TempDir
-    static Path root;
     @TempDir
     static Path backups;
-
-    @BeforeAll
-    static void start() throws Exception {
-        EsirMw.start(root);
-    }
 
     private static String article(String name, int id) throws Exception {
         return EsirMw.ok("POST", "/api/articles", "{\"name\":\"" + name + "\",\"articleId\":" + id + ",\"price\":100,\"taxGroups\":\"Ђ\"}").get("uuid").asText();

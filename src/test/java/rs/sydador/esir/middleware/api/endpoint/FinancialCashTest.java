@@ -2,33 +2,20 @@ package rs.sydador.esir.middleware.api.endpoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
 import java.time.OffsetDateTime;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import rs.sydador.esir.middleware.EsirMw;
 import rs.sydador.esir.middleware.model.pos.InvoicePrintRequest;
-import rs.sydador.esir.middleware.system.Context;
 import rs.sydador.esir.middleware.system.Utils;
 
 /**
  * Cash deposits and withdrawals and the running summary with its reset.
  */
-class FinancialCashTest {
-
-    @TempDir
-    static Path root;
-    static Context context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = EsirMw.start(root);
-    }
+class FinancialCashTest extends EsirMw {
 
     @Test
     void cashAndSummary() throws Exception {

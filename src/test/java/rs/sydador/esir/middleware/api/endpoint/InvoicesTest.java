@@ -31,6 +31,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import rs.sydador.Programs;
+import rs.sydador.esir.middleware.EsirMw;
 import rs.sydador.esir.middleware.model.pos.AdvancePayment;
 import rs.sydador.esir.middleware.model.pos.ErrorResponse;
 import rs.sydador.esir.middleware.model.pos.ErrorWithInvoiceResponse;
@@ -41,7 +42,6 @@ import rs.sydador.esir.middleware.model.pos.InvoiceRequest;
 import rs.sydador.esir.middleware.model.pos.InvoiceResponse;
 import rs.sydador.esir.middleware.model.pos.SkiDataInvoiceRequest;
 import rs.sydador.esir.middleware.model.pos.StatusCode;
-import rs.sydador.esir.middleware.server.EsirMwServer;
 import rs.sydador.esir.middleware.system.Context;
 import rs.sydador.esir.middleware.system.Utils;
 import standin.backend.BackendServer;
@@ -71,17 +71,8 @@ class InvoicesTest {
         Path standIn = root.resolve("standin");
         taxCore = TaxCoreServer.start(standIn, 0);
         backend = BackendServer.start(standIn, 0, "http://127.0.0.1:10000/devstoreaccount1");
-        Files.createDirectories(root.resolve("data"));
-        Files.writeString(root.resolve("data/settings.json"), "{\"fisUrl\": \"" + backend.url() + "\"}");
-        Programs.startInProcess(EsirMwServer.class, Map.of(
-                "ESIR_SN", SERIAL,
-                "ESIR_ROOT", root.toString(),
-                "ESIR_DATA", root.resolve("data").toString(),
-                "ESIR_LOGS", root.resolve("log").toString(),
-                "ESIR_TEMP", root.resolve("temp").toString(),
-                "javax.net.ssl.trustStore", standIn.resolve("ca/truststore.p12").toString(),
-                "javax.net.ssl.trustStorePassword", "changeit"));
-        Programs.awaitGet(BASE_URL + "/api/settings", 200, 60_000, null);
+        Programs.writeSettings(root.resolve("data"), "{\"fisUrl\": \"" + backend.url() + "\"}");
+        Context context = EsirMw.start(root, Programs.trusting(standIn, Map.of("ESIR_SN", SERIAL)));
         JsonNode vsdc = MAPPER.readTree(standIn.resolve("taxcore/vsdc.json").toFile());
         String[] answer = Programs.post(BASE_URL + "/api/settings", MAPPER.createObjectNode()
                 .put("vpfrEnabled", true)
@@ -93,7 +84,7 @@ class InvoicesTest {
                 .put("printerName", "USB: Receipts").put("ignorePrintingErrors", true).toString());
         assertEquals("200", answer[0], answer[1]);
         invoices = new Invoices();
-        invoices.context = EsirMwServer.esirMwServer.getEsirMw().getContext();
+        invoices.context = context;
     }
 
     @AfterAll

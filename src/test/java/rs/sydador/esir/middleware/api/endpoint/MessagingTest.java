@@ -2,48 +2,27 @@ package rs.sydador.esir.middleware.api.endpoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.WebSocket;
-import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import rs.sydador.Programs;
 import rs.sydador.esir.middleware.EsirMw;
 
 /**
  * The /api/messaging WebSocket: requests from a client and alerts pushed to it.
  */
-class MessagingTest {
-
-    @TempDir
-    static Path root;
-
-    @BeforeAll
-    static void start() throws Exception {
-        EsirMw.start(root);
-    }
+class MessagingTest extends EsirMw {
 
     @Test
     void requestsAndPushedAlerts() throws Exception {
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:3566/api/messaging"), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                        received.add(data.toString());
-                        webSocket.request(1);
-                        return null;
-                    }
-                }).get(10, TimeUnit.SECONDS);
+        WebSocket socket = Programs.connect("ws://127.0.0.1:3566/api/messaging", received);
 
         socket.sendText("{\"type\":\"Request\",\"data\":\"Ping\"}", true);
         assertEquals("{\"type\":\"Response\",\"data\":\"Pong\"}", received.poll(10, TimeUnit.SECONDS));

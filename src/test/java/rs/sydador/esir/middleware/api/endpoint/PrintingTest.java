@@ -11,16 +11,13 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -35,12 +32,12 @@ import org.junit.jupiter.api.io.TempDir;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import rs.sydador.Programs;
+import rs.sydador.esir.middleware.EsirMw;
 import rs.sydador.esir.middleware.model.inventory.Article;
 import rs.sydador.esir.middleware.model.pos.OrderRequest;
 import rs.sydador.esir.middleware.printer.Printer;
 import rs.sydador.esir.middleware.printer.PrinterFactory;
 import rs.sydador.esir.middleware.receipt.ReceiptOrder;
-import rs.sydador.esir.middleware.server.EsirMwServer;
 import rs.sydador.esir.middleware.system.Context;
 
 /**
@@ -65,13 +62,7 @@ class PrintingTest {
         escPosPrinter = new ServerSocket(0);
         escPosPrinter.setSoTimeout(30_000);
         lpadmin("-p", ESC_POS_QUEUE, "-E", "-v", "socket://127.0.0.1:" + escPosPrinter.getLocalPort());
-        Programs.startInProcess(EsirMwServer.class, Map.of(
-                "ESIR_ROOT", root.toString(),
-                "ESIR_DATA", root.resolve("data").toString(),
-                "ESIR_LOGS", root.resolve("log").toString(),
-                "ESIR_TEMP", root.resolve("temp").toString()));
-        Programs.awaitGet(BASE_URL + "/api/settings", 200, 60_000, null);
-        context = EsirMwServer.esirMwServer.getEsirMw().getContext();
+        context = EsirMw.start(root);
     }
 
     @AfterAll
@@ -105,7 +96,7 @@ class PrintingTest {
         try (Socket job = escPosPrinter.accept()) {
             assertArrayEquals(new byte[]{27, 'p', 0, '\r', '\n'}, job.getInputStream().readAllBytes());
         }
-        assertEquals(204, delete(BASE_URL + "/api/device/print"));
+        assertEquals(204, EsirMw.call("DELETE", "/api/device/print", null).code);
 
         settings("{\"printerSettings\":{\"1\":{\"printerName\":\"USB: Missing printer\"}}}");
         String error = Programs.awaitGet(BASE_URL + "/api/device/drawer/open", 500, 10_000, null);
@@ -153,12 +144,6 @@ class PrintingTest {
 
     private static void settings(String json) throws IOException {
         assertEquals("200", Programs.post(BASE_URL + "/api/settings", json)[0]);
-    }
-
-    private static int delete(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("DELETE");
-        return connection.getResponseCode();
     }
 
     private static void lpadmin(String... args) throws Exception {

@@ -4,30 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import rs.sydador.esir.middleware.EsirMw;
-import rs.sydador.esir.middleware.system.Context;
 
 /**
  * GET and POST /api/settings on a started middleware.
  */
-class SettingsTest {
-
-    @TempDir
-    static Path root;
-    static Context context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = EsirMw.start(root);
-    }
+class SettingsTest extends EsirMw {
 
     /**
      * Changed settings are answered, saved to settings.json and applied: the application

@@ -6,30 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Path;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import rs.sydador.esir.middleware.EsirMw;
 import rs.sydador.esir.middleware.model.system.Theme;
-import rs.sydador.esir.middleware.system.Context;
 
 /**
  * The documentation, the web UI and the favicon, for each brand the theme names.
  */
-class StaticTest {
-
-    @TempDir
-    static Path root;
-    static Context context;
-
-    @BeforeAll
-    static void start() throws Exception {
-        context = EsirMw.start(root);
-    }
+class StaticTest extends EsirMw {
 
     private static String contentType(String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(EsirMw.URL + path).openConnection();

@@ -2,11 +2,7 @@ package rs.sydador.esir.middleware.api.endpoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -15,15 +11,7 @@ import rs.sydador.esir.middleware.EsirMw;
 /**
  * Users (cashiers) and positions (tables).
  */
-class UsersPositionsTest {
-
-    @TempDir
-    static Path root;
-
-    @BeforeAll
-    static void start() throws Exception {
-        EsirMw.start(root);
-    }
+class UsersPositionsTest extends EsirMw {
 
     @Test
     void users() throws Exception {

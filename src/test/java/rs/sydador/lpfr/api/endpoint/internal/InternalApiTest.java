@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.WebSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -53,16 +48,10 @@ class InternalApiTest {
             exchange.close();
         });
         backend.start();
-        Path lpfrData = Files.createDirectories(root.resolve("lpfr/data"));
-        Files.writeString(lpfrData.resolve("settings.json"), "{\"fisUrl\":\"http://127.0.0.1:" + backend.getAddress().getPort() + "\"}");
+        Programs.writeSettings(root.resolve("lpfr/data"), "{\"fisUrl\":\"http://127.0.0.1:" + backend.getAddress().getPort() + "\"}");
 
-        lpfr = Programs.start(LpfrServer.class.getName(), folders("LPFR", root.resolve("lpfr")), root.resolve("lpfr.txt"));
-        esir = Programs.start(EsirMwServer.class.getName(), folders("ESIR", root.resolve("esir")), root.resolve("esir.txt"));
-    }
-
-    private static Map<String, String> folders(String prefix, Path folder) {
-        return Map.of(prefix + "_ROOT", folder.toString(), prefix + "_DATA", folder.resolve("data").toString(),
-                prefix + "_LOGS", folder.resolve("log").toString(), prefix + "_TEMP", folder.resolve("temp").toString());
+        lpfr = Programs.start(LpfrServer.class.getName(), Programs.folders("LPFR", root.resolve("lpfr")), root.resolve("lpfr.txt"));
+        esir = Programs.start(EsirMwServer.class.getName(), Programs.folders("ESIR", root.resolve("esir")), root.resolve("esir.txt"));
     }
 
     @AfterAll
@@ -105,7 +94,7 @@ class InternalApiTest {
         Programs.awaitGet(LPFR + "/api/internal/licence", 200, 60_000, lpfr);
         Programs.awaitGet(ESIR + "/api/settings", 200, 60_000, esir);
         BlockingQueue<String> lpfrMessages = new LinkedBlockingQueue<>();
-        WebSocket lpfrSocket = connect("ws://127.0.0.1:3565/api/internal/messaging", lpfrMessages);
+        WebSocket lpfrSocket = Programs.connect("ws://127.0.0.1:3565/api/internal/messaging", lpfrMessages);
         lpfrSocket.sendText(GET_ALERTS, true);
         assertEquals("[]", alerts(lpfrMessages.poll(10, TimeUnit.SECONDS)).get("criticals").toString());
 
@@ -118,7 +107,7 @@ class InternalApiTest {
 
         // The middleware reconnects to the LPFR every 15 s, so it is asked until it has the alert
         BlockingQueue<String> esirMessages = new LinkedBlockingQueue<>();
-        WebSocket esirSocket = connect("ws://127.0.0.1:3566/api/messaging", esirMessages);
+        WebSocket esirSocket = Programs.connect("ws://127.0.0.1:3566/api/messaging", esirMessages);
         String criticals = "";
         for (long deadline = System.currentTimeMillis() + 40_000; !criticals.contains("LicenceAuthorizationFailed") && System.currentTimeMillis() < deadline; ) {
             esirSocket.sendText(GET_ALERTS, true);
@@ -150,16 +139,5 @@ class InternalApiTest {
         JsonNode node = MAPPER.readTree(message);
         assertEquals("AlertsUpdate", node.get("type").asText(), message);
         return node.get("data");
-    }
-
-    private static WebSocket connect(String url, BlockingQueue<String> messages) {
-        return HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(url), new WebSocket.Listener() {
-            @Override
-            public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                messages.add(data.toString());
-                webSocket.request(1);
-                return null;
-            }
-        }).join();
     }
 }
