@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -1170,7 +1171,7 @@ public class TaxCoreService implements SecureElementService.Callback {
             }
 
             try (BufferedInputStream bis = new BufferedInputStream(
-                    conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream())) {
+                    conn.getResponseCode() < 400 ? conn.getInputStream() : (conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0])))) {
                 try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                     byte[] buf = new byte[4096];
                     int len;

@@ -124,8 +124,8 @@ public class RestClient {
         }
 
         // The error stream is chosen for 400 and above. It can be null when there is no body,
-        // which would fail here.
-        try (BufferedInputStream bis = new BufferedInputStream(conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream());
+        // so an empty stream stands in for it.
+        try (BufferedInputStream bis = new BufferedInputStream(conn.getResponseCode() < 400 ? conn.getInputStream() : (conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0])));
              ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 
             byte[] buf = new byte[4096];
