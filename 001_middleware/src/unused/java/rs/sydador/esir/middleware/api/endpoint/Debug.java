@@ -73,7 +73,7 @@ public class Debug {
                                @QueryParam("recursive") boolean recursive) {
         List<FileInfo> result = new LinkedList<>();
         // A null or empty path lists the root folder itself.
-        List<File> files = Utils.getAllFiles(resolveInRootFolder(path).getPath(), recursive);
+        List<File> files = Utils.getAllFiles(resolveInRootFolder(path == null ? "" : path).getPath(), recursive);
         for(File file : files) {
             result.add(new FileInfo(file));
         }

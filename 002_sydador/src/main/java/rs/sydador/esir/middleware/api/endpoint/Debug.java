@@ -122,7 +122,7 @@ public class Debug {
     @Path("/fs/ls")
     public List<FileInfo> list(@QueryParam("path") String path, @QueryParam("recursive") boolean recursive) {
         List<FileInfo> result = new LinkedList<>();
-        List<File> files = getAllFiles(resolveInRoot(path).getPath(), recursive);
+        List<File> files = getAllFiles(resolveInRoot(path == null ? "" : path).getPath(), recursive);
         for (File file : files)
             result.add(new FileInfo(file));
         return result;
