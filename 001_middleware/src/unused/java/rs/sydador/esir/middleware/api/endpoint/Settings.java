@@ -84,6 +84,11 @@ public class Settings {
     public Response post(SettingsChangeRequest settingsChangeRequest) {
         logger.debug("Post");
 
+        Boolean oldVpfrEnabled = context.configService.settings.vpfrEnabled;
+        String oldVpfrClientCertificateBase64 = context.configService.settings.vpfrClientCertificateBase64;
+        String oldVpfrClientCertificatePassword = context.configService.settings.vpfrClientCertificatePassword;
+        String oldVpfrUrl = context.configService.settings.vpfrUrl;
+
         if (settingsChangeRequest.lpfrUrl != null)
             context.configService.settings.lpfrUrl = settingsChangeRequest.lpfrUrl;
         if (settingsChangeRequest.vpfrEnabled != null)
@@ -145,7 +150,16 @@ public class Settings {
         if (settingsChangeRequest.allowedPaymentTypes != null)
             context.configService.settings.allowedPaymentTypes = settingsChangeRequest.allowedPaymentTypes;
 
-        validateCertificate();
+        try {
+            validateCertificate();
+        }
+        catch (RuntimeException e) {
+            context.configService.settings.vpfrEnabled = oldVpfrEnabled;
+            context.configService.settings.vpfrClientCertificateBase64 = oldVpfrClientCertificateBase64;
+            context.configService.settings.vpfrClientCertificatePassword = oldVpfrClientCertificatePassword;
+            context.configService.settings.vpfrUrl = oldVpfrUrl;
+            throw e;
+        }
 
         context.configService.saveSettings();
 
