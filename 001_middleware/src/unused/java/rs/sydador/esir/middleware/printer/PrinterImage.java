@@ -81,7 +81,7 @@ public abstract class PrinterImage extends Printer {
         new Font(Font.MONOSPACED, Font.PLAIN, getReceiptFontSizeLarge());
 
     fontLarge = customFont != null ?
-        customFont.deriveFont(Font.PLAIN, getReceiptFontSizeNormal()) :
+        customFont.deriveFont(Font.PLAIN, getReceiptFontSizeLarge()) :
         new Font(Font.MONOSPACED, Font.PLAIN, getReceiptFontSizeLarge());
   }
 
@@ -351,9 +351,9 @@ public abstract class PrinterImage extends Printer {
     final BufferedImage newImage = readImageFromBase64String(dataBase64);
     final int x = newImage.getWidth() < image.getWidth() ? (image.getWidth() - newImage.getWidth()) / 2 : 0;
     resizeImageIfNeeded(newImage.getHeight() + graphics.getFontMetrics().getDescent());
-    // Unlike text and columns, images are drawn at y itself, not y minus the font height. An image
+    // Like text and columns, images are drawn at y minus the font height. An image
     // wider than the receipt is drawn squeezed to the receipt width but keeps its original height.
-    graphics.drawImage(newImage, x, (int) Math.ceil(y), Math.min(image.getWidth(), newImage.getWidth()), newImage.getHeight(), null);
+    graphics.drawImage(newImage, x, (int) Math.ceil(y) - graphics.getFontMetrics().getHeight(), Math.min(image.getWidth(), newImage.getWidth()), newImage.getHeight(), null);
     y += newImage.getHeight() + graphics.getFontMetrics().getDescent();
   }
 
