@@ -101,8 +101,9 @@ public class DisplayService {
                     Thread.sleep(1000);
 
                     // The timestamp is written by processEvent from other threads without
-                    // synchronization. The null check and the compare read it separately.
-                    if (displayWelcomeScreenTs != null && System.currentTimeMillis() > displayWelcomeScreenTs) {
+                    // synchronization. The null check and the compare use one local copy of it.
+                    Long welcomeScreenTs = displayWelcomeScreenTs;
+                    if (welcomeScreenTs != null && System.currentTimeMillis() > welcomeScreenTs) {
                         displayWelcomeScreen();
                     }
                 }
