@@ -878,7 +878,7 @@ public class StorageService {
         try (FileOutputStream fos = new FileOutputStream(getFilePath(name, scope))) {
             try (DeflaterOutputStream dos = new DeflaterOutputStream(fos)) {
                 dos.write(Utils.toJsonBytes(obj));
-                dos.flush();
+                dos.finish();
                 Utils.syncToDisk(fos);
             }
         }
