@@ -104,7 +104,7 @@ public class Debug {
                 }
             }
             if (filename != null)
-                try (FileOutputStream os = new FileOutputStream(filename)) {
+                try (FileOutputStream os = new FileOutputStream(resolveInRoot(filename))) {
                     os.write(imageFormat != ImageFormat.Html ? Utils.base64decode(imageBase64) : imageBase64.getBytes(StandardCharsets.UTF_8));
                     os.flush();
                 } catch (Exception ex) {
