@@ -172,7 +172,15 @@ public class Invoices {
         InvoicePrintRequest invoicePrintRequest = new InvoicePrintRequest();
         invoicePrintRequest.invoiceRequest = invoiceRequest;
 
-        Response response = createWithCopy(invoicePrintRequest, requestId); // No header and layout, no image
+        Response response;
+        try {
+            response = createWithCopy(invoicePrintRequest, requestId); // No header and layout, no image
+        } catch (WebApplicationException e) {
+            if (!Utils.isNullOrEmpty(invoiceRequest.referenceId)) {
+                context.requestsQueueService.response(invoiceRequest.referenceId, e.getResponse());
+            }
+            throw e;
+        }
 
         // The response entity is the same InvoiceResponse object that create built, so changing
         // messages here changes what is returned and queued.
