@@ -858,31 +858,31 @@ public class Settings {
 			context.configService.settings.eFakturaCompanyName = settingsChangeRequest.eFakturaCompanyName;
 		}
 
-		if (settingsChangeRequest.eFakturaCompanyName != null) {
+		if (settingsChangeRequest.eFakturaCompanyAddress != null) {
 			context.configService.settings.eFakturaCompanyAddress = settingsChangeRequest.eFakturaCompanyAddress;
 		}
 
-		if (settingsChangeRequest.eFakturaCompanyName != null) {
+		if (settingsChangeRequest.eFakturaCompanyCity != null) {
 			context.configService.settings.eFakturaCompanyCity = settingsChangeRequest.eFakturaCompanyCity;
 		}
 
-		if (settingsChangeRequest.eFakturaCompanyName != null) {
+		if (settingsChangeRequest.eFakturaCompanyEMail != null) {
 			context.configService.settings.eFakturaCompanyEMail = settingsChangeRequest.eFakturaCompanyEMail;
 		}
 
-		if (settingsChangeRequest.eFakturaCompanyName != null) {
+		if (settingsChangeRequest.eFakturaCompanyPhone != null) {
 			context.configService.settings.eFakturaCompanyPhone = settingsChangeRequest.eFakturaCompanyPhone;
 		}
 
-		if (settingsChangeRequest.eFakturaCompanyName != null) {
+		if (settingsChangeRequest.eFakturaCompanyBankAccount != null) {
 			context.configService.settings.eFakturaCompanyBankAccount = settingsChangeRequest.eFakturaCompanyBankAccount;
 		}
 
-		if (settingsChangeRequest.eFakturaCompanyName != null) {
+		if (settingsChangeRequest.eFakturaCompanyRegistrationId != null) {
 			context.configService.settings.eFakturaCompanyRegistrationId = settingsChangeRequest.eFakturaCompanyRegistrationId;
 		}
 
-		if (settingsChangeRequest.eFakturaCompanyName != null) {
+		if (settingsChangeRequest.eFakturaCompanyTaxId != null) {
 			context.configService.settings.eFakturaCompanyTaxId = settingsChangeRequest.eFakturaCompanyTaxId;
 		}
 
@@ -890,6 +890,9 @@ public class Settings {
 		// both eFakturaTest and the previous key.
 		final boolean oldEFakturaTest = context.configService.settings.eFakturaTest;
 		final String oldEFakturaApiKey = context.configService.getEFakturaApiKey();
+		if (settingsChangeRequest.eFakturaTest != null) {
+			context.configService.settings.eFakturaTest = settingsChangeRequest.eFakturaTest;
+		}
 		if (settingsChangeRequest.eFakturaApiKey != null) {
 			final String newEFakturaApiKey = settingsChangeRequest.eFakturaApiKey.isEmpty()
 				? null
