@@ -88,6 +88,10 @@ public class Static {
 	}
 
 	private Response resource(String scope, String path) {
+		for (String segment : path.split("[/\\\\]")) {
+			if (segment.equals(".."))
+				throw new NotFoundException();
+		}
 		// Resources are looked up as /scope/brand/path with the brand lowercased; for example ui,
 		// brand X and app.js give /ui/x/app.js.
 		String filename = String.format("/%s/%s/%s", scope, context.themeService.getBrandLatin().toLowerCase(), path);
