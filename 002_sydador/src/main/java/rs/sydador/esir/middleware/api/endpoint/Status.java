@@ -131,7 +131,7 @@ public class Status {
 		conn.setReadTimeout(10000);
 
 		String response;
-		// Bodies of 400 and above are read from the error stream, so they also reach the parser.
+		// Bodies of 400 and above are read from the error stream and reported as an error.
 		try (BufferedInputStream bis = new BufferedInputStream(conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			byte[] buf = new byte[4096];
 			int len;
@@ -139,6 +139,8 @@ public class Status {
 				out.write(buf, 0, len);
 			response = new String(out.toByteArray(), StandardCharsets.UTF_8);
 		}
+		if (conn.getResponseCode() >= 400)
+			throw new IOException("HTTP " + conn.getResponseCode() + ": " + response);
 		try {
 			ObjectMapper objectMapper = new ObjectMapper();
 			// Unknown fields are ignored so that extra fields from the service do not break
