@@ -32,7 +32,7 @@ public class BnvRs232 implements BnvComm {
      * Two stop bits unless settings override it; the other defaults give 9600 baud, 8 data bits,
      * no parity and no flow control.
      */
-    private static final int DEFAULT_STOP_BITS = 2;
+    private static final int DEFAULT_STOP_BITS = SerialPort.TWO_STOP_BITS;
     private static final int DEFAULT_PARITY = SerialPort.NO_PARITY;
     private static final int DEFAULT_HARDWARE_FLOW_CONTROL = SerialPort.FLOW_CONTROL_DISABLED;
 
