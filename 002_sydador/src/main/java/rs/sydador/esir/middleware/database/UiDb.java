@@ -1085,10 +1085,12 @@ public class UiDb {
 			return null;
 
 		StringBuilder sb = new StringBuilder("UPDATE " + ARTICLES_SHORTCUTS_TABLE + " SET ");
-		List<String> allProperties = Arrays.asList("position", "name", "color", "imageUrl", "quantity");
+		List<String> allProperties = Arrays.asList("articleUuid", "parentId", "position", "name", "color", "imageUrl", "quantity");
 		int count = 0;
+		// A null or empty list writes every field except articleUuid and parentId, which are
+		// written only when named.
 		if (properties == null || properties.isEmpty())
-			properties = allProperties;
+			properties = allProperties.subList(2, allProperties.size());
 		for (String property : allProperties)
 			if (properties.contains(property)) {
 				String field = ARTICLES_SHORTCUTS_FIELD_MAP.get(property);
