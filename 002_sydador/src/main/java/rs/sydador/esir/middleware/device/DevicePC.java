@@ -125,7 +125,7 @@ public class DevicePC extends DeviceHandler {
         if (blockBlobClient.exists() && !overwrite) {
             throw new IOException("file " + filename + " already exists");
         }
-        return blockBlobClient.getBlobOutputStream();
+        return blockBlobClient.getBlobOutputStream(overwrite);
     }
 
     @Override
