@@ -84,8 +84,7 @@ public class BnvRs232 implements BnvComm {
 
     @Override
     public byte recvByte() throws IOException {
-        // If no device name is configured, open() returns without a port and the read below fails
-        // on a null serialPort.
+        // If no device name is configured, open() throws an IOException.
         open();
 
         byte[] buf = new byte[1];
@@ -114,7 +113,7 @@ public class BnvRs232 implements BnvComm {
      */
     private void open() throws IOException {
         if (configService.settings.bnvDeviceName == null) {
-            return;
+            throw new IOException("No Bnv device configured");
         }
 
         if (bnvDeviceName != null && bnvDeviceName.equals(configService.settings.bnvDeviceName)) {

@@ -131,10 +131,9 @@ public class EftPosRs232 extends EftPos {
     }
 
     private void open() throws EftPosException {
-        // Without a configured device nothing is opened and the later serialPort use fails with a
-        // null reference.
+        // Without a configured device nothing is opened and the caller gets an EftPosException.
         if (configService.settings.eftPosDeviceName == null) {
-            return;
+            throw new EftPosException("No EftPos device configured");
         }
 
         if (eftPosDeviceName != null && eftPosDeviceName.equals(configService.settings.eftPosDeviceName)) {
