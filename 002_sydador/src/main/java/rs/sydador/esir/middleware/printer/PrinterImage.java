@@ -198,10 +198,10 @@ public abstract class PrinterImage extends Printer {
 
     @Override
     public String getImagePdfBase64() throws PrinterException {
-        // The paper size is in centimetres converted at 300 units per inch, not the PDF's 72
-        // points per inch. With no paper size set, A4 is used.
-        float pageWidth = printerSettings.paperWidth != null ? ((printerSettings.paperWidth / 2.54f) * 300) : PageSize.A4.getWidth();
-        float pageHeight = printerSettings.paperHeight != null ? ((printerSettings.paperHeight / 2.54f) * 300) : PageSize.A4.getHeight();
+        // The paper size is in centimetres converted to the PDF's 72 points per inch. With no
+        // paper size set, A4 is used.
+        float pageWidth = printerSettings.paperWidth != null ? ((printerSettings.paperWidth / 2.54f) * 72) : PageSize.A4.getWidth();
+        float pageHeight = printerSettings.paperHeight != null ? ((printerSettings.paperHeight / 2.54f) * 72) : PageSize.A4.getHeight();
         // Maps image pixels to PDF points. For example, at 203 dpi the scale is about 0.355, so a
         // 576 px wide strip is about 204 pt wide.
         float scale = 72f / getDpi();
@@ -667,9 +667,13 @@ public abstract class PrinterImage extends Printer {
         if (!textFits(line)) {
             while (!line.isEmpty()) {
                 int i;
-                // Finds the longest prefix that fits. If not even one character fits, i stays 0
-                // and nothing is consumed, so the outer loop does not advance.
+                // Finds the longest prefix that fits. If not even one character fits, the line is
+                // skipped.
                 for (i = 0; i < line.length() && textFits(line.substring(0, i + 1)); i++) {
+                }
+                if (i == 0) {
+                    logger.warn("Text does not fit in line: text={}, width={}", line, image.getWidth());
+                    return "";
                 }
                 drawTextLine(line.substring(0, i));
                 line = line.substring(i);
@@ -696,6 +700,10 @@ public abstract class PrinterImage extends Printer {
             while (!line.isEmpty()) {
                 int i;
                 for (i = 0; i < line.length() && textFits(line.substring(0, i + 1)); i++) {
+                }
+                if (i == 0) {
+                    logger.warn("Text does not fit in line: text={}, width={}", line, image.getWidth());
+                    return "";
                 }
                 drawTextLineCentered(line.substring(0, i), fillType);
                 line = line.substring(i);
