@@ -133,7 +133,7 @@ public class PrinterUsb {
                         continue;
                     }
 
-                    if (printer == null) {
+                    if (printerDevice == null) {
                         printerDevice = device;
                         printerDescriptor = deviceDescriptor;
                     }
