@@ -122,6 +122,10 @@ public class ReportAdvanceReceipts {
                     InvoicePrintRequest invoiceA = chainA.entries.get(0);
                     InvoicePrintRequest invoiceB = chainB.entries.get(0);
 
+                    if (invoiceA.invoiceResponse == null || invoiceB.invoiceResponse == null) {
+                        return Boolean.compare(invoiceA.invoiceResponse == null, invoiceB.invoiceResponse == null);
+                    }
+
                     return invoiceA.invoiceResponse.sdcDateTime.compareTo(invoiceB.invoiceResponse.sdcDateTime);
                 })
                 .collect(Collectors.toList());
