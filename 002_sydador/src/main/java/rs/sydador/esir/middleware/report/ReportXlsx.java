@@ -169,8 +169,7 @@ public abstract class ReportXlsx extends Report {
 		            Row row = sheet.getRow(i);
 		            for (int j = 0; j < row.getLastCellNum(); j++) {
 		                Cell cell = row.getCell(j);
-		                // Blank cells print nothing and add no field, so a row with empty cells
-		                // yields fewer CSV fields and the later values shift left.
+		                // Blank cells print an empty field, so later values keep their columns.
 		                switch (cell.getCellTypeEnum()) {
 			                case STRING:
 			                	csv.print(cell.getStringCellValue());
@@ -179,6 +178,7 @@ public abstract class ReportXlsx extends Report {
 			                    csv.print(cell.getNumericCellValue());
 			                    break;
 			                default:
+			                	csv.print(null);
 			                	break;
 		                }
 		            }
