@@ -116,10 +116,9 @@ public class ScaleRs232 extends Scale {
     }
 
     private void open() throws ScaleException {
-        // With no device configured this returns without opening, and callers then dereference a
-        // null serialPort.
+        // With no device configured there is nothing to open, so callers get a ScaleException.
         if (configService.settings.scaleDeviceName == null) {
-            return;
+            throw new ScaleException("No scale device configured");
         }
 
         // Already open on the configured device, so nothing is reconfigured.
