@@ -33,9 +33,9 @@ public class ScaleProtocolElicom extends ScaleProtocol {
 
         byte crc = scale.readByte();
 
-        // The sum is computed as an int from signed bytes and compared with a signed byte, so no
-        // wrap to 8 bits occurs.
-        if (crc != data[0] + data[1] + data[2]) {
+        // The sum is computed as an int from signed bytes and wrapped to 8 bits before it is
+        // compared with the signed check byte.
+        if (crc != (byte) (data[0] + data[1] + data[2])) {
             throw new ScaleException("Invalid response (invalid checksum)");
         }
 
