@@ -216,10 +216,13 @@ public class AlertService {
                         // through settingsChanged.
                         context.configService.registerCallback(client);
 
-                        client.getAlerts();
-                        client.awaitClose();
-
-                        context.configService.unregisterCallback(client);
+                        try {
+                            client.getAlerts();
+                            client.awaitClose();
+                        } finally {
+                            context.configService.unregisterCallback(client);
+                            client.close();
+                        }
 
                         // LPFR alerts are cleared after every disconnect so stale entries do not
                         // linger.
