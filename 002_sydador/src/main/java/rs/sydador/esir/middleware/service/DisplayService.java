@@ -72,9 +72,9 @@ public class DisplayService implements ConfigService.Callback {
     }
 
     /**
-     * Called from both the caller thread and the refresh thread without locking.
+     * Called from both the caller thread and the refresh thread, serialised on this service.
      */
-    public void processEvent(DisplayEvent displayEvent) {
+    public synchronized void processEvent(DisplayEvent displayEvent) {
         if (!initialize()) {
             return;
         }
@@ -114,7 +114,9 @@ public class DisplayService implements ConfigService.Callback {
 
     private void refreshScreen() {
         if (lastEvent != null) {
+            Long welcomeTs = displayWelcomeScreenTs;
             processEvent(lastEvent);
+            displayWelcomeScreenTs = welcomeTs;
         } else {
             displayWelcomeScreen();
         }
@@ -142,12 +144,14 @@ public class DisplayService implements ConfigService.Callback {
                     Thread.sleep(1000);
 
                     // Checked once a second, so timeouts fire up to about a second late.
-                    if (refreshScreenTs != null && System.currentTimeMillis() > refreshScreenTs) {
-                        refreshScreen();
-                    }
+                    synchronized (DisplayService.this) {
+                        if (refreshScreenTs != null && System.currentTimeMillis() > refreshScreenTs) {
+                            refreshScreen();
+                        }
 
-                    if (displayWelcomeScreenTs != null && System.currentTimeMillis() > displayWelcomeScreenTs) {
-                        displayWelcomeScreen();
+                        if (displayWelcomeScreenTs != null && System.currentTimeMillis() > displayWelcomeScreenTs) {
+                            displayWelcomeScreen();
+                        }
                     }
                 }
             } catch (InterruptedException e) {
@@ -165,7 +169,7 @@ public class DisplayService implements ConfigService.Callback {
     }
 
     @Override
-    public void settingsChanged() {
+    public synchronized void settingsChanged() {
         if (!initialize()) {
             return;
         }
@@ -175,7 +179,7 @@ public class DisplayService implements ConfigService.Callback {
     }
 
     @Override
-    public void applicationLocaleChanged() {
+    public synchronized void applicationLocaleChanged() {
         if (lastEvent == null) {
             return;
         }
