@@ -1594,6 +1594,9 @@ public class EFakturaService {
             }
             return result;
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.error("Error while deserializing response: {}", response);
             logger.error("Exception", e);
             throw new EFakturaException("Invalid response format: " + e);
