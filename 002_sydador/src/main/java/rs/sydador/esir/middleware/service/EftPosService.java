@@ -478,9 +478,11 @@ public class EftPosService {
 
         if (data.cardName != null || data.cardNumber != null || data.applicationId != null || data.applicationName != null) {
             printer.setFontSizeLargeBold();
-            // This is entered when any one of four card fields is present, but it calls
-            // cardName.toUpperCase(), so a null cardName throws here.
-            printer.textLine(data.cardName.toUpperCase());
+            // This is entered when any one of four card fields is present, so the card name
+            // line is printed only when cardName exists.
+            if (data.cardName != null) {
+                printer.textLine(data.cardName.toUpperCase());
+            }
             printer.setFontSizeNormal();
 
             printer.keyValueLine(
