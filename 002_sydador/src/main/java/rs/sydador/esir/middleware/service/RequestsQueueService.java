@@ -24,6 +24,7 @@ public class RequestsQueueService {
         private String id;
         private int statusCode;
         private Object response;
+        private boolean done;
         private long ts;
     }
 
@@ -61,7 +62,7 @@ public class RequestsQueueService {
             synchronized (entry) {
                 entry.ts = System.currentTimeMillis();
                 // wait for response
-                while (entry.response == null) {
+                while (!entry.done) {
                     logger.debug("Request {} waiting for response", id);
                     // Wakes at least every 10 seconds to recheck, so a missed notify costs at most
                     // one timeout.
@@ -75,9 +76,10 @@ public class RequestsQueueService {
             entry = new Entry();
             entry.id = id;
             entry.ts = System.currentTimeMillis();
-            // get and put are separate steps, so two first calls racing on the same id can both
-            // see null and both return null.
-            entries.put(id, entry);
+            // putIfAbsent registers atomically; a caller that loses the race waits like a repeat.
+            if (entries.putIfAbsent(id, entry) != null) {
+                return request(id);
+            }
             return null;
         }
     }
@@ -95,8 +97,9 @@ public class RequestsQueueService {
         synchronized (entry) {
             entry.ts = System.currentTimeMillis();
             entry.statusCode = response.getStatus();
-            // A null entity leaves response null, so waiters keep waiting.
+            // A null entity is stored as is; done marks the response as ready.
             entry.response = response.getEntity();
+            entry.done = true;
             // notify waiting threads
             entry.notifyAll();
         }
