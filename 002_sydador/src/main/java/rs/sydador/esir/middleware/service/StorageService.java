@@ -220,8 +220,9 @@ public class StorageService {
         Utils.ensureFolder(getFolderPath(StorageService.IndexScope));
 
         // Steps run in order: invoice file, day summary line, index line, then cash and totals.
-        // Only the invoice file is rolled back on failure, so lines already appended stay in
-        // place.
+        // Only the invoice file is rolled back, and only on a failure before the index line is
+        // written, so lines already appended stay in place.
+        boolean indexed = false;
         try {
             persist(fileId, fileScope, data);
 
@@ -236,6 +237,7 @@ public class StorageService {
                 fos.write(indexLine.getBytes(StandardCharsets.UTF_8));
                 Utils.syncToDisk(fos);
             }
+            indexed = true;
 
             // Only Normal and Advance invoices change cash and financial totals. Proforma, copy
             // and training invoices are stored and indexed only.
@@ -247,10 +249,10 @@ public class StorageService {
             logger.info("Persisting invoice executed in {}ms", System.currentTimeMillis() - startTs);
         } catch (IOException e) {
             logger.error("Exception", e);
-            // The invoice file is deleted so a retry is not skipped by the exists() check above. A
-            // failure during the delete is ignored so that the original exception is the one
-            // rethrown.
-            try { delete(fileId, fileScope); } catch (Exception ignored) {}
+            // Before the index line is written, the invoice file is deleted so a retry is not
+            // skipped by the exists() check above. A failure during the delete is ignored so that
+            // the original exception is the one rethrown.
+            if (!indexed) { try { delete(fileId, fileScope); } catch (Exception ignored) {} }
             throw e;
         }
     }
@@ -558,8 +560,10 @@ public class StorageService {
                 List<String> lines = Utils.readAllLines(summaryFile.getPath());
                 for (String line : lines) {
                     String[] parts = line.split(",");
-                    // A line with fewer than 5 fields throws here. The exception is not an
-                    // IOException, so it is not caught and ends the whole search.
+                    // Only full 5-field lines are read; a truncated line is skipped.
+                    if (parts.length != 5) {
+                        continue;
+                    }
                     String invoiceId = parts[0];
                     String invoiceType = parts[1];
                     String transactionType = parts[2];
@@ -1030,9 +1034,9 @@ public class StorageService {
         try (final FileOutputStream fos = new FileOutputStream(getFilePath(name, scope))) {
             try (DeflaterOutputStream dos = new DeflaterOutputStream(fos)) {
                 dos.write(Utils.toJsonBytes(obj));
-                // Flushing the deflater pushes the compressed bytes into fos before the sync, so
+                // Finishing the deflater pushes all compressed bytes into fos before the sync, so
                 // the sync covers them.
-                dos.flush();
+                dos.finish();
                 Utils.syncToDisk(fos);
             }
         }
