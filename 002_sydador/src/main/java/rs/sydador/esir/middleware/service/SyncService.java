@@ -407,6 +407,16 @@ public class SyncService {
                             }
                             break;
                         case 5: // article delete
+                            // send updates collected so far first, so they cannot follow the delete
+                            if (!articleUpdates.isEmpty()) {
+                                if (!fisService.updateArticles(articleUpdates)) {
+                                    logger.warn("Stop processing queue due to failed updateArticles");
+                                    return false;
+                                }
+                                syncDb.removeFromSyncQueue(articleSyncEntries);
+                                articleUpdates.clear();
+                                articleSyncEntries.clear();
+                            }
                             try {
                                 DeleteArticleResponse syncArticleResponse = fisService.deleteArticle(syncEntry.name);
                                 // An error status or null response still removes the job; only a
@@ -437,6 +447,16 @@ public class SyncService {
                             }
                             break;
                         case 7: // client delete
+                            // send updates collected so far first, so they cannot follow the delete
+                            if (!clientUpdates.isEmpty()) {
+                                if (!fisService.updateClients(clientUpdates)) {
+                                    logger.warn("Stop processing queue due to failed updateClients");
+                                    return false;
+                                }
+                                syncDb.removeFromSyncQueue(clientSyncEntries);
+                                clientUpdates.clear();
+                                clientSyncEntries.clear();
+                            }
                             try {
                                 DeleteClientResponse response = fisService.deleteClient(syncEntry.name);
                                 if (response == null || response.status >= 300)
@@ -462,6 +482,16 @@ public class SyncService {
                             }
                             break;
                         case 9: // category delete
+                            // send updates collected so far first, so they cannot follow the delete
+                            if (!categoryUpdates.isEmpty()) {
+                                if (!fisService.updateCategories(categoryUpdates)) {
+                                    logger.warn("Stop processing queue due to failed updateCategories");
+                                    return false;
+                                }
+                                syncDb.removeFromSyncQueue(categorySyncEntries);
+                                categoryUpdates.clear();
+                                categorySyncEntries.clear();
+                            }
                             try {
                                 DeleteCategoryResponse syncCategoryResponse = fisService.deleteCategory(syncEntry.name);
                                 if (syncCategoryResponse == null || syncCategoryResponse.status >= 300) {
