@@ -342,10 +342,10 @@ public class BackupRestore {
                             logger.info("Preserving {} to {}", src, dst);
 
                             deleteRecursive(dst);
-                            Utils.ensureFolder(dst);
+                            Utils.ensureFolder(new File(dst).getParent());
 
-                            if (!new File(src).renameTo(new File(dst))) {
-                                logger.warn("Error moving folder");
+                            if (!new File(src).renameTo(new File(dst)) && new File(src).exists()) {
+                                throw new IOException("Error moving folder " + src);
                             }
                         }
                     }
@@ -363,7 +363,7 @@ public class BackupRestore {
 
                     logger.info("Moving {} to {}", src, dst);
 
-                    Utils.ensureFolder(dst);
+                    Utils.ensureFolder(new File(dst).getParent());
 
                     if (!new File(src).renameTo(new File(dst))) {
                         logger.warn("Error moving folder");
