@@ -323,6 +323,7 @@ public class Invoices {
                     } else if (taxRateInfo.categoryType == CategoryType.TaxOnNet) {
                         taxAmount = totalAmount
                                 .multiply(taxRateInfo.rate)
+                                .multiply(new BigDecimal(100))
                                 .divide(sumAllTaxOnTotalRatesPlus100, RoundingMode.HALF_UP)
                                 .divide(sumAllTaxOnNetRatesPlus100, RoundingMode.HALF_UP);
                     }
