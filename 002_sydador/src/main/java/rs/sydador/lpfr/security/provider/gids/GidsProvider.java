@@ -19,7 +19,7 @@ public class GidsProvider extends Provider {
                 s("X509"), null));
         // GidsRsaCipher receives the standard name given here, not whichever alias was requested.
         putService(new GidsService(context, this, "Cipher", "RSA/ECB/PKCS1Padding", "rs.sydador.lpfr.security.provider.gids.GidsRsaCipher",
-                s("RSA/None/PKCS1Padding", "RSA/ECB/OAEPPadding"), null));
+                s("RSA/None/PKCS1Padding"), null));
         putService(new GidsService(context, this, "Cipher", "RSA/ECB/NoPadding", "rs.sydador.lpfr.security.provider.gids.GidsRsaCipher",
                 s("RSA/ECB/NoPadding"), null));
         putService(new GidsService(context, this, "KeyStore", "GidsKeyStore", "rs.sydador.lpfr.security.provider.gids.GidsKeyStore", null, null));
