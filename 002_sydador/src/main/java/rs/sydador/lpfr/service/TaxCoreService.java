@@ -465,7 +465,7 @@ public class TaxCoreService implements SecureElementService.Callback {
      * This holds the audit lock across beginAudit and the upload. External lock() users are
      * thereby serialized with the audit.
      */
-    public void startAudit() throws Exception {
+    public synchronized void startAudit() throws Exception {
         lock.lock();
         try {
             logger.info("Audit started");
