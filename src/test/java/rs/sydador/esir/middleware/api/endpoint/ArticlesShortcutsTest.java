@@ -24,7 +24,8 @@ class ArticlesShortcutsTest extends EsirMw {
     }
 
     /**
-     * Shortcuts list with their articles; a taken position is refused; a position is freed.
+     * Shortcuts list with their articles; a taken position is refused; a shortcut is pointed at
+     * another article; a position is freed.
      */
     @Test
     void positionsOfArticles() throws Exception {
@@ -40,6 +41,9 @@ class ArticlesShortcutsTest extends EsirMw {
 
         EsirMw.ok("POST", "/api/articles/shortcuts/" + second + "?properties=quantity", "{\"quantity\":2}");
         assertEquals(2, EsirMw.ok("GET", "/api/articles/shortcuts", null).get(1).get("quantity").asInt());
+        EsirMw.ok("POST", "/api/articles/shortcuts/" + second + "?properties=articleUuid,quantity", "{\"articleUuid\":\"" + kafa + "\",\"quantity\":3}");
+        JsonNode moved = EsirMw.ok("GET", "/api/articles/shortcuts", null).get(1);
+        assertEquals("Kafa 3", moved.get("article").get("name").asText() + " " + moved.get("quantity").asInt());
 
         EsirMw.ok("DELETE", "/api/articles/shortcuts?position=1", null);
         shortcuts = EsirMw.ok("GET", "/api/articles/shortcuts", null);

@@ -39,12 +39,14 @@ class DebugTest extends EsirMw {
     }
 
     /**
-     * Files are listed, read and removed under the root only.
+     * Files are listed, the root's with no path, read and removed under the root only.
      */
     @Test
     void files() throws Exception {
         JsonNode list = EsirMw.ok("GET", "/api/debug/fs/ls?path=data", null);
         assertTrue(list.toString().contains("settings.json"), list.toString());
+        list = EsirMw.ok("GET", "/api/debug/fs/ls", null);
+        assertTrue(list.toString().contains("\"name\":\"data\""), list.toString());
         assertTrue(EsirMw.call("GET", "/api/debug/fs/cat?path=data/settings.json", null).text().contains("webserverAddress"));
         assertEquals(404, EsirMw.call("GET", "/api/debug/fs/cat?path=../../etc/passwd", null).code);
 
@@ -77,7 +79,8 @@ class DebugTest extends EsirMw {
 
     /**
      * A signed invoice renders as a PNG slip and as a PDF, with the receipt texts of its
-     * language; a request without an image format is refused.
+     * language, a slip PDF on pages of the paper size set; a request without an image format is
+     * refused.
      */
     @Test
     void renderReceipt() throws Exception {
@@ -86,6 +89,10 @@ class DebugTest extends EsirMw {
         assertTrue(new String(Base64.getDecoder().decode(png), StandardCharsets.ISO_8859_1).startsWith("\u0089PNG"));
         String pdf = EsirMw.ok("POST", "/api/debug/render-receipt?imageFormat=Pdf&receiptLayout=Invoice", invoice).asText();
         assertTrue(new String(Base64.getDecoder().decode(pdf), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        EsirMw.ok("POST", "/api/settings", "{\"paperWidth\":8,\"paperHeight\":20}");
+        String slip = EsirMw.ok("POST", "/api/debug/render-receipt?imageFormat=Pdf&receiptLayout=Slip", invoice).asText();
+        String slipPdf = new String(Base64.getDecoder().decode(slip), StandardCharsets.ISO_8859_1);
+        assertTrue(slipPdf.contains("/MediaBox[0 0 226.77 566.93]"), "8 x 20 cm in points");
 
         assertEquals(500, EsirMw.call("POST", "/api/debug/render-receipt?receiptLayout=Slip", invoice).code);
     }

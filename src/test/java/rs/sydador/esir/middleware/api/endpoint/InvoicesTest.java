@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -14,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -217,7 +219,8 @@ class InvoicesTest {
 
     /**
      * The LPFR-API and SkiData variants: the SkiData percentage label becomes the tax label, and
-     * a retry with the same referenceId gets the first answer instead of a second invoice. An
+     * a retry with the same referenceId gets the first answer instead of a second invoice, a
+     * refused one too. An
      * invoice with an e-mail address reaches the backend's mail folder with its receipt attached;
      * one with an address the backend refuses is signed and stored all the same: the error
      * carries the invoice.
@@ -239,6 +242,12 @@ class InvoicesTest {
         assertEquals("Ђ 5.0000 Success", ski.taxItems.get(0).label + " " + ski.taxItems.get(0).amount + " " + ski.messages);
         String[] retry = Programs.post(BASE_URL + "/api/v3/skidata/invoices", skiData);
         assertEquals("200 " + ski.invoiceNumber, retry[0] + " " + MAPPER.readTree(retry[1]).get("invoiceNumber").asText());
+        String unknownLabel = skiData.replace("ski-1", "ski-2").replace("20%", "Ж");
+        Programs.post(BASE_URL + "/api/v3/skidata/invoices", unknownLabel);
+        WebApplicationException failed = assertThrows(WebApplicationException.class,
+                () -> behindCheck("createSkiData", Utils.fromJson(unknownLabel, SkiDataInvoiceRequest.class), null));
+        String[] failedRetry = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> Programs.post(BASE_URL + "/api/v3/skidata/invoices", unknownLabel));
+        assertEquals(String.valueOf(failed.getResponse().getStatus()), failedRetry[0], failedRetry[1]);
 
         InvoicePrintRequest mailed = simple("Normal", "Sale", "Ђ", 20, 20);
         mailed.email = "kupac@primer.example";

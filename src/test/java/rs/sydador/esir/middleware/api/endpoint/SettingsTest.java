@@ -17,16 +17,19 @@ class SettingsTest extends EsirMw {
 
     /**
      * Changed settings are answered, saved to settings.json and applied: the application
-     * language switches the bundles the tray and dialogs read.
+     * language switches the bundles the tray and dialogs read. A field is taken on its own, with
+     * no other of its group.
      */
     @Test
     void changesAreSavedAndApplied() throws Exception {
-        EsirMw.ok("POST", "/api/settings", "{\"posName\":\"Kasa 1\",\"pinLength\":6,\"applicationLanguage\":\"sr-Latn-RS\",\"enableWebUi\":true}");
+        EsirMw.ok("POST", "/api/settings", "{\"posName\":\"Kasa 1\",\"pinLength\":6,\"applicationLanguage\":\"sr-Latn-RS\",\"enableWebUi\":true,"
+                + "\"eFakturaTest\":true,\"eFakturaCompanyAddress\":\"Ulica 1\"}");
 
         JsonNode settings = EsirMw.ok("GET", "/api/settings", null);
         assertEquals("Kasa 1", settings.get("posName").asText());
         assertEquals(6, settings.get("pinLength").asInt());
         assertTrue(settings.get("enableWebUi").asBoolean());
+        assertEquals("true Ulica 1", settings.get("eFakturaTest").asText() + " " + settings.get("eFakturaCompanyAddress").asText());
         JsonNode saved = EsirMw.MAPPER.readTree(root.resolve("data").resolve("settings.json").toFile());
         assertEquals("Kasa 1", saved.get("posName").asText());
         assertEquals("sr-Latn-RS", saved.get("applicationLanguage").asText());
