@@ -340,9 +340,9 @@ public class GidsCardService implements SmartCardService.Callback {
             bb.get(buf);
             String filename = new String(buf).trim();
             bb.getShort();
-            int dataObjectIdentifier = (int) (bb.get() & 0xff | (bb.get() & 0xff) << 8);
+            int dataObjectIdentifier = bb.get() & 0xff | (bb.get() & 0xff) << 8;
             bb.getShort();
-            int fileIdentifier = (int) (bb.get() & 0xff | (bb.get() & 0xff) << 8);
+            int fileIdentifier = bb.get() & 0xff | (bb.get() & 0xff) << 8;
             bb.getShort();
 
             // Entries are keyed as "directory/filename", the same form as ContainerMapFilePath and
@@ -371,8 +371,8 @@ public class GidsCardService implements SmartCardService.Callback {
         containerMapFile.guid = new String(buf, StandardCharsets.UTF_16LE).trim();
         containerMapFile.flags = bb.get();
         bb.get();
-        containerMapFile.signatureKeySizeBits = (int) (bb.get() & 0xff | (bb.get() & 0xff) << 8);
-        containerMapFile.keyExchangeKeySizeBits = (int) (bb.get() & 0xff | (bb.get() & 0xff) << 8);
+        containerMapFile.signatureKeySizeBits = bb.get() & 0xff | (bb.get() & 0xff) << 8;
+        containerMapFile.keyExchangeKeySizeBits = bb.get() & 0xff | (bb.get() & 0xff) << 8;
 
         logger.debug("Container map file content:");
         logger.debug("  Guid: {}", containerMapFile.guid);

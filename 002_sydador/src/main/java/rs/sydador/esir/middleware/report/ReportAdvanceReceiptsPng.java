@@ -34,7 +34,7 @@ public class ReportAdvanceReceiptsPng extends ReportPng {
 
     @Override
     public String getReportName() {
-        ReportAdvanceReceiptsRequest reportAdvanceReceiptsRequest = (ReportAdvanceReceiptsRequest)reportRequest;
+        ReportAdvanceReceiptsRequest reportAdvanceReceiptsRequest = reportRequest;
 
         return rb.getString(reportAdvanceReceiptsRequest.status == ReportAdvanceReceiptsRequest.Status.Open
                 ? "REPORT_ADVANCE_RECEIPTS_OPEN"
@@ -43,7 +43,7 @@ public class ReportAdvanceReceiptsPng extends ReportPng {
 
     @Override
     public String getReportNameLatin() {
-        ReportAdvanceReceiptsRequest reportAdvanceReceiptsRequest = (ReportAdvanceReceiptsRequest)reportRequest;
+        ReportAdvanceReceiptsRequest reportAdvanceReceiptsRequest = reportRequest;
 
         return rbLatin.getString(reportAdvanceReceiptsRequest.status == ReportAdvanceReceiptsRequest.Status.Open
                 ? "REPORT_ADVANCE_RECEIPTS_OPEN"
@@ -52,7 +52,7 @@ public class ReportAdvanceReceiptsPng extends ReportPng {
 
     @Override
     public String generate() throws IOException, PrinterException {
-        ReportAdvanceReceiptsRequest reportAdvanceReceiptsRequest = (ReportAdvanceReceiptsRequest)reportRequest;
+        ReportAdvanceReceiptsRequest reportAdvanceReceiptsRequest = reportRequest;
 
         logger.info("Analyzing invoices");
 
