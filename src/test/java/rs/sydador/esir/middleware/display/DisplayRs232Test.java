@@ -21,7 +21,7 @@ import rs.sydador.esir.middleware.model.pos.DisplayEvent;
 import standin.devices.DisplayStandIn;
 
 /**
- * The customer display job on the display stand-in (2 x 20, ASCII) linked at /dev/ttyEsirDisplay.
+ * The customer display, on the display stand-in (2 x 20, ASCII) linked at /dev/ttyEsirDisplay.
  * The backend grants no extra feature, so DisplayRs232 writes nothing; behind that check, the
  * screens DisplayRs232Base renders go out through DisplayRs232's port code.
  */

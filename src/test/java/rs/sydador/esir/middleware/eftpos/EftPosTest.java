@@ -19,7 +19,7 @@ import rs.sydador.esir.middleware.service.EftPosService;
 import standin.devices.EftPosStandIn;
 
 /**
- * The EFT POS job on the Payten terminal stand-in linked at /dev/ttyEsirEftPos. The backend grants
+ * The EFT POS terminal, on the Payten terminal stand-in linked at /dev/ttyEsirEftPos. The backend grants
  * no payment terminal feature, so the /api/eftpos routes refuse; behind that check, the test
  * calls EftPosService as those routes and invoices do.
  */

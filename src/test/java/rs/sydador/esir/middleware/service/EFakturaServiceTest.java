@@ -49,7 +49,7 @@ import standin.sef.SefServer;
 
 /**
  * E-invoicing against the SEF stand-in. The backend grants no licence, so every /api/efaktura
- * route refuses; the jobs are run through the EFakturaService methods those routes call, with
+ * route refuses; the work is run through the EFakturaService methods those routes call, with
  * settings.json pointing eFakturaUrl and eFakturaApiKey at the stand-in and fisUrl at the vendor
  * backend's stand-in, which mails the invoices. The purchase invoices are the three the stand-in
  * ships, sent to the first company of its register.

@@ -35,7 +35,7 @@ import rs.sydador.esir.middleware.system.Utils;
 import standin.backend.BackendServer;
 
 /**
- * The middleware's jobs that go through the vendor backend, started as README says with fisUrl at
+ * The middleware's work that goes through the vendor backend, started as README says with fisUrl at
  * the backend stand-in and its backup credentials at Azurite (the one .ci/run starts, else one
  * started here). The backend grants no licence, so the gated NBS search is tried behind its check.
  */
