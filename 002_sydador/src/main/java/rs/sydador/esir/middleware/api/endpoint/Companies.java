@@ -134,9 +134,9 @@ public class Companies {
                 sefCompanyFilter.taxId = nbsCompany.taxId;
                 sefCompanyFilter.registrationId = nbsCompany.registrationId;
                 try {
-                    List<SefCompany> sefCompanies2 = context.eFakturaService.searchCompanies(sefCompanyFilter);
-                    if (sefCompanies2 != null && !sefCompanies2.isEmpty())
-                        sefCompany = sefCompanies2.get(0);
+                    List<SefCompany> sefCompaniesByIds = context.eFakturaService.searchCompanies(sefCompanyFilter);
+                    if (sefCompaniesByIds != null && !sefCompaniesByIds.isEmpty())
+                        sefCompany = sefCompaniesByIds.get(0);
                 } catch (Exception ex) {
                     logger.warn("Exception", ex);
                 }
@@ -160,9 +160,9 @@ public class Companies {
                 sefCompanyFilter.taxId = nbsCompanyAccount.taxId;
                 sefCompanyFilter.registrationId = nbsCompanyAccount.registrationId;
                 try {
-                    List<SefCompany> sefCompanies2 = context.eFakturaService.searchCompanies(sefCompanyFilter);
-                    if (sefCompanies2 != null && !sefCompanies2.isEmpty())
-                        sefCompany = sefCompanies2.get(0);
+                    List<SefCompany> sefCompaniesByIds = context.eFakturaService.searchCompanies(sefCompanyFilter);
+                    if (sefCompaniesByIds != null && !sefCompaniesByIds.isEmpty())
+                        sefCompany = sefCompaniesByIds.get(0);
                 } catch (Exception ex) {
                     logger.warn("Exception", ex);
                 }
