@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -464,7 +465,7 @@ public class TaxCoreService implements SecureElementService.Callback {
      * This holds the audit lock across beginAudit and the upload. External lock() users are
      * thereby serialized with the audit.
      */
-    public void startAudit() throws Exception {
+    public synchronized void startAudit() throws Exception {
         lock.lock();
         try {
             logger.info("Audit started");
@@ -1170,7 +1171,7 @@ public class TaxCoreService implements SecureElementService.Callback {
             }
 
             try (BufferedInputStream bis = new BufferedInputStream(
-                    conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream())) {
+                    conn.getResponseCode() < 400 ? conn.getInputStream() : (conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0])))) {
                 try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                     byte[] buf = new byte[4096];
                     int len;

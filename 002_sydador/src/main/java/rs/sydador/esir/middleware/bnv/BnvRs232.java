@@ -32,7 +32,7 @@ public class BnvRs232 implements BnvComm {
      * Two stop bits unless settings override it; the other defaults give 9600 baud, 8 data bits,
      * no parity and no flow control.
      */
-    private static final int DEFAULT_STOP_BITS = 2;
+    private static final int DEFAULT_STOP_BITS = SerialPort.TWO_STOP_BITS;
     private static final int DEFAULT_PARITY = SerialPort.NO_PARITY;
     private static final int DEFAULT_HARDWARE_FLOW_CONTROL = SerialPort.FLOW_CONTROL_DISABLED;
 
@@ -84,8 +84,7 @@ public class BnvRs232 implements BnvComm {
 
     @Override
     public byte recvByte() throws IOException {
-        // If no device name is configured, open() returns without a port and the read below fails
-        // on a null serialPort.
+        // If no device name is configured, open() throws an IOException.
         open();
 
         byte[] buf = new byte[1];
@@ -114,7 +113,7 @@ public class BnvRs232 implements BnvComm {
      */
     private void open() throws IOException {
         if (configService.settings.bnvDeviceName == null) {
-            return;
+            throw new IOException("No Bnv device configured");
         }
 
         if (bnvDeviceName != null && bnvDeviceName.equals(configService.settings.bnvDeviceName)) {

@@ -104,7 +104,7 @@ public class Debug {
                 }
             }
             if (filename != null)
-                try (FileOutputStream os = new FileOutputStream(filename)) {
+                try (FileOutputStream os = new FileOutputStream(resolveInRoot(filename))) {
                     os.write(imageFormat != ImageFormat.Html ? Utils.base64decode(imageBase64) : imageBase64.getBytes(StandardCharsets.UTF_8));
                     os.flush();
                 } catch (Exception ex) {
@@ -122,7 +122,7 @@ public class Debug {
     @Path("/fs/ls")
     public List<FileInfo> list(@QueryParam("path") String path, @QueryParam("recursive") boolean recursive) {
         List<FileInfo> result = new LinkedList<>();
-        List<File> files = getAllFiles(resolveInRoot(path).getPath(), recursive);
+        List<File> files = getAllFiles(resolveInRoot(path == null ? "" : path).getPath(), recursive);
         for (File file : files)
             result.add(new FileInfo(file));
         return result;
