@@ -96,6 +96,8 @@ class InvoicesSigningTest {
         ObjectNode refundRequest = (ObjectNode) MAPPER.readTree(SALE);
         refundRequest.put("transactionType", "Refund").put("referentDocumentNumber", sale.invoiceNumber)
                 .put("referentDocumentDT", MAPPER.valueToTree(sale).get("sdcDateTime").asText());
+        // a sign response in the request is not the card's: the refund is still signed by the card
+        refundRequest.put("signInvoiceResponse", "00");
         InvoiceResponse refund = sign(context, refundRequest.toString(), "refund1");
 
         InvoiceResponse[] responses = {sale, refund};

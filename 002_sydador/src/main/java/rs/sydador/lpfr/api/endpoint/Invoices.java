@@ -201,7 +201,8 @@ public class Invoices {
                 invoiceResponse.mrc = context.deviceService.getMrc();
                 invoiceResponse.messages = context.configService.getResourceBundle().getString("USPESNO");
 
-                // A pre-signed response supplied by the caller is reused instead of signing again
+                // A pre-signed response kept on the request is reused instead of signing again; requests
+                // over HTTP cannot carry one
                 SignInvoiceResponse signInvoiceResponse =  invoiceRequest.signInvoiceResponse == null ?
                         context.secureElementService.signInvoice(signInvoiceRequest) :
                         context.secureElementService.unserializeSignInvoiceResponse(Utils.hexStringToByteArray(invoiceRequest.signInvoiceResponse));

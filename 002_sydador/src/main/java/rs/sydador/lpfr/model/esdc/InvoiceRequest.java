@@ -3,7 +3,6 @@ package rs.sydador.lpfr.model.esdc;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.math.BigDecimal;
@@ -48,10 +47,10 @@ public class InvoiceRequest {
 
     /**
      * Hex encoded sign invoice response of the secure element. When present, it is used instead of
-     * signing the invoice again. It is read from requests only and never written out, so it does
-     * not end up in audit packages.
+     * signing the invoice again. It is neither read from requests, so a caller cannot supply
+     * signature, counters or amount, nor written out, so it does not end up in audit packages.
      */
-    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
+    @JsonIgnore
     public String signInvoiceResponse;
 
     @JsonIgnoreProperties(ignoreUnknown = true)
