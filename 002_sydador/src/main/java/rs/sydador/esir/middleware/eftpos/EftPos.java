@@ -79,9 +79,18 @@ public abstract class EftPos {
     }
 
     /**
-     * Bypasses any pushed-back byte, so a byte left by lookupByte stays pending and is read later.
+     * A byte left by lookupByte comes first, so the block keeps the order of the bytes received.
      */
     public byte[] readBytes(int len) throws EftPosException {
+        if (hasLastByte && len > 0) {
+            byte[] buf = new byte[len];
+            buf[0] = readByte();
+            if (len > 1) {
+                System.arraycopy(readBytes(len - 1), 0, buf, 1, len - 1);
+            }
+            return buf;
+        }
+
         byte[] buf = read(len);
         for (byte b : buf) {
             lrc ^= b;
