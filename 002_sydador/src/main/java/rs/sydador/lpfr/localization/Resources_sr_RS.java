@@ -141,6 +141,7 @@ public class Resources_sr_RS extends ListResourceBundle {
 			{ "STATUS_PAGE", "Detaljne informacije" },
 			
 			// Local audit
+			{ "SVI_RACUNI_ISCITANI", "svi računi su iščitani" },
 			{ "IZNOS_ZA_ISCITAVANJE", "za iščitavanje" },
 		
 		};
