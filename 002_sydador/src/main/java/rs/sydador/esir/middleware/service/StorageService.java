@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -346,8 +349,9 @@ public class StorageService {
     }
 
     /**
-     * Returns an empty summary when the file cannot be parsed; the bad file is left unchanged on
-     * disk. A missing file is created empty right away.
+     * Returns an empty summary when the file cannot be parsed; the bad file is first copied to
+     * the same name with ".bad" added, since the next update writes the summary over it. A
+     * missing file is created empty right away.
      */
     private Summary retrieveSummaryForDate(String summaryFileName, Date date) throws IOException {
         logger.debug("Retrieving summary file {}", summaryFileName);
@@ -363,6 +367,7 @@ public class StorageService {
                 }
             } catch (Exception e) {
                 logger.error("Exception while deserializing summary file: {}", e.toString());
+                Files.copy(summaryFile.toPath(), Paths.get(summaryFileName + ".bad"), StandardCopyOption.REPLACE_EXISTING);
             }
         } else {
             logger.debug("Summary file {} does not exist, creating new file", summaryFileName);

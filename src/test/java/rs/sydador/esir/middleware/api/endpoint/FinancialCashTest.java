@@ -2,6 +2,8 @@ package rs.sydador.esir.middleware.api.endpoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.OffsetDateTime;
 
 import org.junit.jupiter.api.Test;
@@ -37,5 +39,12 @@ class FinancialCashTest extends EsirMw {
         assertEquals(0, summary.get("total").asInt());
         assertEquals(950, summary.get("totalCash").asInt(), "a reset keeps the cash");
         assertEquals(0, summary.get("totalByArticle").size());
+
+        // an unreadable summary is kept aside before the next invoice writes a new one over it
+        Path summaryFile = Path.of(context.dataFolder, "financial", "summary");
+        Files.writeString(summaryFile, "{\"total\":250,");
+        context.storageService.persistInvoice(Utils.fromJson(EsirMw.signedInvoice("ABCD1234-ABCD1234-2", 2,
+                OffsetDateTime.now().toString(), "Kafa", "Ana", "250"), InvoicePrintRequest.class));
+        assertEquals("{\"total\":250,", Files.readString(Path.of(summaryFile + ".bad")));
     }
 }
